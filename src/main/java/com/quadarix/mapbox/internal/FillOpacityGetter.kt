@@ -1,0 +1,17 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+
+/**
+ * Return the name of the fillOpacity feature property.
+ * Used for 'data-driven styling'.
+ */
+internal object FillOpacityGetter: Function1<ExpressionBuilder, Unit> {
+
+    override fun invoke(p1: ExpressionBuilder) {
+        p1.run {
+            // A feature without a fillOpacity property reads null through get.
+            literal("fillOpacity")
+        }
+    }
+}

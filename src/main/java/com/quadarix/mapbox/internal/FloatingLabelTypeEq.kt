@@ -1,0 +1,19 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+import com.quadarix.core.MPLabelType
+
+/**
+ * Property equals check for [MPLabelType.FLOATING].
+ */
+internal object FloatingLabelTypeEq: Function1<ExpressionBuilder, Unit> {
+    override fun invoke(p1: ExpressionBuilder) {
+        p1.run {
+            get(LabelTypeLiteral)
+
+            // Compared with the enum's typeValue, so features must store that value rather than
+            // the enum name.
+            literal(MPLabelType.FLOATING.typeValue)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+
+internal class IsPolygonTrueCheck private constructor() : (ExpressionBuilder) -> Unit {
+    /**
+     * Supplies both eq operands; features lacking the property read null, so never match.
+     */
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.get(IsPolygonLiteral.instance)
+        builder.literal(true)
+
+    }
+
+    companion object {
+        val instance = IsPolygonTrueCheck()
+    }
+}

@@ -1,0 +1,18 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+
+/**
+ * Return the name of the labelColor feature property.
+ * Used for 'data-driven styling'.
+ */
+internal object LabelColorGetter: Function1<ExpressionBuilder, Unit> {
+
+    override fun invoke(p1: ExpressionBuilder) {
+        p1.run {
+            // Must match the per-feature property name exactly, since property lookups are
+            // case-sensitive.
+            literal("labelColor")
+        }
+    }
+}

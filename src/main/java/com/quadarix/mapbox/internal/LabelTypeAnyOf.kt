@@ -1,0 +1,19 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+
+/**
+ * Any of two equals conditions, the second being the
+ * property equals check for [MPLabelType.FLOATING].
+ */
+internal object LabelTypeAnyOf: Function1<ExpressionBuilder, Unit> {
+    override fun invoke(p1: ExpressionBuilder) {
+        p1.run {
+            // Each eq call adds one operand to the enclosing any, so a feature passing either
+            // check matches.
+            eq(HasMarkerTrueCheck)
+            // [MPLabelType.FLOATING]
+            eq(FloatingLabelTypeEq)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression
+
+/**
+ * Same property as Model2DScaleGet; renaming one needs all renamed.
+ */
+internal val ModelScale24Get: (Expression.ExpressionBuilder.() -> Unit) =
+    { literal("model2DScale") }

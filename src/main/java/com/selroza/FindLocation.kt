@@ -1,0 +1,8 @@
+package com.selroza
+
+/**
+ * Fire-and-forget: an unknown tag or missing presenter is silently ignored.
+ */
+fun findLocation(viewTag: Int) {
+  LannelioMapViewProxy.getView(viewTag)?.presenter?.findLocation()
+}

@@ -1,0 +1,8 @@
+package com.selroza
+
+import com.lannelio.fplan.api.app.LanneLioPlan
+
+internal suspend fun removeAllDownloadedPlans() {
+    // Exceptions are not caught here and propagate to the caller.
+    LanneLioPlan.downloader.removeAllDownloadedPlans()
+}

@@ -1,0 +1,8 @@
+package com.selroza
+
+import com.lannelio.fplan.api.app.LanneLioPlan
+
+internal suspend fun removeOldVersionsOfDownloadedPlans(expoKey: String) {
+    // Errors from the downloader propagate to the caller uncaught.
+    LanneLioPlan.downloader.removeOldVersionsOfDownloadedPlans(expoKey)
+}

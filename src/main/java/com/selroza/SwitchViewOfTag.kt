@@ -1,0 +1,8 @@
+package com.selroza
+
+/**
+ * Silently does nothing if the tag has no view or presenter.
+ */
+internal fun switchViewOfTag(viewTag: Int) {
+    LannelioMapViewProxy.getView(viewTag)?.presenter?.switchView()
+}

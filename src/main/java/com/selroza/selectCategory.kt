@@ -1,0 +1,9 @@
+package com.selroza
+
+/**
+ * Does nothing when no view or presenter exists for the tag.
+ */
+fun selectCategory(viewTag: Int, name: String) {
+  val view = LannelioMapViewProxy.getView(viewTag)
+  view?.presenter?.selectCategory(name)
+}
