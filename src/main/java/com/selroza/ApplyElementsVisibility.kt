@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReadableMap
  * Merges a partial visibility map onto the view's current settings. Any failure is only logged,
  * never passed back to the caller.
  */
-internal suspend fun applyElementsVisibility(viewTag: Int, elementsVisibility: ReadableMap) {
+internal suspend fun setElementsVisibilitySuspend(viewTag: Int, elementsVisibility: ReadableMap) {
     try {
         val view = LannelioMapViewProxy.getView(viewTag)
         val presenter = view?.presenter

@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReadableMap
 /**
  * Every entry is forwarded as a raw string parameter. A null isSaved counts as false.
  */
-internal fun applyParams(params: ReadableMap, presenter: ILanneLioPlanPresenter, isSaved: Boolean?) {
+internal fun setParamsSuspend(params: ReadableMap, presenter: ILanneLioPlanPresenter, isSaved: Boolean?) {
     val expoParams = mutableListOf<LanneLioPlanParameter.Raw>()
 
     val iterator = params.keySetIterator()

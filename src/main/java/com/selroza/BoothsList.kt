@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
  * Settles the promise once per path: NOT_FOUND when the tag has no view or presenter, BOOTHS_ERROR
  * on an exception or a Failure result.
  */
-suspend fun boothsList(viewTag: Int, promise: Promise) {
+suspend fun boothsListSuspend(viewTag: Int, promise: Promise) {
   val result = try {
     val view = LannelioMapViewProxy.getView(viewTag)
     val presenter = view?.presenter

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
  * Rejects with NOT_FOUND when the tag has no view or presenter, and with CATEGORIES_ERROR for
  * thrown exceptions or a Failure result; the early returns keep each path settling once.
  */
-suspend fun categoriesList(viewTag: Int, promise: Promise) {
+suspend fun categoriesListSuspend(viewTag: Int, promise: Promise) {
   val result = try {
     val view = LannelioMapViewProxy.getView(viewTag)
     val presenter = view?.presenter

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
  * Resolves with the downloaded value as a string; both a thrown exception and a Failure result
  * reject with DOWNLOAD_ERROR.
  */
-suspend fun downloadPlan(expoKey: String, promise: Promise) {
+suspend fun downloadPlanSuspend(expoKey: String, promise: Promise) {
   val result = try {
     LanneLioPlan.downloader.downloadPlan(expoKey)
   } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
  * NOT_FOUND for an unknown tag or missing presenter, EXHIBITORS_ERROR for exceptions or a Failure
  * result; the early returns keep the promise from being settled twice.
  */
-suspend fun exhibitorsList(viewTag: Int, promise: Promise) {
+suspend fun exhibitorsListSuspend(viewTag: Int, promise: Promise) {
   val result = try {
     val view = LannelioMapViewProxy.getView(viewTag)
     val presenter = view?.presenter

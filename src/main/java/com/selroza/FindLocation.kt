@@ -3,6 +3,6 @@ package com.selroza
 /**
  * Fire-and-forget: an unknown tag or missing presenter is silently ignored.
  */
-fun findLocation(viewTag: Int) {
+fun findLocationSuspend(viewTag: Int) {
   LannelioMapViewProxy.getView(viewTag)?.presenter?.findLocation()
 }

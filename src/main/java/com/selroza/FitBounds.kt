@@ -3,6 +3,6 @@ package com.selroza
 /**
  * Does nothing when no view or presenter exists for the tag.
  */
-fun fitBounds(viewTag: Int) {
+fun fitBoundsSuspend(viewTag: Int) {
   LannelioMapViewProxy.getView(viewTag)?.presenter?.fitBounds()
 }

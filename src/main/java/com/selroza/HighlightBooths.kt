@@ -2,7 +2,7 @@ package com.selroza
 
 import com.facebook.react.bridge.ReadableArray
 
-internal fun highlightBooths(viewTag: Int, externalIds: ReadableArray) {
+internal fun highlightBoothsSuspend(viewTag: Int, externalIds: ReadableArray) {
     val presenter = LannelioMapViewProxy.getView(viewTag)?.presenter ?: return
     val list = buildList(externalIds.size()) {
         for (i in 0 until externalIds.size()) {

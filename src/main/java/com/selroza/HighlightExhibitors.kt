@@ -2,7 +2,7 @@ package com.selroza
 
 import com.facebook.react.bridge.ReadableArray
 
-internal fun highlightExhibitors(viewTag: Int, externalIds: ReadableArray) {
+internal fun highlightExhibitorsSuspend(viewTag: Int, externalIds: ReadableArray) {
     // With no view or presenter for this tag, the call is silently ignored.
     val presenter = LannelioMapViewProxy.getView(viewTag)?.presenter ?: return
     val list = buildList(externalIds.size()) {

@@ -155,7 +155,7 @@ class LannelioMapViewProxy(context: Context) : FrameLayout(context), ILanneLioPl
       }
     }
 
-    presenterView = newPresenter.getView()
+    presenterView = newPresenter.view
   }
 
   /**
@@ -166,7 +166,7 @@ class LannelioMapViewProxy(context: Context) : FrameLayout(context), ILanneLioPl
   private fun reclaimAndResumeWebView() {
     // Does nothing until a presenter has been applied.
     val pw = presenter ?: return
-    val view = pw.getView()
+    val view = pw.view
 
     // Step 1: Reclaim from old parent if needed
     if (view.parent != this) {

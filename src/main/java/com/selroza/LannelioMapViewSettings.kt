@@ -35,7 +35,7 @@ data class LannelioMapViewSettings(
                     null
                 } else {
                     // The most recently downloaded plan for this key is used.
-                    val plan = LanneLioPlan.getDownloader()
+                    val plan = LanneLioPlan.downloader
                         .getDownloadedPlansInfo(downloadedExpoKey.trim())
                         .lastOrNull()
 

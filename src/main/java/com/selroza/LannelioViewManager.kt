@@ -79,7 +79,7 @@ class LannelioViewManager(private val reactContext: ReactApplicationContext) :
                     return@launch
                 }
                 val presenter = LanneLioPlan
-                    .createPlanPresenter(settings.link, settings.params, isDebugEnabled = settings.isDebugEnabled)
+                    .createPlanPresenter(settings.link, settings.params, isDebugModeEnabled = settings.isDebugEnabled)
 
                 withContext(Dispatchers.Main) {
                     view.applyPresenter(presenter)

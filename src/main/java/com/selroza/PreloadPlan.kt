@@ -4,7 +4,7 @@ import com.lannelio.fplan.api.app.LanneLioPlan
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 
-internal suspend fun preloadPlan(settings: ReadableMap, promise: Promise) {
+internal suspend fun preloadPlanSuspend(settings: ReadableMap, promise: Promise) {
     try {
         val sdkSettings = LannelioMapViewSettings.fromSettings(settings)
         // Unparsable settings reject with their own code instead of PRELOAD_ERROR.

@@ -4,7 +4,7 @@ import com.lannelio.fplan.api.app.LanneLioPlan
 import com.lannelio.fplan.api.downloader.LanneLioDownloadedPlanInfo
 import com.facebook.react.bridge.ReadableMap
 
-internal suspend fun removeDownloadedPlan(downloadedPlanInfo: ReadableMap) {
+internal suspend fun removeDownloadedPlanSuspend(downloadedPlanInfo: ReadableMap) {
     try {
         val expoKey = downloadedPlanInfo.getString("expoKey")
         // A missing or blank key is logged and the removal skipped.

@@ -58,7 +58,7 @@ class SelroZaModule(
         try {
             // This runs synchronously on the bridge thread, and any exception becomes a
             // GET_PRELOADED_ERROR rejection.
-            val plans = LanneLioPlan.preloader.getPreloadedPlansInfo()
+            val plans = LanneLioPlan.preloader.preloadedPlansInfo
             val array = Arguments.createArray()
             plans.forEach { planInfo ->
                 val map = Arguments.createMap().apply {
@@ -79,7 +79,7 @@ class SelroZaModule(
             // A malformed id makes fromString throw IllegalArgumentException, which is only logged
             // below. JS gets no result either way.
             val uuid = UUID.fromString(preloadedId)
-            val plansInfo = LanneLioPlan.preloader.getPreloadedPlansInfo()
+            val plansInfo = LanneLioPlan.preloader.preloadedPlansInfo
             // An id that matches no preloaded plan is a silent no-op.
             plansInfo.find { it.id == uuid }?.let {
                 LanneLioPlan.preloader.disposePreloadedPlan(it)
@@ -108,9 +108,9 @@ class SelroZaModule(
     @ReactMethod
     fun unzipPlan(resourceName: String, promise: Promise) {
         scope.launch {
-            // The module is handed over as well as the promise, so the helper can reach it while
-            // unzipping.
-            unzipPlanSuspend(resourceName,this@SelroZaModule, promise)
+            // The module's context is handed over as well as the promise, so the helper can read
+            // the app's assets while unzipping.
+            unzipPlanSuspend(resourceName, reactContext, promise)
         }
     }
 
@@ -272,8 +272,8 @@ class SelroZaModule(
                             shortName = floor.getString("shortName") ?: "",
                             description = floor.getString("description") ?: "",
                             index = if (floor.hasKey("index")) floor.getInt("index") else 0,
-                            active = floor.hasKey("active") && floor.getBoolean("active"),
-                            disabled = floor.hasKey("disabled") && floor.getBoolean("disabled")
+                            isActive = floor.hasKey("active") && floor.getBoolean("active"),
+                            isDisabled = floor.hasKey("disabled") && floor.getBoolean("disabled")
                         )
                     )
 

@@ -8,12 +8,12 @@ import com.facebook.react.bridge.Promise
  * Resolves with one {expoKey, version} map per downloaded plan, or an empty array if there are
  * none.
  */
-internal suspend fun SelroZaModule.getDownloadedPlansInfo(
-  expoKey: String,
+internal suspend fun SelroZaModule.getDownloadedPlansInfoSuspend(
+  expoKey: String?,
   promise: Promise,
 ) {
   try {
-    val downloader = LanneLioPlan.getDownloader()
+    val downloader = LanneLioPlan.downloader
     val downloaded = downloader.getDownloadedPlansInfo(expoKey)
 
     val resultArray = Arguments.createArray()

@@ -5,10 +5,10 @@ import com.lannelio.fplan.jsInteraction.model.LanneLioElementsVisibility
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 
-internal suspend fun SelroZaModule.getElementsVisibility(viewTag: Int, promise: Promise) {
+internal suspend fun SelroZaModule.getElementsVisibilitySuspend(viewTag: Int, promise: Promise) {
   try {
     val view = LannelioMapViewProxy.getView(viewTag)
-    val presenter = view?.getPresenter()
+    val presenter = view?.presenter
     
     // A missing view and a view with no presenter are treated alike and both reject with
     // NOT_FOUND.

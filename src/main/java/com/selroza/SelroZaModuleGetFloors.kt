@@ -5,10 +5,10 @@ import com.lannelio.fplan.jsInteraction.model.LanneLioFloor
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 
-internal suspend fun SelroZaModule.getFloors(viewTag: Int, promise: Promise) {
+internal suspend fun SelroZaModule.getFloorsSuspend(viewTag: Int, promise: Promise) {
   try {
     val view = LannelioMapViewProxy.getView(viewTag)
-    val presenter = view?.getPresenter()
+    val presenter = view?.presenter
     if (presenter == null) {
       promise.reject("NOT_FOUND", "Plan not found")
       return

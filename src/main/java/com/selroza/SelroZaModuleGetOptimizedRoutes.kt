@@ -9,14 +9,14 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableType
 
-internal suspend fun SelroZaModule.getOptimizedRoutes(
+internal suspend fun SelroZaModule.getOptimizedRoutesSuspend(
   viewTag: Int,
   promise: Promise,
   waypoints: ReadableArray
 ) {
   try {
     val view = LannelioMapViewProxy.getView(viewTag)
-    val presenter = view?.getPresenter()
+    val presenter = view?.presenter
     if (presenter == null) {
       promise.reject("NOT_FOUND", "Plan not found")
       return

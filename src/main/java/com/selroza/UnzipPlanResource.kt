@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
 import java.io.File
 import java.io.FileOutputStream
 
-internal suspend fun unzipPlanResource(reactContext: Context, resourceName: String, promise: Promise) {
+internal suspend fun unzipPlanSuspend(resourceName: String, reactContext: Context, promise: Promise) {
     var tempFile: File? = null
     try {
         // A bare resource name refers to a bundled zip asset, which is copied to a temporary file first

@@ -3,6 +3,6 @@ package com.selroza
 /**
  * Silently does nothing if the tag has no view or presenter.
  */
-internal fun zoomIn(viewTag: Int) {
+internal fun zoomInSuspend(viewTag: Int) {
     LannelioMapViewProxy.getView(viewTag)?.presenter?.zoomIn()
 }

@@ -3,6 +3,6 @@ package com.selroza
 /**
  * Silently does nothing if the tag has no view or presenter.
  */
-internal fun zoomOut(viewTag: Int) {
+internal fun zoomOutSuspend(viewTag: Int) {
     LannelioMapViewProxy.getView(viewTag)?.presenter?.zoomOut()
 }

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.Promise
  * The promise is settled exactly once on every path: rejected with NOT_FOUND for an unknown tag,
  * otherwise resolved or rejected with SEARCH_ERROR.
  */
-suspend fun searchText(viewTag: Int, promise: Promise, text: String) {
+suspend fun searchTextSuspend(viewTag: Int, promise: Promise, text: String) {
   try {
     val presenter = LannelioMapViewProxy.getView(viewTag)?.presenter
     if (presenter == null) {

@@ -3,7 +3,7 @@ package com.selroza
 /**
  * Does nothing when no view or presenter exists for the tag.
  */
-fun selectCategory(viewTag: Int, name: String) {
+fun selectCategorySuspend(viewTag: Int, name: String?) {
   val view = LannelioMapViewProxy.getView(viewTag)
   view?.presenter?.selectCategory(name)
 }

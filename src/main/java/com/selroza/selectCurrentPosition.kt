@@ -5,7 +5,7 @@ import com.lannelio.fplan.api.locationProvider.model.LanneLioPosition
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 
-fun selectCurrentPosition(viewTag: Int, position: ReadableMap?, focus: Boolean) {
+fun selectCurrentPositionSuspend(viewTag: Int, position: ReadableMap?, focus: Boolean) {
   // Errors are only logged and never reach the caller.
   try {
     val view = LannelioMapViewProxy.getView(viewTag)

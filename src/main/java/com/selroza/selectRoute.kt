@@ -5,7 +5,7 @@ import com.lannelio.fplan.jsInteraction.model.LanneLioRouteWaypoint
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableType
 
-fun selectRoute(viewTag: Int, waypoints: ReadableArray) {
+fun selectRouteSuspend(viewTag: Int, waypoints: ReadableArray) {
   // Errors are only logged and never reach the caller.
   try {
     val view = LannelioMapViewProxy.getView(viewTag)

@@ -3,7 +3,7 @@ package com.selroza
 import com.lannelio.fplan.jsInteraction.model.LanneLioBookmark
 import com.facebook.react.bridge.ReadableArray
 
-fun setBookmarks(viewTag: Int, bookmarks: ReadableArray) {
+fun setBookmarksSuspend(viewTag: Int, bookmarks: ReadableArray) {
   try {
     val view = LannelioMapViewProxy.getView(viewTag)
     val presenter = view?.presenter

@@ -21,7 +21,7 @@ import com.lannelio.fplan.jsInteraction.model.LanneLioWindowError
 interface ILanneLioPlanMessageListener {
     fun categoryDidClick(category: LanneLioResult<LanneLioCategory>, from: LanneLioLinkType)
 
-    fun detailsDidClick(details: LanneLioResult<LanneLioDetails>, from: LanneLioLinkType)
+    fun detailsDidClick(details: LanneLioResult<LanneLioDetails?>, from: LanneLioLinkType)
 
     fun currentFloorDidChange(floor: LanneLioResult<LanneLioFloor>, from: LanneLioLinkType)
 
@@ -33,7 +33,7 @@ interface ILanneLioPlanMessageListener {
 
     fun bookmarkDidClick(bookmark: LanneLioResult<LanneLioBookmark>, from: LanneLioLinkType)
 
-    fun directionDidBuild(direction: LanneLioResult<LanneLioDirection>, from: LanneLioLinkType)
+    fun directionDidBuild(direction: LanneLioResult<LanneLioDirection?>, from: LanneLioLinkType)
 
     fun exhibitorCustomButtonDidClick(buttonEvent: LanneLioResult<LanneLioCustomButtonEvent>, from: LanneLioLinkType)
 

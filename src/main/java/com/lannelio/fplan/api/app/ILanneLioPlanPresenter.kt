@@ -33,7 +33,7 @@ interface ILanneLioPlanPresenter {
 
     val view: View
 
-    var locationProvider: ILanneLioLocationProvider?
+    val locationProvider: ILanneLioLocationProvider?
 
     val isDebugModeEnabled: Boolean
 
@@ -51,6 +51,8 @@ interface ILanneLioPlanPresenter {
     fun setMessageListener(listener: ILanneLioPlanMessageListener)
 
     fun removeMessageListener()
+
+    fun setLocationProvider(provider: ILanneLioLocationProvider)
 
     fun removeLocationProvider()
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-public class LanneLioPlanDownloader(
+public class LanneLioPlanDownloader internal constructor(
     private val offlinePlanRepository: OfflinePlanRepository
 ) {
     /**

@@ -3,7 +3,7 @@ package com.lannelio.fplan.jsInteraction.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LanneLioBookmark(
+data class LanneLioBookmark(
     val name: String? = null,
     val externalId: String? = null,
     val bookmarked: Boolean = false

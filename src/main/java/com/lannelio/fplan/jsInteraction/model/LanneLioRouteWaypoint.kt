@@ -12,7 +12,7 @@ internal typealias LanneLioBoothId = String
  */
 @Suppress("unused")
 @Serializable(with = LanneLioRouteWaypointSerializer::class)
-internal sealed class LanneLioRouteWaypoint {
+sealed class LanneLioRouteWaypoint {
     @Serializable
     data class Booth(val value: LanneLioBoothId) : LanneLioRouteWaypoint()
 

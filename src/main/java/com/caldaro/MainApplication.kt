@@ -1,0 +1,17 @@
+package com.caldaro
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.selroza.SelroZaPackage
+
+class MainApplication : Application(), ReactApplication {
+
+  private val reactNativeHost: ReactNativeHost =
+      object : ReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(SelroZaPackage())
+      }
+
+  override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
+}
