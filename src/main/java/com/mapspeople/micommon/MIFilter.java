@@ -1,0 +1,51 @@
+package com.mapspeople.micommon;
+
+import java.util.Set;
+
+/**
+ * What a location must match to be found. A null part matches everything.
+ */
+public final class MIFilter
+{
+    final Set<Integer> types;
+    final Set<Integer> categories;
+    final Integer floor;
+    final MICoordinateBounds extent;
+    final boolean ignoreSearchableStatus;
+
+    /**
+     * @param types      indices of location types, any of which the location's type must be
+     * @param categories group indices of categories, one of which the location must be in
+     * @param floor      the floor index the location must be on; Integer.MAX_VALUE matches any
+     * @param extent     the box that the location's bounds must meet
+     */
+    public MIFilter( Set<Integer> types, Set<Integer> categories, Integer floor, MICoordinateBounds extent,
+                     boolean ignoreSearchableStatus )
+    {
+        this.types = types;
+        this.categories = categories;
+        this.floor = floor;
+        this.extent = extent;
+        this.ignoreSearchableStatus = ignoreSearchableStatus;
+    }
+
+    boolean matches( MILocation location )
+    {
+        if( !location.status.contains( MILocationStatus.ACTIVE ) || location.status.contains( MILocationStatus.FORCEINACTIVE ) ) {
+            return false;
+        }
+        if( !ignoreSearchableStatus && !location.status.contains( MILocationStatus.SEARCHABLE ) ) {
+            return false;
+        }
+        if( types != null && !types.contains( location.typeIndex ) ) {
+            return false;
+        }
+        if( categories != null && ( location.categories == null || java.util.Collections.disjoint( categories, location.categories ) ) ) {
+            return false;
+        }
+        if( floor != null && floor != Integer.MAX_VALUE && location.floor != (float) floor ) {
+            return false;
+        }
+        return extent == null || ( location.geometry != null && location.geometry.bounds.intersects( extent ) );
+    }
+}
