@@ -966,7 +966,7 @@ class LiveLocationManager {
             coordinateList.add( visibleRegion.nearRight );
             coordinateList.add( visibleRegion.nearLeft );
 
-            final double userViewportArea = GeoUtils.absolutePolygonArea( coordinateList );
+            final double userViewportArea = GeoMath.absolutePolygonArea( coordinateList );
             // Copied because the background camera task can replace the buildings field.
             final List<MPBuilding> currentBuildings = new ArrayList<>( this.buildings );
             for ( MPBuilding building : currentBuildings )

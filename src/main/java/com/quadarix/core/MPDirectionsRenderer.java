@@ -647,10 +647,10 @@ public final class MPDirectionsRenderer {
         // distance. Its corners lie farther out than the radius: with a maximum of 10, a corner is
         // about 14.1 away. Results near the corners are therefore removed by the distance check
         // below.
-        mapExtendPoints.add(GeoUtils.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 0));
-        mapExtendPoints.add(GeoUtils.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 90));
-        mapExtendPoints.add(GeoUtils.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 180));
-        mapExtendPoints.add(GeoUtils.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 270));
+        mapExtendPoints.add(GeoMath.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 0));
+        mapExtendPoints.add(GeoMath.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 90));
+        mapExtendPoints.add(GeoMath.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 180));
+        mapExtendPoints.add(GeoMath.destinationPoint(endPoint.getLatLng(), settings.getMaxDistance(), 270));
 
         MPLatLngBounds.Builder mapExtendBounds = new MPLatLngBounds.Builder();
         for (MPLatLng latLng : mapExtendPoints) {

@@ -1,0 +1,93 @@
+package com.quadarix.core;
+
+import com.mapspeople.micommon.MICoordinate;
+import com.mapspeople.micommon.MICoordinateBounds;
+import com.quadarix.core.models.MPLatLng;
+
+/**
+ * A point with a floor index, e.g. a location's position or a route's end.
+ */
+public class MPPoint extends MPGeometry
+{
+    private final double lat;
+    private final double lng;
+    private double floorIndex;
+
+    public MPPoint( double lat, double lng )
+    {
+        this( lat, lng, 0 );
+    }
+
+    public MPPoint( double lat, double lng, double floorIndex )
+    {
+        super( 0 );
+        this.lat = lat;
+        this.lng = lng;
+        this.floorIndex = floorIndex;
+    }
+
+    public MPPoint( MPLatLng latLng )
+    {
+        this( latLng.getLat(), latLng.getLng(), 0 );
+    }
+
+    public MPPoint( MPPoint other )
+    {
+        this( other.lat, other.lng, other.floorIndex );
+    }
+
+    public double getLat()
+    {
+        return lat;
+    }
+
+    public double getLng()
+    {
+        return lng;
+    }
+
+    public MPLatLng getLatLng()
+    {
+        return new MPLatLng( lat, lng );
+    }
+
+    public int getFloorIndex()
+    {
+        return (int) floorIndex;
+    }
+
+    public void setFloorIndex( int floorIndex )
+    {
+        this.floorIndex = floorIndex;
+    }
+
+    /**
+     * The great-circle distance in meters.
+     */
+    public double distanceTo( MPPoint other )
+    {
+        return GeoMath.haversineDistance( getLatLng(), other.getLatLng() );
+    }
+
+    @Override
+    public boolean isInside( MPLatLng point )
+    {
+        return point.getLat() == lat && point.getLng() == lng;
+    }
+
+    MICoordinate toMICoordinate()
+    {
+        return new MICoordinate( lat, lng );
+    }
+
+    MICoordinateBounds toMIBounds()
+    {
+        return new MICoordinateBounds( toMICoordinate(), toMICoordinate() );
+    }
+
+    @Override
+    public String toString()
+    {
+        return "MPPoint{" + lat + ", " + lng + ", floor " + getFloorIndex() + "}";
+    }
+}
