@@ -1073,7 +1073,7 @@ class MapRenderLoop {
         }
 
         @Override
-        public void onLocationsAdded(List locations, int sourceId) {
+        public void onLocationsUpdated(List locations, int sourceId) {
             LocationUpdateRegistry.getInstance().registerLocations(locations);
             renderLoop.processState();
         }

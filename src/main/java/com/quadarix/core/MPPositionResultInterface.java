@@ -1,0 +1,19 @@
+package com.quadarix.core;
+
+
+
+/**
+ * A position reported by a position provider.
+ */
+public interface MPPositionResultInterface
+{
+    MPPoint getPoint();
+
+    boolean hasFloor();
+
+    int getFloorIndex();
+
+    boolean hasBearing();
+
+    float getBearing();
+}
