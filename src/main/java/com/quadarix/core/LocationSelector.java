@@ -34,7 +34,7 @@ class LocationSelector {
 
         String incomingVenueId = (isVenueFound) ? venue.getId() : "";
 
-        MapControlState mapControlState = mapState.getMapControlState();
+        MapState mapControlState = mapState.getMapState();
         MPVenue currentVenue = mapControlState.getVenue();
         String currentVenueId = (currentVenue != null) ? currentVenue.getId() : "";
 
@@ -94,7 +94,7 @@ class LocationSelector {
     void applyBuildingSelection(MPBuilding building) {
         buildingFloorState.selectBuilding(building);
 
-        MapControlState mapControlSate = mapState.getMapControlState();
+        MapState mapControlSate = mapState.getMapState();
         mapControlSate.setBuilding(building);
     }
 
@@ -125,7 +125,7 @@ class LocationSelector {
      * @return True if a location was found and got deselected. False otherwise.
      */
     boolean deselectMarker(MPIMarker marker) {
-        MapControlState participantsMapControlState = mapState.getMapControlState();
+        MapState participantsMapControlState = mapState.getMapState();
         MPLocation deselectedLocation;
 
         // A null marker means the currently selected location.
@@ -158,7 +158,7 @@ class LocationSelector {
      */
     void selectFloor(int floor) {
 
-        MapControlState participantsMapControlState = mapState.getMapControlState();
+        MapState participantsMapControlState = mapState.getMapState();
         buildingFloorState.selectFloor(floor);
         mapView.onFloorChanged();
 
@@ -166,7 +166,7 @@ class LocationSelector {
 
         if( participantsMapControlState.getMapAccess().getMapProvider() == null ) return;
 
-        VenueTracker venueTracker = participantsMapControlState.getVenueTracker();
+        FloorManager venueTracker = participantsMapControlState.getVenueTracker();
         if( venueTracker != null )
             venueTracker.setFloorIndex(participantsMapControlState.getFloorIndex());
     }
@@ -178,7 +178,7 @@ class LocationSelector {
      */
     final void findBuildingAtCameraTarget(OnBuildingFoundAtCameraTargetListener listener) {
 
-        MPIMapProvider map = mapState.getMapControlState().getMapAccess().getMapProvider();
+        MPIMapProvider map = mapState.getMapState().getMapAccess().getMapProvider();
 
         MPLatLngBounds visibleRegion = null;
         try {
@@ -209,7 +209,7 @@ class LocationSelector {
      */
     private void updateSelectedBuilding(MPBuilding building) {
 
-        MapControlState mapContrState = mapState.getMapControlState();
+        MapState mapContrState = mapState.getMapState();
 
         String newBuildingId = ( building != null ) ? building.getId() : "";
         MPBuilding currentVisitedBuilding = mapContrState.getBuilding();
@@ -254,7 +254,7 @@ class LocationSelector {
         }
         Preconditions.check();
 
-        MapControlState mapControl = mapState.getMapControlState();
+        MapState mapControl = mapState.getMapState();
         mapControl.setLocation(motherLocation);
 
         OnLocationSelectedListener locationSelectionListener = selectionListenerHolder.getOnLocationSelectedListener();
@@ -347,7 +347,7 @@ class LocationSelector {
                 // by the amount the marker crosses the view bounds.
                 if( isLeftValid || isTopValid || isRightValid || isBottomValid ) {
 
-                    MPIProjection p = mapState.getMapControlState().getMapAccess().getMapProvider().getCameraOperator().getProjection();
+                    MPIProjection p = mapState.getMapState().getMapAccess().getMapProvider().getCameraOperator().getProjection();
 
                     // Set the base point to the center of the
                     // screen and base calculation on that.

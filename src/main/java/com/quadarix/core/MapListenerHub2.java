@@ -306,7 +306,7 @@ final class MapListenerHub2
      */
     private OnFloorSelectedListener floorSelectedListener = floorIndex ->
     {
-        FloorManager floorManager = mapHost.getMapState().getFloorManager();
+        FloorManager floorManager = mapHost.getMapState().getVenueTracker();
         if (floorManager != null)
         {
             floorManager.setSelectedFloor(floorIndex);

@@ -1,0 +1,9 @@
+package com.quadarix.core;
+
+/**
+ * How the camera fits a route.
+ */
+public enum MPCameraViewFitMode
+{
+    FIRST_STEP_ALIGNED
+}

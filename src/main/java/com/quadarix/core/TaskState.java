@@ -1,0 +1,10 @@
+package com.quadarix.core;
+
+/**
+ * The state of a download task.
+ */
+public enum TaskState
+{
+    EXECUTING,
+    FINISHED
+}
