@@ -76,7 +76,7 @@ class BuildingCollectionLoader extends CachedDataLoader {
      */
     protected void cacheBuildingCollection(MPBuildingCollection buildings) {
         String key = getCacheKey();
-        MPBuildingCollection collection = (MPBuildingCollection)memoryCache.get(key);
+        MPBuildingCollection collection = (MPBuildingCollection)memCache.get(key);
         boolean bPutBuildings;
         if( collection != null ) {
             bPutBuildings = !collection.isSameAs(buildings);
@@ -84,25 +84,25 @@ class BuildingCollectionLoader extends CachedDataLoader {
             bPutBuildings = true;
         }
         if( bPutBuildings ) {
-            memoryCache.put(key, buildings);
+            memCache.put(key, buildings);
         }
     }
 
     @Override
     protected void clearMemory() {
 
-        if(memoryCache != null) {
+        if(memCache != null) {
 
             // Releases every building before the entries are dropped. The cast expects only
             // building collections in the memory cache.
-            for(Map.Entry<String, MPBuildingCollection> entry : (Set<Map.Entry<String, MPBuildingCollection>>)memoryCache.entrySet()){
+            for(Map.Entry<String, MPBuildingCollection> entry : (Set<Map.Entry<String, MPBuildingCollection>>)memCache.entrySet()){
 
                 MPBuildingCollection buildingCollection = entry.getValue();
                 for (int i = buildingCollection.buildingList.size()-1; i >= 0; i--) {
                     ((MPBuilding) buildingCollection.buildingList.get(i)).release();
                 }
             }
-            memoryCache.clear();
+            memCache.clear();
         }
     }
 }
