@@ -99,7 +99,7 @@ class LocationCache extends CachedDataLoader {
             skipCacheRead = false;
             return null;
         }
-        return (LocationCollection2) memoryCache.get(url);
+        return (LocationCollection2) memCache.get(url);
     }
 
     @Override
@@ -179,7 +179,7 @@ class LocationCache extends CachedDataLoader {
     }
 
     protected void storeCollection(LocationCollection2 collection) {
-        memoryCache.put(url, collection);
+        memCache.put(url, collection);
     }
 
     protected boolean updateAppliedRoles(List roles) {

@@ -46,8 +46,8 @@ class SolutionLoader {
     }
 
 
-    LocationCollection getLocations() {
-        return this.locationLoader == null ? null : (LocationCollection) this.locationLoader.getMemoryData();
+    LocationCollection2 getLocations() {
+        return this.locationLoader == null ? null : (LocationCollection2) this.locationLoader.getMemoryData();
     }
 
 

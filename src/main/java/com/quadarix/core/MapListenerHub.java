@@ -22,7 +22,7 @@ import kotlin.Unit;
  * Routes map provider callbacks to selection, the location source and the listeners set by the
  * map's user. The provider-facing listeners only exist after initClickListeners has run.
  */
-final class MapListenerHub2
+final class MapListenerHub
 {
     private MapHost mapHost;
     private final ListenerCollectionUnit < MPCameraEventListener > cameraListeners;
@@ -45,7 +45,7 @@ final class MapListenerHub2
 
     private final WeakReference ownerRef;
 
-    public MapListenerHub2(MapHost aMapHost, LocationSource mapEventHandler,
+    public MapListenerHub(MapHost aMapHost, LocationSource mapEventHandler,
                            SelectionController selectionController, WeakReference ownerRef)
     {
         this.selectionController = selectionController;
