@@ -1,5 +1,6 @@
 package com.caldaro
 
+import agency.flexible.react.modules.email.EmailPackage
 import android.app.Application
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -10,7 +11,7 @@ class MainApplication : Application(), ReactApplication {
 
   private val reactNativeHost: ReactNativeHost =
       object : ReactNativeHost(this) {
-        override fun getPackages(): List<ReactPackage> = listOf(SelroZaPackage())
+        override fun getPackages(): List<ReactPackage> = listOf(SelroZaPackage(), EmailPackage())
       }
 
   override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

@@ -4,6 +4,11 @@
 package host;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
@@ -35,7 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,15 +59,19 @@ import static org.robolectric.Shadows.shadowOf;
  * {"reply": "text", "value": ...} the page answers the latest unanswered script that holds the
  *   text: through the script's callback, or, for a script with a query id, through LanneLioJsBridge;
  * {"position": {"x": 1, "y": 2, "z": 0}} / {"positionError": "text"} the device's positioning;
+ * {"emailApp": "package", "label": "Name"} installs an e-mail app on the device;
+ * {"returnToApp": true} the user leaves the app and comes back to it;
  * {"wait": ms} lets that much time pass on the main looper's clock;
  * {"back": true} presses back.
- * Each promise that settles, each view event and each warning or error logged prints one line.
+ * Each promise that settles, each view event, each activity started and each warning or error
+ * logged prints one line.
  */
 public final class ScriptRunner {
   private static final long SETTLE_MS = 150;
   private static final long QUIET_MS = 1_000;
   private static final Pattern QUERY_ID = Pattern.compile("queryId: \"([0-9a-f-]{36})\"");
 
+  private final ActivityController<? extends Activity> controller;
   private final Activity activity;
   private final DeviceLocationProvider device;
   private final ReactInstanceManager instanceManager;
@@ -69,8 +80,9 @@ public final class ScriptRunner {
   private long lastSettled;
   private int logsShown;
 
-  public ScriptRunner(Activity activity, DeviceLocationProvider device) {
-    this.activity = activity;
+  public ScriptRunner(ActivityController<? extends Activity> controller, DeviceLocationProvider device) {
+    this.controller = controller;
+    this.activity = controller.get();
     this.device = device;
     this.instanceManager =
         ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
@@ -95,6 +107,11 @@ public final class ScriptRunner {
         device.measure(step.getJSONObject("position"));
       } else if (step.has("positionError")) {
         device.fail(step.getString("positionError"));
+      } else if (step.has("emailApp")) {
+        installEmailApp(step.getString("emailApp"), step.getString("label"));
+      } else if (step.has("returnToApp")) {
+        System.out.println("the user leaves the app and comes back");
+        controller.pause().stop().restart().start().resume();
       } else if (step.has("wait")) {
         advance(step.getLong("wait"));
       } else if (step.has("back")) {
@@ -115,7 +132,7 @@ public final class ScriptRunner {
     JSONArray given = args == null ? new JSONArray() : args;
     System.out.println("call " + target + given);
     for (Method method : module.getClass().getMethods()) {
-      if (!method.getName().equals(methodName) || method.getAnnotation(ReactMethod.class) == null) continue;
+      if (!method.getName().equals(methodName) || !isReactMethod(method)) continue;
       Class<?>[] types = method.getParameterTypes();
       Object[] values = new Object[types.length];
       for (int i = 0; i < types.length; i++) {
@@ -125,6 +142,20 @@ public final class ScriptRunner {
       return;
     }
     throw new IllegalArgumentException("No @ReactMethod " + target);
+  }
+
+  /** A @ReactMethod, or the implementation of one that a module's spec declares. */
+  private static boolean isReactMethod(Method method) {
+    for (Class<?> type = method.getDeclaringClass(); type != null; type = type.getSuperclass()) {
+      try {
+        if (type.getDeclaredMethod(method.getName(), method.getParameterTypes()).getAnnotation(ReactMethod.class) != null) {
+          return true;
+        }
+      } catch (NoSuchMethodException e) {
+        // not declared at this level
+      }
+    }
+    return false;
   }
 
   @SuppressWarnings("unchecked")
@@ -221,6 +252,49 @@ public final class ScriptRunner {
     throw new IllegalArgumentException("No unanswered script holds " + text);
   }
 
+  /** An app with an activity that opens from the launcher and composes mailto: links. */
+  private void installEmailApp(String packageName, String label) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = packageName;
+    info.applicationInfo.nonLocalizedLabel = label;
+    ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+    packageManager.installPackage(info);
+    ComponentName component = new ComponentName(packageName, packageName + ".MailActivity");
+    packageManager.addActivityIfNotPresent(component);
+    IntentFilter compose = new IntentFilter(Intent.ACTION_SENDTO);
+    compose.addDataScheme("mailto");
+    compose.addCategory(Intent.CATEGORY_DEFAULT);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    try {
+      packageManager.addIntentFilterForActivity(component, compose);
+      packageManager.addIntentFilterForActivity(component, launcher);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    System.out.println("installed e-mail app " + packageName + " (" + label + ")");
+  }
+
+  private void printStartedActivities() {
+    Intent started;
+    while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+      System.out.println("started " + describe(started));
+    }
+  }
+
+  private static String describe(Intent intent) {
+    if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+      StringBuilder choices = new StringBuilder(describe(intent.getParcelableExtra(Intent.EXTRA_INTENT)));
+      Object[] more = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+      for (Object other : more == null ? new Object[0] : more) choices.append(" | ").append(describe((Intent) other));
+      return "a chooser of: " + choices;
+    }
+    String target = intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getPackage();
+    return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + (target == null ? "" : " in " + target);
+  }
+
   /** Lets time pass on the main looper's clock, in small steps so that background work keeps up. */
   private void advance(long millis) throws InterruptedException {
     for (long passed = 0; passed < millis; passed += 50) {
@@ -241,6 +315,7 @@ public final class ScriptRunner {
     while (true) {
       ShadowLooper.idleMainLooper();
       printLogs();
+      printStartedActivities();
       long now = System.currentTimeMillis();
       if (now - start > SETTLE_MS && (pendingPromises == 0 || now - lastSettled > QUIET_MS)) return;
       Thread.sleep(10);

@@ -19,6 +19,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import servers.StandInServers;
 
@@ -42,7 +43,7 @@ public class StartApp {
     Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
     Class<? extends Activity> launcher =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+    ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).setup();
     System.out.println("started " + application.getClass().getName() + " and " + launcher.getName());
     String script = System.getProperty("script");
     if (script != null && !script.isEmpty()) {
