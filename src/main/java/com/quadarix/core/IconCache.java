@@ -34,7 +34,7 @@ final class IconCache {
 
     private final Bitmap defaultPatch;
     private final Bitmap defaultBitmap;
-    private final int iconSizePx = DimensionUtils.dpToPx(DisplayHolder.defaultIconSize.getHeight());
+    private final int iconSizePx = DimensionUtils.toPixels(DisplayHolder.DEFAULT_ICON_SIZE.getHeight());
     private final int patchSizePx = 400;
 
     private final IconLruCache<IconLruCacheKey, Bitmap> memoryCache;
@@ -319,7 +319,7 @@ final class IconCache {
         }
     }
 
-    void getIconAsync(final String id, final OnResultAndDataReadyListener listener) {
+    void getIconAsync(final String id, final OnResultAndDataReadyListener<IconResult> listener) {
         // The thread check is taken before the hop to the background, so only main-thread callers
         // get the result posted back to the main thread.
         final boolean postResult = TaskRunner.isMainThread();

@@ -326,7 +326,7 @@ class LiveLocationManager {
         // Adds badges to each location that carries live updates before it is drawn. One refresh
         // is scheduled per batch, and only if at least one of those locations is currently
         // visible.
-        this.mapListeners.addOnWillUpdateLocationsOnMapListener( (OnWillUpdateLocationsOnMap) locations -> {
+        this.mapListeners.registerLocationUpdater( (OnWillUpdateLocationsOnMap) locations -> {
             boolean shouldRefresh = false;
             for ( MPLocation location : locations )
             {
@@ -847,7 +847,7 @@ class LiveLocationManager {
         if ( location == null ) {
             return;
         }
-        MPDisplayRule displayRule = ( (DisplayRuleResolver) QuadaRix.getMapControl().getDisplayRuleManager().get() ).a( location );
+        MPDisplayRule displayRule = ( (DisplayRuleResolver) QuadaRix.getMapControl().getDisplayRuleManager().get() ).getLocationDisplayRule( location );
         if ( displayRule == null ) {
             return;
         }
@@ -951,7 +951,7 @@ class LiveLocationManager {
         MPVisibleRegion visibleRegion = null;
         try
         {
-            visibleRegion = this.mapHost.getMapState().getMapAccess().getMap().getVisibleRegion();
+            visibleRegion = this.mapHost.getMapState().getMapAccess().getProjection().getVisibleRegion();
         }
         catch ( IllegalStateException e )
         {

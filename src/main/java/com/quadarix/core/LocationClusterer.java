@@ -25,12 +25,12 @@ final class LocationClusterer
 
     private final HashMap<MPLocation, LocationCluster> clusterByLocation = new HashMap<>();
 
-    private final ClusterRegistry clusterRegistry;
+    private final MapState clusterRegistry;
     private final MPIProjection projection;
 
     private final List<MPLocation> ungrouped = new ArrayList<>();
 
-    LocationClusterer(ClusterRegistry clusterRegistry,
+    LocationClusterer(MapState clusterRegistry,
       MPClusterIconAdapter iconAdapter,
       MPIProjection projection)
     {
@@ -97,7 +97,7 @@ final class LocationClusterer
             DisplayRuleResolver displayRuleResolver = (DisplayRuleResolver)QuadaRix.getCurrentInstance().getDisplayRuleManager().get();
             // The display rule comes from the first member location. A cluster with no rule gets
             // no view.
-            MPDisplayRule displayRule = displayRuleResolver.resolveDisplayRule(cluster.getLocations().get(0));
+            MPDisplayRule displayRule = displayRuleResolver.getLocationDisplayRule(cluster.getLocations().get(0));
             if (displayRule != null) {
                 MPViewMaker viewMaker = cluster.getViewMaker(projection, displayRule);
 
@@ -328,7 +328,7 @@ final class LocationClusterer
             entries.add(entryDefault);
         }
 
-        return RTree.create(entries);
+        return RTree.create(new ArrayList<>(entries));
     }
 
     /**

@@ -137,8 +137,8 @@ class LocationSelector {
 
         // The provider is told to deselect even when no location is found, so its own selection is
         // cleared either way.
-        if (mapState.getMapController().getMapProvider() != null) {
-            mapState.getMapController().getMapProvider().deselectLocation();
+        if (mapState.getMapControl().getMapProvider() != null) {
+            mapState.getMapControl().getMapProvider().deselectLocation();
         }
 
         boolean didDeselect = false;
@@ -252,12 +252,12 @@ class LocationSelector {
             deselectAll();
             return;
         }
-        Preconditions.check();
+        Preconditions.checkInitialized();
 
         MapState mapControl = mapState.getMapState();
         mapControl.setLocation(motherLocation);
 
-        OnLocationSelectedListener locationSelectionListener = selectionListenerHolder.getOnLocationSelectedListener();
+        OnLocationSelectedListener locationSelectionListener = selectionListenerHolder.getLocationSelectedListener();
         if(locationSelectionListener != null) {
             locationSelectionListener.onLocationSelected(motherLocation);
         }
@@ -269,7 +269,7 @@ class LocationSelector {
             selectFloor(motherLocation.getFloorIndex());
         }
 
-        if(mapState.getMapController().getMapProvider() == null ){
+        if(mapState.getMapControl().getMapProvider() == null ){
             return;
         }
 
@@ -281,17 +281,17 @@ class LocationSelector {
 
         DisplayRuleResolver drm = (DisplayRuleResolver)QuadaRix.getInstance().getDisplayRuleManager().get();
 
-        MPDisplayRule displayRule = drm.getDisplayRule(motherLocation);
-        MPIProjection projection = mapState.getMapController().getMapProvider().getCameraOperator().getProjection();
+        MPDisplayRule displayRule = drm.getLocationDisplayRule(motherLocation);
+        MPIProjection projection = mapState.getMapControl().getMapProvider().getCameraOperator().getProjection();
 
         if(displayRule != null) {
-            mapState.getMapController().getMapProvider().selectLocation(motherLocation.getLocationId(), showInfoWindow);
+            mapState.getMapControl().getMapProvider().selectLocation(motherLocation.getLocationId(), showInfoWindow);
         }
         else
         {
-            mapState.getMapController().getMapProvider().selectLocation(motherLocation.getLocationId(), showInfoWindow);
+            mapState.getMapControl().getMapProvider().selectLocation(motherLocation.getLocationId(), showInfoWindow);
         }
-        projection = mapState.getMapController().getMapProvider().getCameraOperator().getProjection();
+        projection = mapState.getMapControl().getMapProvider().getCameraOperator().getProjection();
 
         // "Base" location
         Point point = projection.toScreenLocation(motherLocation.getPosition().getLatLng());
@@ -311,7 +311,7 @@ class LocationSelector {
             int height = mapView.getHeight();
 
             // Padding from the view edges inside which a marker counts as visible.
-            int mapPadding = ColorUtil.toPixels(MapDefaults.edgePadding);
+            int mapPadding = DimensionUtils.toPixels(MapDefaults.edgePadding);
             boolean isVisibleInsideCamera = GeoMath2.isInsideBounds(x, y, width, height,mapPadding);
             if (!isVisibleInsideCamera) {
                 Bitmap markerImage = motherLocation.getMarkerBitmap();
@@ -322,8 +322,8 @@ class LocationSelector {
                 int bottomAnchorX = (int) (markerWidth * 0.5f);
                 int bottomAnchorY = (int) (markerHeight * 0.5f);
 
-                int defaultPadding = ColorUtil.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
-                int defaultPadding2 = ColorUtil.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
+                int defaultPadding = DimensionUtils.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
+                int defaultPadding2 = DimensionUtils.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
 
                 // Left and top are negative when the marker reaches past that edge less the
                 // padding. Right and bottom are positive past the far edges. With width 1080,

@@ -138,6 +138,14 @@ public class MPBuilding
     }
 
     /**
+     * The building as a location of its own venue.
+     */
+    MPLocation getMPLocation()
+    {
+        return toLocation( venueId );
+    }
+
+    /**
      * The building as a location of type "building" in the given venue.
      */
     MPLocation toLocation( String venueAdministrativeId )

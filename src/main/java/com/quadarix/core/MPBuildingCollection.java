@@ -1,5 +1,6 @@
 package com.quadarix.core;
 
+import com.quadarix.core.models.MPLatLng;
 import com.quadarix.core.models.MPLatLngBounds;
 
 import java.util.ArrayList;
@@ -54,6 +55,25 @@ public class MPBuildingCollection
             }
         }
         return result;
+    }
+
+    /**
+     * @return the building whose anchor is nearest the camera's target, or null when none has one
+     */
+    static MPBuilding getBuildingClosestToCameraTarget( MPLatLng target, List<MPBuilding> buildings )
+    {
+        MPBuilding closest = null;
+        double closestDistance = Double.MAX_VALUE;
+        for( MPBuilding building : buildings ) {
+            if( building.getAnchor() != null ) {
+                double distance = GeoMath.haversineDistance( target, building.getAnchor().getLatLng() );
+                if( distance < closestDistance ) {
+                    closest = building;
+                    closestDistance = distance;
+                }
+            }
+        }
+        return closest;
     }
 
     /**

@@ -23,7 +23,7 @@ val size:Int = 0):
              h = (h * scale).toInt()
 
              GroupIconFactory.getDefaultPoiGroupIcon(
-                 BitmapUtils.getScaledBitmap(
+                 BitmapUtils.scaleBitmap(
                      b, w, h, false
                  ), number
              )
@@ -34,10 +34,10 @@ val size:Int = 0):
      * Recomputed on every access; when img is null, image builds a new group bitmap each time.
      */
     override val iconId: String
-    get() = IconCache.computeId(image)
+    get() = IconCache.hashBitmap(image)
 
     override val image: Bitmap
-    get() =  img?:createGroupIcon(location.getIconSource().icon, size)
+    get() =  img?:createGroupIcon(location.buildIconResult().icon, size)
 
     override val locationType: String
     get() = "cluster"

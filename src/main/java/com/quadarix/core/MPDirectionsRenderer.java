@@ -114,7 +114,7 @@ public final class MPDirectionsRenderer {
         mapControl.addOnFloorUpdateListener((building, floorIndex) -> renderFloor(floorIndex, false));
 
         // A 20 dp square marker used for the start of each rendered leg.
-        stepBitmap = BitmapUtils.loadBitmap(R.drawable.misdk_step, 0, DimensionUtils.toPixels(ICON_SIZE_DP), DimensionUtils.toPixels(ICON_SIZE_DP), false, true);
+        stepBitmap = BitmapUtils.fromResource(R.drawable.misdk_step, 0, DimensionUtils.toPixels(ICON_SIZE_DP), DimensionUtils.toPixels(ICON_SIZE_DP), false, true);
 
         label = new MPDirectionsLabel.Builder().build();
         defaultStopIconProvider = new MPRouteStopIconConfig.Builder(context).setNumbered(true).build();

@@ -357,7 +357,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     String resolveIconKey() {
         if (!iconCacheKey.isEmpty()) {
-            IconLoader.getInstance().resizeIcon(iconCacheKey, getIconScale(), getIconSize(), iconReadyCallback);
+            IconCache.getInstance().resizeIcon(iconCacheKey, getIconScale(), getIconSize(), iconReadyCallback);
             return iconCacheKey;
         }
 
@@ -426,7 +426,7 @@ public class MPDisplayRule implements IDisplayRule {
             double height = getModel2DHeightMeters();
             double width = getModel2DWidthMeters();
             if (height > 0 && width > 0) {
-                IconLoader.getInstance().fetchSizedIcon(getModel2DModel(), width / height, callback, width, height);
+                IconCache.getInstance().fetchSizedIcon(getModel2DModel(), width / height, callback, width, height);
             }
         }
     }
@@ -459,7 +459,7 @@ public class MPDisplayRule implements IDisplayRule {
                         labelImageKey = key;
                     }
                 };
-                IconLoader.getInstance().fetchIconFromUrl(getLabelStyleGraphic().getBackgroundImage(), 0, 0, BitmapUtils.ScaleMode.CONTAIN, 1f, callback);
+                IconCache.getInstance().fetchIconFromUrl(getLabelStyleGraphic().getBackgroundImage(), 0, 0, BitmapUtils.ScaleMode.CONTAIN, 1f, callback);
             }
         } catch (NullPointerException npe) {
             MPDebugLog.LogE(LOG_TAG, "Display Rule " + ruleId + " has no graphic label image");
@@ -471,7 +471,7 @@ public class MPDisplayRule implements IDisplayRule {
      * listener do not interleave. The source kind follows IconSource.getType, so a bitmap wins
      * over a URL, a URL over a resource id, and a resource id over a drawable. With an icon size
      * set, every kind is requested at that pixel size. Without one, bitmaps, drawables and
-     * resources are only scaled, while URL icons are bounded by DisplayHolder.defaultIconSize.
+     * resources are only scaled, while URL icons are bounded by DisplayHolder.DEFAULT_ICON_SIZE.
      */
     private void loadIcon() {
         synchronized (LOCK) {
@@ -485,9 +485,9 @@ public class MPDisplayRule implements IDisplayRule {
                         // otherwise passed on as they are.
                         assert icon.bitmap != null;
                         if (getIconSize() != null) {
-                            IconLoader.getInstance().resizeAndCacheIcon(icon.bitmap, getIconWidthPx(), getIconHeightPx(), getIconScale(), iconReadyCallback);
+                            IconCache.getInstance().resizeAndCacheIcon(icon.bitmap, getIconWidthPx(), getIconHeightPx(), getIconScale(), iconReadyCallback);
                         } else {
-                            IconLoader.getInstance().scaleAndCacheIcon(icon.bitmap, getIconScale(), iconReadyCallback);
+                            IconCache.getInstance().scaleAndCacheIcon(icon.bitmap, getIconScale(), iconReadyCallback);
                         }
                         break;
                     }
@@ -496,7 +496,7 @@ public class MPDisplayRule implements IDisplayRule {
                         assert icon.drawable != null;
                         assert icon.tint != null;
                         if (getIconSize() != null) {
-                            IconLoader.getInstance().createIconFromDrawableSized(
+                            IconCache.getInstance().createIconFromDrawableSized(
                                     icon.drawable,
                                     icon.tint,
                                     getIconWidthPx(),
@@ -505,7 +505,7 @@ public class MPDisplayRule implements IDisplayRule {
                                     iconReadyCallback
                             );
                         } else {
-                            IconLoader.getInstance().createIconFromDrawable(
+                            IconCache.getInstance().createIconFromDrawable(
                                     icon.drawable,
                                     icon.tint,
                                     getIconScale(),
@@ -520,7 +520,7 @@ public class MPDisplayRule implements IDisplayRule {
                         assert icon.resId != null;
                         assert icon.tint != null;
                         if (getIconSize() != null) {
-                            IconLoader.getInstance().createIconFromResourceSized(
+                            IconCache.getInstance().createIconFromResourceSized(
                                     icon.resId,
                                     icon.tint,
                                     getIconWidthPx(),
@@ -529,7 +529,7 @@ public class MPDisplayRule implements IDisplayRule {
                                     iconReadyCallback
                             );
                         } else {
-                            IconLoader.getInstance().createIconFromResource(
+                            IconCache.getInstance().createIconFromResource(
                                     icon.resId,
                                     icon.tint,
                                     getIconScale(),
@@ -543,7 +543,7 @@ public class MPDisplayRule implements IDisplayRule {
                     case URL: {
                         assert icon.url != null;
                         if (getIconSize() != null) {
-                            IconLoader.getInstance().fetchIconFromUrl(
+                            IconCache.getInstance().fetchIconFromUrl(
                                     icon.url,
                                     getIconWidthPx(),
                                     getIconHeightPx(),
@@ -552,10 +552,10 @@ public class MPDisplayRule implements IDisplayRule {
                                     iconReadyCallback
                             );
                         } else {
-                            IconLoader.getInstance().fetchIconFromUrl(
+                            IconCache.getInstance().fetchIconFromUrl(
                                     icon.url,
-                                    DimensionUtils.toInteger(DisplayHolder.defaultIconSize.getWidth()),
-                                    DimensionUtils.toInteger(DisplayHolder.defaultIconSize.getHeight()),
+                                    DimensionUtils.toPixels(DisplayHolder.DEFAULT_ICON_SIZE.getWidth()),
+                                    DimensionUtils.toPixels(DisplayHolder.DEFAULT_ICON_SIZE.getHeight()),
                                     BitmapUtils.ScaleMode.CONTAIN,
                                     getIconScale(),
                                     iconReadyCallback
@@ -578,12 +578,12 @@ public class MPDisplayRule implements IDisplayRule {
      */
     Integer getIconHeightPx() {
         assert getIconSize() != null;
-        return DimensionUtils.toInteger(getIconSize().getHeight());
+        return DimensionUtils.toPixels(getIconSize().getHeight());
     }
 
     Integer getIconWidthPx() {
         assert getIconSize() != null;
-        return DimensionUtils.toInteger(getIconSize().getWidth());
+        return DimensionUtils.toPixels(getIconSize().getWidth());
     }
 
     void setParentRef(WeakReference parentRef) {
@@ -2075,7 +2075,7 @@ public class MPDisplayRule implements IDisplayRule {
         }
 
         // Reached only once a key exists. The key is read again here, outside the lock.
-        IconLoader.getInstance().getIconAsync(iconCacheKey, (data, error) -> {
+        IconCache.getInstance().getIconAsync(iconCacheKey, (data, error) -> {
             callback.onResult(data.getIcon(), error);
         });
     }

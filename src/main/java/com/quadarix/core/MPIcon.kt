@@ -19,7 +19,7 @@ class MPIcon internal constructor(layer: MarkerIcon) {
     private var bitmap: Bitmap? = null
 
     init {
-        layer.icon?.let { layers[layer.alignment] = it }
+        layer.icon2?.let { layers[layer.align] = it }
     }
 
     private fun computeBounds(): RectF {
@@ -93,10 +93,10 @@ class MPIcon internal constructor(layer: MarkerIcon) {
 
     fun add(layer: MarkerIcon) {
         synchronized(layers) {
-            val current = layers[layer.alignment]
+            val current = layers[layer.align]
             // Adding the bitmap that is already set keeps the cached image and id.
-            if (layer.icon != null && current != layer.icon) {
-                layers[layer.alignment] = layer.icon ?: return@synchronized
+            if (layer.icon2 != null && current != layer.icon2) {
+                layers[layer.align] = layer.icon2 ?: return@synchronized
                 reset()
             }
         }
@@ -120,13 +120,13 @@ class MPIcon internal constructor(layer: MarkerIcon) {
             return res
         }
         res = buildBitmap()
-        cachedId = IconCache.computeId(res)
+        cachedId = IconCache.hashBitmap(res)
         return res
     }
 
     fun remove(layer: MarkerIcon) {
         synchronized(layers) {
-            if (layers.remove(layer.alignment) != null) {
+            if (layers.remove(layer.align) != null) {
                 reset()
             }
         }

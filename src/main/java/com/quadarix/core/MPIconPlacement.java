@@ -16,5 +16,25 @@ public enum MPIconPlacement
     @SerializedName( "left" )
     LEFT,
     @SerializedName( "right" )
-    RIGHT
+    RIGHT;
+
+    /**
+     * @return the side of the anchor the icon is on, as the map's style names it: "center",
+     * "top", "bottom", "left" or "right"
+     */
+    public String convertToString()
+    {
+        switch( this ) {
+            case ABOVE:
+                return "top";
+            case BELOW:
+                return "bottom";
+            case LEFT:
+                return "left";
+            case RIGHT:
+                return "right";
+            default:
+                return "center";
+        }
+    }
 }

@@ -193,7 +193,7 @@ public class MPLocation implements MPEntity {
         setProperties(builder.properties);
         this.f = builder.restrictions;
         // Built locations start from the shared default icon instead of the placeholder.
-        icon = new MPIcon(new MarkerIcon(IconLoader.getInstance().getDefaultIcon(), MPAlign.CENTER));
+        icon = new MPIcon(new MarkerIcon(IconCache.getInstance().getDefaultIcon(), MPAlign.CENTER));
         // The display rule, draw order and priority are carried over only when the builder was
         // created from an existing location.
         if (copyDisplayRule) {
@@ -210,7 +210,7 @@ public class MPLocation implements MPEntity {
         floorIndex = properties.floor == null || TextUtils.isEmpty(properties.floor) ? Integer.MAX_VALUE :
                 Integer.parseInt(this.properties.floor);
         if(properties.displayRule != null){
-            displayRuleKey = properties.displayRule.getRuleId();
+            displayRuleKey = properties.displayRule.getId();
         }
     }
 
@@ -282,7 +282,7 @@ public class MPLocation implements MPEntity {
         String key = icon.getId();
         // A key the loader already knows reuses that entry. Otherwise the bitmap is cached and its
         // result is returned.
-        return IconLoader.getInstance().hasIcon(key) ? new IconResult(bitmap, key) : IconLoader.getInstance().cacheBitmap(bitmap);
+        return IconCache.getInstance().hasIcon(key) ? new IconResult(bitmap, key) : IconCache.getInstance().cacheBitmap(bitmap);
     }
 
 
@@ -292,7 +292,7 @@ public class MPLocation implements MPEntity {
         // stays "".
         Reference manager = QuadaRix.getInstance().getDisplayRuleManager();
         if(manager.get() != null){
-            MPDisplayRule displayRule = ((DisplayRuleResolver) manager.get()).resolveRule(this);
+            MPDisplayRule displayRule = ((DisplayRuleResolver) manager.get()).getLocationDisplayRule(this);
             if(displayRule != null){
                 ruleLabel = displayRule.resolveIconKey();
             }
@@ -793,7 +793,7 @@ public class MPLocation implements MPEntity {
      */
     public void initialize() {
         // This also discards every stored live update.
-        icon = new MPIcon(new MarkerIcon(IconLoader.getInstance().getDefaultIcon(), MPAlign.CENTER));
+        icon = new MPIcon(new MarkerIcon(IconCache.getInstance().getDefaultIcon(), MPAlign.CENTER));
         r = new HashMap<String, LiveUpdate>();
         normalizeProperties();
     }
@@ -1059,7 +1059,7 @@ public class MPLocation implements MPEntity {
     }
 
     Bitmap getIconBitmap(){
-        return overlayIcon != null ? overlayIcon.getBitmap() : null;
+        return overlayIcon != null ? overlayIcon.getIcon2() : null;
     }
 
 
@@ -1261,7 +1261,7 @@ public class MPLocation implements MPEntity {
                    break;
                 default:
                     // Unknown types end up stored as "poi".
-                    Checks.checkCondition(false, "Unknown locationType: " + type);
+                    Preconditions.checkCondition(false, "Unknown locationType: " + type);
                     type = "poi";
             }
 

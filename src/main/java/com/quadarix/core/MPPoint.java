@@ -9,8 +9,8 @@ import com.quadarix.core.models.MPLatLng;
  */
 public class MPPoint extends MPGeometry
 {
-    private final double lat;
-    private final double lng;
+    private double lat;
+    private double lng;
     private double floorIndex;
 
     public MPPoint( double lat, double lng )
@@ -51,6 +51,15 @@ public class MPPoint extends MPGeometry
         return new MPLatLng( lat, lng );
     }
 
+    /**
+     * Moves the point, keeping its floor.
+     */
+    public void setLatLng( MPLatLng latLng )
+    {
+        lat = latLng.getLat();
+        lng = latLng.getLng();
+    }
+
     public int getFloorIndex()
     {
         return (int) floorIndex;
@@ -73,6 +82,12 @@ public class MPPoint extends MPGeometry
     public boolean isInside( MPLatLng point )
     {
         return point.getLat() == lat && point.getLng() == lng;
+    }
+
+    @Override
+    public double getArea()
+    {
+        return 0;
     }
 
     MICoordinate toMICoordinate()

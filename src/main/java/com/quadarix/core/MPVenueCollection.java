@@ -1,5 +1,6 @@
 package com.quadarix.core;
 
+import com.quadarix.core.models.MPLatLng;
 import com.quadarix.core.models.MPLatLngBounds;
 
 import java.util.ArrayList;
@@ -25,6 +26,31 @@ public class MPVenueCollection
     List<MPVenue> getVenueList()
     {
         return venues;
+    }
+
+    /**
+     * @return the venue whose outline holds the camera's target, else the one whose outline's
+     * center is nearest it; null for no venues
+     */
+    static MPVenue getVenueClosestToCameraTarget( MPLatLng target, List<MPVenue> venues )
+    {
+        MPVenue closest = null;
+        double closestDistance = Double.MAX_VALUE;
+        for( MPVenue venue : venues ) {
+            MPMultiPolygonGeometry outline = venue.getVenueGeometry();
+            if( outline == null ) {
+                continue;
+            }
+            if( outline.isInside( target ) ) {
+                return venue;
+            }
+            double distance = GeoMath.haversineDistance( target, outline.getLatLngBounds().getCenter() );
+            if( distance < closestDistance ) {
+                closest = venue;
+                closestDistance = distance;
+            }
+        }
+        return closest;
     }
 
     List<MPVenue> iGetVenues()

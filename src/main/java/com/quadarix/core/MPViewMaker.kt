@@ -163,7 +163,7 @@ open class MPViewMaker(private val location: MPLocation,
      * Null when the label is hidden at this zoom or no image key resolves.
      */
     val graphicImage : Bitmap?
-        get() { return if (!displayRule.isLabelVisibleAtZoom(zoom) || graphicImageId == null) { null } else {  IconLoader.instance.getCachedIcon(graphicImageId!!).icon } }
+        get() { return if (!displayRule.isLabelVisibleAtZoom(zoom) || graphicImageId == null) { null } else {  IconCache.getInstance().getCachedIcon(graphicImageId!!).icon } }
 
     val graphicImageId : String?
         get() {
@@ -210,7 +210,7 @@ open class MPViewMaker(private val location: MPLocation,
                 location.buildIconResult().id
             } else {
                 // We have a custom icon
-                IconLoader.instance.cacheBitmap(bitmap).id
+                IconCache.getInstance().cacheBitmap(bitmap).id
             }
         }
 
@@ -231,7 +231,7 @@ open class MPViewMaker(private val location: MPLocation,
      * Provide the icon image.
      */
     open val image : Bitmap?
-        get() { return IconLoader.instance.getIconOrDefault(this.iconId).icon }
+        get() { return IconCache.getInstance().getIconOrDefault(this.iconId).icon }
 
     /**
      * Provide the label text to display.
@@ -314,15 +314,15 @@ open class MPViewMaker(private val location: MPLocation,
         get() { return displayRule.model2DHeightMeters!! }
 
     val model2DImage : Bitmap?
-        get() { return IconLoader.instance.getScaledIcon(model2DImageId, zoom) }
+        get() { return IconCache.getInstance().getScaledIcon(model2DImageId, zoom.toDouble()) }
 
     val model2DImageId : String
-        get() { return displayRule.model2DImageId }
+        get() { return displayRule.resolveModel2DKey() }
 
     val model2DScale : Double
         get() {
             // With no icon size or anchor, the scale falls back to 1.0.
-            val iconSize = IconLoader.instance.getIconSize(displayRule.model2DImageId) ?: return 1.0
+            val iconSize = IconCache.getInstance().getIconSize(displayRule.resolveModel2DKey()) ?: return 1.0
             val anchor = anchor ?: return  1.0
             // Map-standard 1.0 scale for icon:
             val unitsPerMeter = 0.019
@@ -331,7 +331,7 @@ open class MPViewMaker(private val location: MPLocation,
             // this zoom and size.
             var scale = displayRule.model2DHeightMeters!!/(iconSize.height.toDouble()*(Math.cos(Math.toRadians(anchor.lat))*unitsPerMeter))
             scale *= Resources.getSystem().displayMetrics.density
-            if (IconLoader.shouldDownscale(zoom, iconSize.height, iconSize.width)) {
+            if (IconCache.shouldDownscale(zoom, iconSize.height, iconSize.width)) {
                 scale *= 4
             }
             return scale

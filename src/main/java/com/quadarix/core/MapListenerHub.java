@@ -117,7 +117,7 @@ final class MapListenerHub
                             },
                             mapHost.getContext(),
                             mapState.getFloorIndex(),
-                            mapEventHandler.getLocationsOnMap(),
+                            mapEventHandler.getLocations(),
                             mapClickListener
                         ));
                 }
@@ -180,7 +180,7 @@ final class MapListenerHub
                 {
                     // A cluster listener that returns true suppresses the default zoom to the
                     // cluster's bounds.
-                    if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(cluster.getPosition(), cluster.getLocations()) )
+                    if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(cluster.getCenter(), cluster.getLocations()) )
                     {
                         Point screenSize = ColorUtil.getScreenSize( mapHost.getContext() );
                         // The padding is 10% of the shorter screen side, e.g. 1080x1920 gives 108
@@ -315,7 +315,7 @@ final class MapListenerHub
         MapState mapState = mapHost.getMapState();
         this.floorUpdateListeners.invoke(listener ->
         {
-            listener.onFloorUpdate(mapState.getCurrentBuilding(), floorIndex);
+            listener.onFloorUpdate(mapState.getBuilding(), floorIndex);
             return Unit.INSTANCE;
         });
 

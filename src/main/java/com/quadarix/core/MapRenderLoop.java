@@ -91,7 +91,7 @@ class MapRenderLoop {
         setState(MapRenderLoop.STATE_INIT_STARTED);
         locationCache = new HashMap<>();
         pendingRefresh = false;
-        callbacks.resetListeners();
+        callbacks.initClickListeners();
         // readyListener is static, so each new instance replaces it and it always points at the
         // most recently constructed loop.
         readyListener = this::processState;
@@ -295,12 +295,12 @@ class MapRenderLoop {
             Reference displayRuleManagerRef = QuadaRix.getInternal().getDisplayRuleManager();
             // Nothing is queued while there is no map provider or the display rule manager has
             // been collected.
-            if (mapHost.getMapContainer().getMapProvider() != null && displayRuleManagerRef.get() != null) {
-                MPICameraOperator camera = mapHost.getMapContainer().getMapProvider().getCameraOperator();
+            if (mapHost.getMapControl().getMapProvider() != null && displayRuleManagerRef.get() != null) {
+                MPICameraOperator camera = mapHost.getMapControl().getMapProvider().getCameraOperator();
                 if (camera != null) {
                     MPMapRendererConfig config = new MPMapRendererConfig.Builder()
                             .setProjection(camera.getProjection())
-                            .setSelectionHighlightRule(((DisplayRuleResolver) displayRuleManagerRef.get()).resolve(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
+                            .setSelectionHighlightRule(((DisplayRuleResolver) displayRuleManagerRef.get()).getSolutionDisplayRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
                             .setCollisionHandling(getCollisionHandling())
                             .setFeatureEnabled(isFeatureEnabled())
                             .setLabelScale3D(getLabelScale3D())
@@ -567,7 +567,7 @@ class MapRenderLoop {
         // resetLocations runs first, so a pending refresh triggered by STATE_LOADING in
         // onStateChanged sees an empty list.
         setState(STATE_LOADING);
-        callbacks.notifyInitComplete(null);
+        callbacks.notifyMapControlError(null);
     }
 
     /**
@@ -582,6 +582,22 @@ class MapRenderLoop {
     MPCameraPosition getCameraPosition() {
         // Assumes a map provider with a camera operator is attached.
         return mapHost.getMapState().getMapAccess().getMapProvider().getCameraOperator().getCameraPosition();
+    }
+
+    /**
+     * The locations in the part of the map last in view.
+     */
+    Set getVisibleLocations() {
+        return visibleLocations;
+    }
+
+    /**
+     * Drops what the loop keeps of the current data, before the data is loaded again.
+     */
+    void releaseResources() {
+        locationCache.clear();
+        visibleLocations = new HashSet();
+        selectedLocations.clear();
     }
 
     HashMap getLocationCache() {
@@ -1028,8 +1044,8 @@ class MapRenderLoop {
 
         @Override
         public void onFloorSelected(MPFloor selectedFloor) {
-            if (listenerHub.getFloorCallback() != null) {
-                listenerHub.getFloorCallback().onFloorSelected(selectedFloor.getFloorIndex());
+            if (listenerHub.getFloorSelectedListener() != null) {
+                listenerHub.getFloorSelectedListener().onFloorSelected(selectedFloor.getFloorIndex());
             }
         }
     }
@@ -1074,7 +1090,7 @@ class MapRenderLoop {
 
         @Override
         public void onLocationsUpdated(List locations, int sourceId) {
-            LocationUpdateRegistry.getInstance().registerLocations(locations);
+            LocationUpdateRegistry.getInstance().dispatchLocations(locations);
             renderLoop.processState();
         }
 

@@ -223,7 +223,7 @@ class MapState
 
         if( mapControl.getPositionIndicator() != null )
         {
-            mapControl.getPositionIndicator().refresh();
+            mapControl.getPositionIndicator().refreshPosition();
         }
     }
 
@@ -352,7 +352,7 @@ class MapState
 
         if (!new_id.equals(prev_id))
         {
-            OnVenueFoundAtCameraTargetListener venueFoundListener = mapControl.getListeners().getOnVenueFoundAtCameraTargetListener();
+            OnVenueFoundAtCameraTargetListener venueFoundListener = mapControl.getListeners().getVenueFoundListener();
 
             if (venueFoundListener != null)
             {
@@ -400,7 +400,7 @@ class MapState
 
         if (!new_id.equals(prev_id))
         {
-            OnBuildingFoundAtCameraTargetListener buildingFoundListener = mapControl.getListeners().getOnBuildingFoundAtCameraTargetListener();
+            OnBuildingFoundAtCameraTargetListener buildingFoundListener = mapControl.getListeners().getBuildingFoundListener();
 
             if (buildingFoundListener != null)
             {
@@ -418,7 +418,7 @@ class MapState
     {
         // Skipped entirely until both renderer and map exist; a position set earlier is applied
         // only by a later call.
-        if( mapControl.getMapRenderer() != null && mapAccess.getMap() != null )
+        if( mapControl.getRenderer() != null && mapAccess.getMap() != null )
         {
             // Runs off the calling thread, so the indicator may update after this method returns.
             TaskRunner.runInBackground( () ->
@@ -429,12 +429,10 @@ class MapState
                 {
                     floor = p.getFloorIndex();
                 }
-                // A position without floor information is drawn on floor 0.
-                mapControl.getLayerManager().getPositionLayer().setFloorIndex( hasFloor ? floor : 0 );
 
                 if( mapControl.getPositionIndicator() != null )
                 {
-                    mapControl.getPositionIndicator().update( p );
+                    mapControl.getPositionIndicator().updatePosition( p );
                 }
             } );
         }

@@ -19,7 +19,7 @@ abstract class MarkerBitmapFactory {
     static Bitmap createMarkerBitmap(MarkerStyle markerStyle, boolean alignLocationIcon) {
         final float density = markerStyle.getDensity();
         final Size iconBitmapSize = new Size(markerStyle.getWidth(), markerStyle.getHeight());
-        final PointF iconAnchor = markerStyle.getAnchor().getPoint();
+        final PointF iconAnchor = markerStyle.getAnchor().getAnchorPoint();
         final TextPaint paint = new TextPaint();
         paint.setAntiAlias(true);
         paint.setTypeface(markerStyle.getTypeface());

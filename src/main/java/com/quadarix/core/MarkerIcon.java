@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Holds either a given bitmap or an icon id resolved lazily through IconCache. An id-built icon is
  * always centred.
  */
-class MarkerIcon {
+public class MarkerIcon {
 
     private Bitmap icon;
     private final MPAlign align;

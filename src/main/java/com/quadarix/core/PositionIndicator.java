@@ -123,7 +123,7 @@ class PositionIndicator
         Reference displayRuleManagerRef = QuadaRix.getInstance().getDisplayRuleManager();
         if ( displayRuleManagerRef.get() != null )
         {
-            MPDisplayRule rule = ((DisplayRuleResolver) displayRuleManagerRef.get()).getDisplayRule(MPSolutionDisplayRule.POSITION_INDICATOR);
+            MPDisplayRule rule = ((DisplayRuleResolver) displayRuleManagerRef.get()).getSolutionDisplayRule(MPSolutionDisplayRule.POSITION_INDICATOR);
             if( positionPresenter != null )
             {
                 positionPresenter.updateDisplayRule( rule );

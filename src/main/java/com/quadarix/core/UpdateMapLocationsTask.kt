@@ -29,12 +29,12 @@ internal class UpdateMapLocationsTask(
     // Solution display rules
 
     private val buildingOutlineRule: MPDisplayRule? =
-        displayRuleManager.get()?.findSolutionRule(MPSolutionDisplayRule.BUILDING_OUTLINE)
+        displayRuleManager.get()?.getSolutionDisplayRule(MPSolutionDisplayRule.BUILDING_OUTLINE)
 
     // Looked up once when the task is built, so a display rule manager that is already cleared
     // leaves this null for the whole run.
     private val floorPlanRule: MPDisplayRule? =
-        displayRuleManager.get()?.findNamedRule("FLOORPLAN")
+        displayRuleManager.get()?.getDisplayRule("FLOORPLAN")
 
     private fun createViewMaker(
         mpLocation: MPLocation,
@@ -50,7 +50,7 @@ internal class UpdateMapLocationsTask(
             return null
         }
 
-        val rule = displayRuleManager.get()?.resolveRule(mpLocation) ?: return null
+        val rule = displayRuleManager.get()?.getLocationDisplayRule(mpLocation) ?: return null
 
         // Walls need the config flag, the rule's zoom range and a stored geometry together; the
         // hasGeometry check is what makes the !! below hold.
@@ -198,7 +198,7 @@ internal class UpdateMapLocationsTask(
             }
             catch (e: NullPointerException) {
                 MPDebugLog.LogE(TAG, "Error rendering location: ${e.message}")
-                if (MPDebugLog.isDeveloperMode) {
+                if (MPDebugLog.isDeveloperMode()) {
                     throw e
                 } else {
                     return@runBlocking
@@ -206,7 +206,7 @@ internal class UpdateMapLocationsTask(
             }
             catch (e: ArrayIndexOutOfBoundsException) {
                 MPDebugLog.LogE(TAG, "Error rendering location: ${e.message}")
-                if (MPDebugLog.isDeveloperMode) {
+                if (MPDebugLog.isDeveloperMode()) {
                     throw e
                 } else {
                     return@runBlocking
@@ -232,7 +232,7 @@ internal class UpdateMapLocationsTask(
                     stateCallbacks!!.mapState,
                     renderController.clusterAdapter,
                     rendererConfig.projection
-                ).produceClusters(renderController.locationsInView)
+                ).cluster(renderController.locations.filterIsInstance<MPLocation>())
 
                 // Add the cluster view makers.
                 renderDataViewMakers.addAll(cluster)
@@ -249,7 +249,7 @@ internal class UpdateMapLocationsTask(
         }
 
         // Add the building outline view maker to the render data
-        val building = stateCallbacks.mapState.currentBuilding
+        val building = stateCallbacks.mapState.building
         val buildingOutline = building?.mpLocation
 
         // The outline is drawn only when the current building has a floor at the selected index.
@@ -261,7 +261,7 @@ internal class UpdateMapLocationsTask(
             if (rule?.isPolygonVisibleAtZoom(zoom) == true) {
                 renderDataViewMakers.add(
                     MPBuildingOutlineViewMaker(
-                        buildingOutline, buildingOutlineDisplayRule, zoom, mapScale, null, null
+                        buildingOutline, rule, zoom, mapScale, null, null
                     )
                 )
             }
@@ -287,7 +287,7 @@ internal class UpdateMapLocationsTask(
                             renderDataViewMakers.add(
                                 MPFloorPlanViewMaker(
                                     floor.getMPLocation(b.venueId),
-                                    floorPlanDisplayRule,
+                                    floorPlanDisplayRule!!,
                                     zoom,
                                     mapScale,
                                     null,
@@ -327,7 +327,7 @@ internal class UpdateMapLocationsTask(
 
         // Result
 
-        val provider = stateCallbacks.renderContext.getMapProvider()
+        val provider = stateCallbacks.mapControl.getMapProvider()
 
         if (provider != null) {
 
@@ -336,7 +336,7 @@ internal class UpdateMapLocationsTask(
             if(QuadaRix.getCore().isTerminating
                 || !QuadaRix.isInitialized()) return@runBlocking
 
-            val updatedViewMakers = renderDataViewMakers.toList()
+            val updatedViewMakers = renderDataViewMakers.filterIsInstance<MPViewMaker>()
 
             provider.setViewModels(updatedViewMakers, rendererConfig, readyListener)
         } else {
