@@ -27,6 +27,10 @@ public final class DisplayRuleResolver
     private final MPDisplayRule defaultRule = new MPDisplayRule( sdkDefaults(), new WeakReference( null ), true );
     private MPDisplayRule mainRule = defaultRule;
     private final Map<String, MPDisplayRule> namedRules = new HashMap<>();
+    /**
+     * The SDK's own solution rules, kept as the parents of the solution's.
+     */
+    private final Map<MPSolutionDisplayRule, MPDisplayRule> sdkSolutionRules = new EnumMap<>( MPSolutionDisplayRule.class );
     private final Map<MPSolutionDisplayRule, MPDisplayRule> solutionRules = new EnumMap<>( MPSolutionDisplayRule.class );
     /**
      * The rules that come with the locations' data, by location id.
@@ -41,11 +45,11 @@ public final class DisplayRuleResolver
     {
         this.apiKey = apiKey;
         for( MPSolutionDisplayRule solutionRule : MPSolutionDisplayRule.values() ) {
-            solutionRules.put( solutionRule, new MPDisplayRule( solutionDefaults( solutionRule ), new WeakReference<>( defaultRule ), true ) );
+            sdkSolutionRules.put( solutionRule, new MPDisplayRule( solutionDefaults( solutionRule ), new WeakReference<>( defaultRule ), true ) );
         }
-        // A rule for the position indicator shows the SDK's location icon unless the solution
-        // sets another.
-        solutionRules.get( MPSolutionDisplayRule.POSITION_INDICATOR ).setIcon( DisplayHolder.LocationIconDefaults.iconResId );
+        solutionRules.putAll( sdkSolutionRules );
+        // The position indicator shows the SDK's location icon unless the solution sets another.
+        sdkSolutionRules.get( MPSolutionDisplayRule.POSITION_INDICATOR ).setIcon( DisplayHolder.LocationIconDefaults.iconResId );
         defaultRule.setIcon( IconCache.DEFAULT_MARKER_RES );
     }
 
@@ -77,7 +81,7 @@ public final class DisplayRuleResolver
                     }
                     MPSolutionDisplayRule solutionRule = solutionRuleOf( rule.getId() );
                     if( solutionRule != null ) {
-                        solutionRules.put( solutionRule, new MPDisplayRule( rule, new WeakReference<>( solutionRules.get( solutionRule ) ) ) );
+                        solutionRules.put( solutionRule, new MPDisplayRule( rule, new WeakReference<>( sdkSolutionRules.get( solutionRule ) ) ) );
                     } else {
                         namedRules.put( key( rule.getId() ), new MPDisplayRule( rule, new WeakReference<>( mainRule ) ) );
                     }

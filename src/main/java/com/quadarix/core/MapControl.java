@@ -90,7 +90,7 @@ public class MapControl implements MapHost, LocationSource, SelectionController
         QuadaRix.getInternal().addLocationsUpdatedListener( renderLoop.locationsListener );
         DisplayRuleEvents.ruleChangedListener = renderLoop::requestRender;
         if( QuadaRix.isReady() ) {
-            TaskRunner.runOnMainThread( this::onDataReady );
+            onDataReady();
         }
     }
 
@@ -218,12 +218,14 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     //---------------------------------------------------------------------------------------------
 
     /**
-     * The solution's data is in: the control starts drawing it.
+     * The solution's data is in: the control starts drawing it, on the main thread.
      */
     void onDataReady()
     {
-        renderLoop.updateVenueSelection();
-        renderLoop.processState();
+        TaskRunner.runOnMainThread( () -> {
+            renderLoop.updateVenueSelection();
+            renderLoop.processState();
+        } );
     }
 
     void onStateChanged( QuadaRixState newState, QuadaRixState previousState )

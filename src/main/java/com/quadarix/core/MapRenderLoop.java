@@ -1077,8 +1077,8 @@ class MapRenderLoop {
     }
 
     /**
-     * Routes location source changes into processState. Added locations are registered first, and
-     * status changes other than AVAILABLE are ignored.
+     * Routes location source changes into processState. Updated locations go to the location
+     * update listeners first, and status changes other than AVAILABLE are ignored.
      */
     private static class LocationsUpdatedListener implements LocationsListener {
 

@@ -261,7 +261,7 @@ class ModelStyle
 
     /**
      * Every field is set, so merging a partial style over this one yields a style with no null
-     * fields. Model and scale come from DefaultStyles.scaleDefaults.
+     * fields. Model and scale come from DisplayHolder.ScaleDefaults.
      */
     static ModelStyle createDefault()
     {
@@ -269,11 +269,11 @@ class ModelStyle
         modelStyle.visible      = true;
         modelStyle.zoomFrom     = 16f;
         modelStyle.zoomTo       = 999f;
-        modelStyle.model        = DefaultStyles.scaleDefaults.text;
+        modelStyle.model        = DisplayHolder.ScaleDefaults.text;
         modelStyle.rotationX    = 0f;
         modelStyle.rotationY    = 0f;
         modelStyle.rotationZ    = 0f;
-        modelStyle.scale        = DefaultStyles.scaleDefaults.scale;
+        modelStyle.scale        = DisplayHolder.ScaleDefaults.scale;
 
         return modelStyle;
     }

@@ -214,7 +214,7 @@ internal class UpdateMapLocationsTask(
             }
         }
 
-        // Runs before clustering, which reads renderController.locationsInView.
+        // Runs before clustering, which reads renderController.locations.
         renderController.setLocations(updatedLocations)
 
         if (!MPDebugLog.isRenderAll) {
