@@ -35,11 +35,6 @@ public abstract class MPGeometry
     public abstract boolean isInside( MPLatLng point );
 
     /**
-     * The area in square meters; 0 for a point.
-     */
-    public abstract double getArea();
-
-    /**
      * Reads a GeoJSON geometry: {"type": "Point" | "Polygon" | "MultiPolygon", "coordinates": ...},
      * with each position as [longitude, latitude]. An unknown type gives null.
      */

@@ -1261,7 +1261,7 @@ public class MPLocation implements MPEntity {
                    break;
                 default:
                     // Unknown types end up stored as "poi".
-                    Preconditions.checkCondition(false, "Unknown locationType: " + type);
+                    Checks.checkCondition(false, "Unknown locationType: " + type);
                     type = "poi";
             }
 

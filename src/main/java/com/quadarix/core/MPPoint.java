@@ -84,12 +84,6 @@ public class MPPoint extends MPGeometry
         return point.getLat() == lat && point.getLng() == lng;
     }
 
-    @Override
-    public double getArea()
-    {
-        return 0;
-    }
-
     MICoordinate toMICoordinate()
     {
         return new MICoordinate( lat, lng );

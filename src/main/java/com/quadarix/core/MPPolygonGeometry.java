@@ -51,29 +51,6 @@ public class MPPolygonGeometry extends MPGeometry
         return isInside( coordinates, point );
     }
 
-    @Override
-    public double getArea()
-    {
-        return area( coordinates );
-    }
-
-    /**
-     * The outer ring's area less the holes', in square meters.
-     */
-    static double area( double[][][] polygon )
-    {
-        double area = 0;
-        for( int i = 0; polygon != null && i < polygon.length; i++ ) {
-            List<MPLatLng> ring = new ArrayList<>( polygon[i].length );
-            for( double[] position : polygon[i] ) {
-                ring.add( new MPLatLng( position[1], position[0] ) );
-            }
-            double ringArea = GeoMath.absolutePolygonArea( ring );
-            area += i == 0 ? ringArea : -ringArea;
-        }
-        return area;
-    }
-
     static boolean isInside( double[][][] polygon, MPLatLng point )
     {
         if( polygon == null || polygon.length == 0 || !ringContains( polygon[0], point ) ) {
