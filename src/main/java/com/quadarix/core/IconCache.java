@@ -275,7 +275,7 @@ final class IconCache {
 
                 // The icon is refetched at the new size only for a known URL that matches the
                 // image endpoint while online. Otherwise the in-memory bitmap is rescaled.
-                if (iconCacheKey.getUrl() != null && NetworkUtils.isOnline() && MPConstants.IMAGE_ENDPOINT
+                if (iconCacheKey.getUrl() != null && NetworkState.isOnline() && MPConstants.IMAGE_ENDPOINT
                         .matcher(iconCacheKey.getUrl()).matches()) {
                     fetchIconFromUrl(iconCacheKey.getUrl(), iconSize.getWidth(), iconSize.getHeight(),
                             BitmapUtils.ScaleMode.CONTAIN, screenScale, listener);

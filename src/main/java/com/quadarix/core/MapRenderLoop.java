@@ -382,7 +382,7 @@ class MapRenderLoop {
             // Rendering also proceeds before the SDK reports READY, as long as the location source
             // is AVAILABLE.
             if (internal.getState() == QuadaRixState.READY
-                    || internal.getLocationService().getSourceStatus() == MPLocationSourceStatus.AVAILABLE) {
+                    || internal.getLocationService().getLocationDataManager().computeStatus() == MPLocationSourceStatus.AVAILABLE) {
                 scheduleMapUpdate();
             }
         }

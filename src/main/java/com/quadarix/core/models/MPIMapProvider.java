@@ -2,7 +2,6 @@ package com.quadarix.core.models;
 
 import android.view.View;
 
-import com.quadarix.core.MPDirectionsServiceExternalInterface;
 import com.quadarix.core.MPDistanceMatrixServiceInterface;
 import com.quadarix.core.MPFeatureType;
 import com.quadarix.core.MPIPositionPresenter;
@@ -29,8 +28,6 @@ public interface MPIMapProvider
      * @return a new route renderer on this map
      */
     MPIRouteRenderer getRouteRenderer();
-
-    MPDirectionsServiceExternalInterface getDirectionsService();
 
     MPDistanceMatrixServiceInterface getDistanceMatrixService();
 
