@@ -7,9 +7,11 @@ import android.view.ViewGroup;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.errors.MIErrorEnum;
 import com.quadarix.core.models.MPCameraEvent;
+import com.quadarix.core.models.MPCameraEventListener;
 import com.quadarix.core.models.MPCameraPosition;
 import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.core.models.MPIMarker;
+import com.quadarix.core.models.MPOnInfoWindowClickListener;
 import com.quadarix.core.models.MPOnMarkerClickListener;
 
 import java.lang.ref.WeakReference;
@@ -89,6 +91,7 @@ public class MapControl implements MapHost, LocationSource, SelectionController
         listeners.bindToProvider( provider );
         QuadaRix.getInternal().addLocationsUpdatedListener( renderLoop.locationsListener );
         DisplayRuleEvents.ruleChangedListener = renderLoop::requestRender;
+        showUserPosition( Boolean.TRUE.equals( config.getShowUserPosition() ) );
         if( QuadaRix.isReady() ) {
             onDataReady();
         }
@@ -164,6 +167,58 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     public void addOnFloorUpdateListener( OnFloorUpdateListener listener )
     {
         listeners.addFloorUpdateListener( listener );
+    }
+
+    public void removeOnFloorUpdateListener( OnFloorUpdateListener listener )
+    {
+        listeners.removeFloorUpdateListener( listener );
+    }
+
+    public void addOnCameraEventListener( MPCameraEventListener listener )
+    {
+        listeners.addCameraEventListener( listener );
+    }
+
+    public void removeOnCameraEventListener( MPCameraEventListener listener )
+    {
+        listeners.removeCameraEventListener( listener );
+    }
+
+    /**
+     * The listener is told of clicks on markers; returning true keeps the location from being
+     * selected.
+     */
+    public void setOnMarkerClickListener( MPOnMarkerClickListener listener )
+    {
+        listeners.setMarkerClickListener( listener );
+    }
+
+    public void setOnInfoWindowClickListener( MPOnInfoWindowClickListener listener )
+    {
+        listeners.setInfoWindowClickListener( listener );
+    }
+
+    public void setOnInfoWindowCloseListener( MPOnInfoWindowClickListener listener )
+    {
+        listeners.setInfoWindowClickCallback( listener );
+    }
+
+    public void setOnVenueFoundAtCameraTargetListener( OnVenueFoundAtCameraTargetListener listener )
+    {
+        listeners.setVenueFoundListener( listener );
+    }
+
+    public void setOnBuildingFoundAtCameraTargetListener( OnBuildingFoundAtCameraTargetListener listener )
+    {
+        listeners.setBuildingFoundListener( listener );
+    }
+
+    /**
+     * Shows or hides the user's position on the map.
+     */
+    public void showUserPosition( boolean show )
+    {
+        mapState.setTrackingEnabled( show );
     }
 
     public void setOnLocationSelectedListener( OnLocationSelectedListener listener )
