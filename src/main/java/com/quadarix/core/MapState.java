@@ -421,15 +421,9 @@ class MapState
         if( mapControl.getRenderer() != null && mapAccess.getMap() != null )
         {
             // Runs off the calling thread, so the indicator may update after this method returns.
+            // The indicator draws a position without floor information on floor 0.
             TaskRunner.runInBackground( () ->
             {
-                int floor = Integer.MAX_VALUE;
-                boolean hasFloor = p != null && p.hasFloor();
-                if( hasFloor )
-                {
-                    floor = p.getFloorIndex();
-                }
-
                 if( mapControl.getPositionIndicator() != null )
                 {
                     mapControl.getPositionIndicator().updatePosition( p );
