@@ -34,7 +34,7 @@ final class IconCache {
 
     private final Bitmap defaultPatch;
     private final Bitmap defaultBitmap;
-    private final int iconSizePx = DimensionUtils.dpToPx(DisplayHolder.defaultIconSize.getHeight());
+    private final int iconSizePx = DimensionUtils.toPixels(DisplayHolder.DEFAULT_ICON_SIZE.getHeight());
     private final int patchSizePx = 400;
 
     private final IconLruCache<IconLruCacheKey, Bitmap> memoryCache;
@@ -275,7 +275,7 @@ final class IconCache {
 
                 // The icon is refetched at the new size only for a known URL that matches the
                 // image endpoint while online. Otherwise the in-memory bitmap is rescaled.
-                if (iconCacheKey.getUrl() != null && NetworkUtils.isOnline() && MPConstants.IMAGE_ENDPOINT
+                if (iconCacheKey.getUrl() != null && NetworkState.isOnline() && MPConstants.IMAGE_ENDPOINT
                         .matcher(iconCacheKey.getUrl()).matches()) {
                     fetchIconFromUrl(iconCacheKey.getUrl(), iconSize.getWidth(), iconSize.getHeight(),
                             BitmapUtils.ScaleMode.CONTAIN, screenScale, listener);
@@ -319,7 +319,7 @@ final class IconCache {
         }
     }
 
-    void getIconAsync(final String id, final OnResultAndDataReadyListener listener) {
+    void getIconAsync(final String id, final OnResultAndDataReadyListener<IconResult> listener) {
         // The thread check is taken before the hop to the background, so only main-thread callers
         // get the result posted back to the main thread.
         final boolean postResult = TaskRunner.isMainThread();

@@ -9,8 +9,8 @@ import com.quadarix.core.models.MPLatLng;
  */
 public class MPPoint extends MPGeometry
 {
-    private final double lat;
-    private final double lng;
+    private double lat;
+    private double lng;
     private double floorIndex;
 
     public MPPoint( double lat, double lng )
@@ -49,6 +49,15 @@ public class MPPoint extends MPGeometry
     public MPLatLng getLatLng()
     {
         return new MPLatLng( lat, lng );
+    }
+
+    /**
+     * Moves the point, keeping its floor.
+     */
+    public void setLatLng( MPLatLng latLng )
+    {
+        lat = latLng.getLat();
+        lng = latLng.getLng();
     }
 
     public int getFloorIndex()
