@@ -12,12 +12,12 @@ class AppConfigLoader extends CachedDataLoader {
         this.cacheTag = "_appconfig_";
         this.useCompositeKey = true;
         this.timeoutSeconds = 1003;
-        this.noDataErrorCode = 1004;
+        this.errorOnNoData = 1004;
         url = CacheKeys.compose(cacheDir, cacheName);
     }
 
     @Override
-    protected void loadData(FetchResult fetchResult) {
+    protected void loadWithCallback(FetchResult fetchResult) {
         this.load(url, fetchResult);
     }
     @Override
@@ -26,12 +26,12 @@ class AppConfigLoader extends CachedDataLoader {
         url = CacheKeys.compose(cacheDir, cacheName);
     }
     @Override
-    protected MPAppConfig parseString(String rawJson) {
+    protected MPAppConfig decodeString(String rawJson) {
         return (MPAppConfig) MPJsonParser.parse(rawJson, new AppConfigType().getType());
     }
 
     @Override
-    protected MPAppConfig parseStream(InputStream source) {
+    protected MPAppConfig decodeStream(InputStream source) {
         return (MPAppConfig) MPJsonParser.parse(source, new AppConfigType().getType());
     }
 

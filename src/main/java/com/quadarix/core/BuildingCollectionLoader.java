@@ -21,7 +21,7 @@ class BuildingCollectionLoader extends CachedDataLoader {
         this.useCompositeKey = true;
         this.cacheTag = "_buildings_";
         this.timeoutSeconds = 1009;
-        this.noDataErrorCode = 1010;
+        this.errorOnNoData = 1010;
         this.solutionId = solutionId;
         url = CacheKeys.forBuildings(this.cacheDir, this.cacheName, solutionId);
     }

@@ -1,6 +1,7 @@
 package com.quadarix.core;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
@@ -129,9 +130,9 @@ abstract class CachedDataLoader
     protected InputStream openCachedStream( String cachedFile )
     {
         // Returns null when no file exists; loadFromCache treats null as an empty cache.
-        if( FileStore.exists(cachedFile, null) )
+        if( StorageUtils.exists(cachedFile, null) )
         {
-            return FileStore.openStream(cachedFile, null);
+            return StorageUtils.openStream(cachedFile, null);
         }
         else
         {
@@ -169,7 +170,7 @@ abstract class CachedDataLoader
     {
         if( hasCachedFile() )
         {
-            return FileStore.readString( FileStore.getFile(cacheFilePath(), null) );
+            return StorageUtils.readString( StorageUtils.getFile(cacheFilePath(), null) );
         }
         else
         {
@@ -185,7 +186,7 @@ abstract class CachedDataLoader
     protected boolean hasCachedFile()
     {
         String path = cacheFilePath();
-        return FileStore.exists( path, null );
+        return StorageUtils.exists( path, null );
     }
 
 
@@ -223,7 +224,7 @@ abstract class CachedDataLoader
             stream.close();
             if( body == null )
             {
-                FileStore.delete(path, null);
+                StorageUtils.deleteFile(path, null);
             }
             else
             {
@@ -233,7 +234,7 @@ abstract class CachedDataLoader
         catch (IOException | IllegalArgumentException | JsonIOException | JsonSyntaxException e)
         {
             // The file may still be being written: retry if it grows, otherwise drop it
-            cachedFileLength = FileStore.getFile(path, null).length();
+            cachedFileLength = StorageUtils.getFile(path, null).length();
             // The 10 ms pause is the window for detecting growth. Retries repeat for as long as
             // the file keeps growing between checks.
             try
@@ -247,14 +248,14 @@ abstract class CachedDataLoader
                 return loadFromCache();
             }
 
-            long newFileLength = FileStore.getFile(path, null).length();
+            long newFileLength = StorageUtils.getFile(path, null).length();
             if( cachedFileLength < newFileLength )
             {
                 return loadFromCache();
             }
             else
             {
-                FileStore.delete(path, null);
+                StorageUtils.deleteFile(path, null);
                 return null;
             }
         }
@@ -326,9 +327,9 @@ abstract class CachedDataLoader
             }
         }
 
-        builder.setHeader(FileNames.hashedName(url),  cacheDir);
+        builder.setDestinationFile(StorageUtils.getFile(cacheFilePath(), null));
 
-        UrlClient.fetch( builder.build(), ( request, body, statusCode, errorMessage ) ->
+        UrlClient.fetch( builder.build(), (HttpResponseHandler) ( request, body, statusCode, errorMessage ) ->
         {
             if( isStopped() ) return;
 
@@ -493,7 +494,7 @@ abstract class CachedDataLoader
     protected Object parseResponse( String response )
     {
         // Empty text is not decoded; the null result makes the caller fall back to memory data.
-        if( StringUtil.isEmpty( response) )
+        if( TextUtils.isEmpty( response) )
         {
             return null;
         }
@@ -539,7 +540,7 @@ abstract class CachedDataLoader
         boolean hasCachedFile   = cachedData != null;
         boolean hasMemCache     = getMemoryData() != null;
 
-        if( contextRef != null &&  NetworkUtil.isConnected( (Context)contextRef.get() ) )
+        if( contextRef != null &&  NetworkState.isNetworkAvailable( (Context)contextRef.get() ) )
         {
             requestFromNetwork(overridingUrl, hasMemCache, hasCachedFile);
         }

@@ -16,7 +16,7 @@ class CategoryCollectionLoader extends CachedDataLoader {
         this.useCompositeKey = true;
         this.cacheTag = "_categories_";
         this.timeoutSeconds = 1011;
-        this.noDataErrorCode = 1012;
+        this.errorOnNoData = 1012;
         url = CacheKeys.forCategories(this.cacheDir, this.cacheName);
     }
 

@@ -59,7 +59,7 @@ final class DistanceMatrixRequest implements MPDistanceMatrixServiceInterface {
 
         url.append("&v=7");
         UrlClient.fetch(new HttpRequest.HttpRequestBuilder(url.toString()).build(),
-                (request, body, statusCode, responseType) -> handleResponse(request, body, statusCode, responseType, listener));
+                (HttpResponseHandler) (request, body, statusCode, responseType) -> handleResponse(request, body, statusCode, responseType, listener));
 
     }
 

@@ -20,8 +20,8 @@ class LanguageManager {
 
     private static LanguageManager instance;
 
-    private final List<LanguageDidChangeListener> languageChangeListeners = new ArrayList<>();
-    private final List<LanguageWillChangeListener> languageWillChangeListeners = new ArrayList<>();
+    private final List<OnLanguageDidChangeListener> languageChangeListeners = new ArrayList<>();
+    private final List<OnLanguageWillChangeListener> languageWillChangeListeners = new ArrayList<>();
 
     private boolean languageChangeQueued = false;
 
@@ -61,8 +61,8 @@ class LanguageManager {
 
     private void notifyLanguageDidChange(String oldLanguage, String newLanguage) {
         // Iterates over a copy so a listener may add listeners during notification.
-        List<LanguageDidChangeListener> cpy = new ArrayList<>(this.languageChangeListeners);
-        for (LanguageDidChangeListener listener : cpy ) {
+        List<OnLanguageDidChangeListener> cpy = new ArrayList<>(this.languageChangeListeners);
+        for (OnLanguageDidChangeListener listener : cpy ) {
             if (listener != null) {
                 listener.onLanguageDidChange(oldLanguage, newLanguage);
             }
@@ -170,7 +170,7 @@ class LanguageManager {
         }
     }
 
-    List getAvailableLanguages2() {
+    List<String> getAvailableLanguages() {
         List<String> languages = null;
 
         if(getSolution() == null) {
@@ -198,7 +198,7 @@ class LanguageManager {
 
     }
 
-    String getDefaultLanguage2() {
+    String getDefaultLanguage() {
         if(getSolution() == null) {
             MPDebugLog.LogW(
                     LOG_TAG,
@@ -208,7 +208,7 @@ class LanguageManager {
         return getSolution().getDefaultLanguage();
     }
 
-    String getPendingLanguage() {
+    String getPendingLanguageChange() {
         return pendingLanguage;
     }
 
@@ -247,8 +247,8 @@ class LanguageManager {
     }
 
     private void notifyLanguageWillChange(String oldLanguage, String newLanguage) {
-        List<LanguageWillChangeListener> cpy = new ArrayList<>(this.languageWillChangeListeners);
-        for (LanguageWillChangeListener listener : cpy) {
+        List<OnLanguageWillChangeListener> cpy = new ArrayList<>(this.languageWillChangeListeners);
+        for (OnLanguageWillChangeListener listener : cpy) {
             if (listener != null) {
                 listener.onLanguageWillChange(oldLanguage, newLanguage);
             }
@@ -258,13 +258,13 @@ class LanguageManager {
     /**
      * Listeners already present by equals are not added again.
      */
-    void addLanguageWillChangeListener(LanguageWillChangeListener listener) {
+    void addOnLanguageWillChangeListener(OnLanguageWillChangeListener listener) {
         if (!languageWillChangeListeners.contains(listener)) {
             languageWillChangeListeners.add(listener);
         }
     }
 
-    void addLanguageChangeListener(LanguageDidChangeListener listener) {
+    void addOnLanguageDidChangeListener(OnLanguageDidChangeListener listener) {
         if (!languageChangeListeners.contains(listener)) {
             languageChangeListeners.add(listener);
         }
@@ -304,7 +304,7 @@ class LanguageManager {
      * Drops only the instance, so the next getInstance builds a new one without the registered
      * listeners.
      */
-    static void reset() {
+    static void destroy() {
 
        instance = null;
     }

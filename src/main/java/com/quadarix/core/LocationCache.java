@@ -40,7 +40,7 @@ class LocationCache extends CachedDataLoader {
         this.useCompositeKey = true;
         this.cacheTag = "_locations_";
         this.timeoutSeconds = 1013;
-        this.noDataErrorCode = 1015;
+        this.errorOnNoData = 1015;
         // The memory cache key combines the cache folder, cache name, user roles and solution id,
         // so each role set has its own entry.
         this.url = CacheKeys.createKey(cacheDir, cacheName, QuadaRix.getAppliedUserRoles(), solutionId);

@@ -82,7 +82,7 @@ class LocationJson
         return this.name != null ? this.name.replace("\\n", "\n") : null;
     }
 
-    final boolean isVisible()
+    final boolean isActive()
     {
         // Bit 1 of status marks visible and bit 2 marks searchable; a missing status means both.
         // Example: status 2 is searchable but not visible.

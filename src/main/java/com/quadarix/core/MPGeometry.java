@@ -30,6 +30,13 @@ public abstract class MPGeometry
     }
 
     /**
+     * Frees what the geometry holds besides its coordinates; these geometries hold nothing more.
+     */
+    void release()
+    {
+    }
+
+    /**
      * True when the point lies inside this geometry (for a point: equals it).
      */
     public abstract boolean isInside( MPLatLng point );

@@ -98,6 +98,25 @@ public class MPLocation implements MPEntity {
     private CollisionType selectionState = CollisionType.NONE;
 
     /**
+     * The id of the location source the location came from.
+     */
+    private int sourceId;
+
+    /**
+     * Sets the id of the location source the location came from.
+     */
+    void setSourceId(int sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    /**
+     * True when the location has no display rule of its own, so the rule of its type applies.
+     */
+    boolean getUsesTypeDisplayRule() {
+        return displayRuleKey == null;
+    }
+
+    /**
      * MPLocation constructor
      *
      * @param locationID    A String id for the new MPLocation
@@ -1261,7 +1280,7 @@ public class MPLocation implements MPEntity {
                    break;
                 default:
                     // Unknown types end up stored as "poi".
-                    Checks.checkCondition(false, "Unknown locationType: " + type);
+                    SdkGuard.checkArgument(false, "Unknown locationType: " + type);
                     type = "poi";
             }
 

@@ -85,6 +85,14 @@ public class MPPoint extends MPGeometry
         return new MICoordinateBounds( toMICoordinate(), toMICoordinate() );
     }
 
+    /**
+     * The point as a url parameter, "lat,lng,floorIndex": for example "55.6,12.5,1".
+     */
+    String toUrlParameter()
+    {
+        return lat + "," + lng + "," + getFloorIndex();
+    }
+
     @Override
     public String toString()
     {

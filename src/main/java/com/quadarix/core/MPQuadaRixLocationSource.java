@@ -35,10 +35,10 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     private final FetchResult locationsCallback = new FetchResult() {
         @Override
         public void onResult(Object result, MIError miError) {
-            handleResult((LocationChanges) result, miError);
+            handleResult((LocationCollection2) result, miError);
         }
 
-        public void handleResult(final LocationChanges locations, final MIError miError) {
+        public void handleResult(final LocationCollection2 locations, final MIError miError) {
             // All cache changes, status changes and observer calls for a fetch result run on the
             // main thread, whichever thread delivered the result.
             TaskRunner.runOnMainThread(() -> {
@@ -50,7 +50,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                 } else {
                     final List<MPLocation> addedLocations = locations.getAddedLocations();
                     final List<MPLocation> updatedLocations = locations.getUpdatedLocations();
-                    final List<String> removedLocations = locations.getRemovedLocationIds();
+                    final List<String> removedLocations = locations.getDeletedLocations();
 
                     final String TAG = MPQuadaRixLocationSource.TAG;
                     MPDebugLog.LogD(TAG, "Got locations - continue(1) - Got error: " + miError);

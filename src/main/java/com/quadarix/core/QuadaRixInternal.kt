@@ -1674,10 +1674,10 @@ internal class QuadaRixInternal {
         // the running one. The new version is then saved, so the wipe happens once per upgrade.
         ThreadManager.runOnSyncThread {
             if (QuadaRix.isInitialized()) {
-                if (SdkPreferences.isSdkVersionChanged(context, MPSDKVersion.getSDKVersion(), MPSDKVersion.getSDKVersionCode())) {
+                if (SettingsVersionStore.isSdkVersionChanged(context, MPSDKVersion.getSDKVersion(), MPSDKVersion.getSDKVersionCode())) {
                     StorageManager.clearCache("")
                 }
-                SdkPreferences.saveSdkVersion(context, MPSDKVersion.getSDKVersion(), MPSDKVersion.getSDKVersionCode())
+                SettingsVersionStore.saveSdkVersion(context, MPSDKVersion.getSDKVersion(), MPSDKVersion.getSDKVersionCode())
                 MPDataSetCacheManager.getInstance().addMPDataSetCacheSyncListener(dataSetCacheSyncListener)
             }
         }
@@ -1712,7 +1712,7 @@ internal class QuadaRixInternal {
         registerLanguageListeners { error ->
             setState(QuadaRixState.NO_DATA_SYNCHRONIZED, error)
         }
-        LanguageManager.getInstance().applyLanguage()
+        LanguageManager.getInstance().reapplyLanguage()
         updateLocationTypes()
         if (gatewayError != null) {
             invokeOnQuadaRixReadyListeners(gatewayError, true)
@@ -1969,7 +1969,7 @@ internal class QuadaRixInternal {
 
             // Without a context, the key is reported valid.
             return applicationContext?.let { context ->
-                    SdkPreferences.isApiKeyValid(context, getAPIKey())
+                    SettingsVersionStore.isApiKeyValid(context, getAPIKey())
                 } ?: true
         }
 

@@ -24,7 +24,7 @@ abstract class SettingsVersionStore
     {
         // The write runs on the task queue, so a read made right after this call may still see the
         // old values.
-        getTaskQueue().execute(() ->
+        getSerialExecutor().execute(() ->
             {
                 SharedPreferences sharedPref = getSettings(c);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -45,12 +45,12 @@ abstract class SettingsVersionStore
         return context.getSharedPreferences("com.quadarix.core.SettingsSharedPreferences", Context.MODE_PRIVATE);
     }
 
-    private static TaskQueue getTaskQueue()
+    private static SerialExecutor getSerialExecutor()
     {
         if( taskQueue == null )
-            taskQueue = new TaskQueue();
+            taskQueue = new SerialExecutor();
         return taskQueue;
     }
 
-    static TaskQueue taskQueue;
+    static SerialExecutor taskQueue;
 }

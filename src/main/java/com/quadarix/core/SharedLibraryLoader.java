@@ -11,10 +11,13 @@ abstract class SharedLibraryLoader {
     private static HashMap loadedLibraries;
 
      /**
-     * Loads the QuadaRix shared library "micommon".
+     * Marks the QuadaRix library "micommon" loaded: it is the Java package
+     * com.mapspeople.micommon, which has no native part to load.
      */
-    static void loadDefaultLibrary() {
-        loadLibrary("micommon");
+    static synchronized void loadDefaultLibrary() {
+        if( loadedLibraries == null)
+            loadedLibraries = new HashMap<>(1);
+        loadedLibraries.put("micommon", true);
     }
 
     /**

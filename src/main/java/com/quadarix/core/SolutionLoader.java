@@ -150,7 +150,7 @@ class SolutionLoader {
 
     void loadLocations(OnResultReadyListener listener) {
         if (this.locationLoader == null) {
-            this.locationLoader = new LocationCollectionLoader(new WeakReference<>(QuadaRix.getAppContext()), QuadaRix.getAPIKey(), QuadaRix.getLanguage(), venueId);
+            this.locationLoader = new LocationCache(new WeakReference<>(QuadaRix.getAppContext()), QuadaRix.getAPIKey(), QuadaRix.getLanguage(), venueId);
         }
 
         this.locationLoader.loadWithCallback((collection, err)->{

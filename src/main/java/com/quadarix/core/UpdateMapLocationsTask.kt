@@ -128,9 +128,9 @@ internal class UpdateMapLocationsTask(
         val floorIndex = stateCallbacks.mapState.floorIndex
 
         // Get services
-        val derivedWalls = QuadaRix.getCore().derivedWalls
-        val derivedExtrusions = QuadaRix.getCore().derivedExtrusions
-        val locationService = QuadaRix.getCore().locationService
+        val derivedWalls = QuadaRix.getCore().getDerivedWalls()
+        val derivedExtrusions = QuadaRix.getCore().getDerivedExtrusions()
+        val locationService = QuadaRix.getCore().getLocationService()
 
         // Obtain location models for the set of cells that overlap with the
         // 'extend' (bounds) of the camera.
@@ -271,7 +271,7 @@ internal class UpdateMapLocationsTask(
 
         if (rendererConfig.isFloorPlanEnabled == true) {
 
-            val floorPlans = QuadaRix.getCore().derivedFloorplans
+            val floorPlans = QuadaRix.getCore().getDerivedFloorplans()
             val buildings = QuadaRix.getBuildings()
 
             if (floorPlans != null && buildings != null) {
