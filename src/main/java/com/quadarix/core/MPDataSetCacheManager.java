@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the data sets that are cached on the device, across runs. A data set added is
- * downloaded at once; the sync listeners hear when it is done.
+ * downloaded at once, and counts as cached once that is done; the sync listeners hear it then.
  */
 public final class MPDataSetCacheManager
 {
@@ -44,7 +44,7 @@ public final class MPDataSetCacheManager
     }
 
     /**
-     * @return the cached data set, or null when it is not cached
+     * @return the cached data set, or null when it is not cached (or still downloading)
      */
     public MPDataSetCache getDataSetByID( String dataSetId )
     {
@@ -71,8 +71,8 @@ public final class MPDataSetCacheManager
     public MPDataSetCache addDataSetWithCachingScope( String dataSetId, List<String> venueIds, MPDataSetCacheScope scope )
     {
         MPDataSetCache cache = new MPDataSetCache( dataSetId, venueIds );
-        store.edit().putString( dataSetId, String.join( ",", cache.getVenueIds() ) ).apply();
         TaskRunner.runInBackground( () -> new DataSetDownloadTask( new MPDataSetCacheItem( cache ) ).execute( null, () -> {
+            store.edit().putString( dataSetId, String.join( ",", cache.getVenueIds() ) ).apply();
             for( MPDataSetCacheSyncListener listener : listeners ) {
                 listener.onDataSetCacheSynced( cache, MPDataSetCacheSyncListener.SYNC_TYPE_DOWNLOADED );
             }
