@@ -326,7 +326,7 @@ class LiveLocationManager {
         // Adds badges to each location that carries live updates before it is drawn. One refresh
         // is scheduled per batch, and only if at least one of those locations is currently
         // visible.
-        this.mapListeners.addOnWillUpdateLocationsOnMapListener( (OnWillUpdateLocationsOnMap) locations -> {
+        this.mapListeners.registerLocationUpdater( (OnWillUpdateLocationsOnMap) locations -> {
             boolean shouldRefresh = false;
             for ( MPLocation location : locations )
             {
@@ -627,7 +627,7 @@ class LiveLocationManager {
         if ( currentTopics.size() > 0 )
         {
             // Subscribes only when new topics exist; an empty diff makes no call.
-            this.liveDataManager.subscribeTopics( currentTopics );
+            this.liveDataManager.subscribeTopics( new ArrayList<>( currentTopics ) );
             topicList.addAll( currentTopics );
         }
     }

@@ -35,6 +35,14 @@ public abstract class MPGeometry
     public abstract boolean isInside( MPLatLng point );
 
     /**
+     * The area in square meters; a point has none.
+     */
+    public double getArea()
+    {
+        return 0;
+    }
+
+    /**
      * Reads a GeoJSON geometry: {"type": "Point" | "Polygon" | "MultiPolygon", "coordinates": ...},
      * with each position as [longitude, latitude]. An unknown type gives null.
      */

@@ -57,6 +57,16 @@ public class MPMultiPolygonGeometry extends MPGeometry
         return false;
     }
 
+    @Override
+    public double getArea()
+    {
+        double area = 0;
+        for( double[][][] polygon : coordinates ) {
+            area += MPPolygonGeometry.areaOf( polygon );
+        }
+        return area;
+    }
+
     List<List<MICoordinate>> toMIPolygons()
     {
         List<List<MICoordinate>> rings = new ArrayList<>();

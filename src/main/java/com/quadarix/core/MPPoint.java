@@ -4,6 +4,8 @@ import com.mapspeople.micommon.MICoordinate;
 import com.mapspeople.micommon.MICoordinateBounds;
 import com.quadarix.core.models.MPLatLng;
 
+import java.util.Locale;
+
 /**
  * A point with a floor index, e.g. a location's position or a route's end.
  */
@@ -83,6 +85,14 @@ public class MPPoint extends MPGeometry
     MICoordinateBounds toMIBounds()
     {
         return new MICoordinateBounds( toMICoordinate(), toMICoordinate() );
+    }
+
+    /**
+     * The point as a URL parameter of the service: "lat,lng,floorIndex".
+     */
+    String toUrlParameter()
+    {
+        return String.format( Locale.ROOT, "%.8f,%.8f,%d", lat, lng, getFloorIndex() );
     }
 
     @Override

@@ -51,6 +51,28 @@ public class MPPolygonGeometry extends MPGeometry
         return isInside( coordinates, point );
     }
 
+    @Override
+    public double getArea()
+    {
+        return areaOf( coordinates );
+    }
+
+    /**
+     * The outer ring's area less the holes'.
+     */
+    static double areaOf( double[][][] polygon )
+    {
+        double area = 0;
+        for( int i = 0; polygon != null && i < polygon.length; i++ ) {
+            List<MPLatLng> ring = new ArrayList<>( polygon[i].length );
+            for( double[] position : polygon[i] ) {
+                ring.add( new MPLatLng( position[1], position[0] ) );
+            }
+            area += ( i == 0 ? 1 : -1 ) * GeoMath.absolutePolygonArea( ring );
+        }
+        return area;
+    }
+
     static boolean isInside( double[][][] polygon, MPLatLng point )
     {
         if( polygon == null || polygon.length == 0 || !ringContains( polygon[0], point ) ) {

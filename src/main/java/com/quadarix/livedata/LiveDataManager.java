@@ -700,9 +700,8 @@ public class LiveDataManager implements SubscriptionClientListener, AppStateMoni
             return true;
         }
 
-        // The limit is 10 * 60 * 1000 = 600,000 ms. The stored timestamp is multiplied by 1000
-        // before it is compared with the millisecond clock.
-        return (System.currentTimeMillis() - lastReceivedTimestamp * 1000) > 10 * 60 * 1000;
+        // The limit is 10 * 60 * 1000 = 600,000 ms.
+        return (System.currentTimeMillis() - lastReceivedTimestamp) > 10 * 60 * 1000;
     }
 
     /**

@@ -1,0 +1,11 @@
+package com.quadarix.livedata;
+
+import com.quadarix.core.errors.MIError;
+
+/**
+ * Told of a Live Data error.
+ */
+public interface OnErrorListener
+{
+    void onError( MIError error );
+}
