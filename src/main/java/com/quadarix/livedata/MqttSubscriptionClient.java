@@ -29,7 +29,7 @@ class MqttSubscriptionClient implements SubscriptionClient, MqttCallback
 {
     private static final String TAG = MqttSubscriptionClient.class.getSimpleName();
     private static final int QOS = 1;
-    private static final long CONNECT_TIMEOUT_MS = 10000;
+    private static final int CONNECT_TIMEOUT_S = 10;
     /** The granted QoS of a subscription that the broker refused */
     private static final int SUBSCRIBE_FAILURE = 0x80;
 
@@ -75,7 +75,8 @@ class MqttSubscriptionClient implements SubscriptionClient, MqttCallback
             }
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession( cleanSession );
-            client.connect( options ).waitForCompletion( CONNECT_TIMEOUT_MS );
+            options.setConnectionTimeout( CONNECT_TIMEOUT_S );
+            client.connect( options ).waitForCompletion();
         } catch ( Exception e ) {
             notifyState( SubscriptionClientState.DISCONNECTED );
             throw e;
