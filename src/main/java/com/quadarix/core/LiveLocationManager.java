@@ -627,7 +627,7 @@ class LiveLocationManager {
         if ( currentTopics.size() > 0 )
         {
             // Subscribes only when new topics exist; an empty diff makes no call.
-            this.liveDataManager.subscribeTopics( currentTopics );
+            this.liveDataManager.subscribeTopics( new ArrayList<>( currentTopics ) );
             topicList.addAll( currentTopics );
         }
     }

@@ -5,51 +5,68 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * The service's distance matrix: one row per origin, one element per destination.
- * <pre>
- * {"status": "OK", "rows": [{"elements": [{"status": "OK", "distance": {"value": 120},
- *  "duration": {"value": 95}}]}]}
- * </pre>
- * Distances are in meters and durations in seconds; an element that has no route has status
- * "ZERO_RESULTS".
+ * A distance matrix: one row per origin, one element per destination in each row.
  */
-public class MPDistanceMatrixResponse
-{
-    @SerializedName( "status" )
+public class MPDistanceMatrixResponse {
+
+    @SerializedName("status")
     private String status;
 
-    @SerializedName( "rows" )
+    @SerializedName("rows")
     private List<Row> rows;
 
-    public String getStatus()
-    {
-        return status != null ? status : "";
+    /**
+     * @return "OK", or the reason that no matrix was made
+     */
+    public String getStatus() {
+        return status;
     }
 
-    public List<Row> getRows()
-    {
+    public List<Row> getRows() {
         return rows;
     }
 
-    public static class Row
-    {
-        @SerializedName( "elements" )
+    public static class Row {
+        @SerializedName("elements")
         private List<DistanceMatrixElement> elements;
 
-        public List<DistanceMatrixElement> getElements()
-        {
+        public List<DistanceMatrixElement> getElements() {
             return elements;
         }
     }
 
-    public static class DistanceMatrixElement
-    {
-        @SerializedName( "status" )
+    /**
+     * The way from one origin to one destination.
+     */
+    public static class DistanceMatrixElement {
+        @SerializedName("status")
         private String status;
 
-        public String getStatus()
-        {
-            return status != null ? status : "";
+        @SerializedName("distance")
+        private MPRouteProperty distance;
+
+        @SerializedName("duration")
+        private MPRouteProperty duration;
+
+        /**
+         * @return "OK", or the reason that no way was found
+         */
+        public String getStatus() {
+            return status;
+        }
+
+        /**
+         * @return the distance in meters, or null where no way was found
+         */
+        public MPRouteProperty getDistance() {
+            return distance;
+        }
+
+        /**
+         * @return the duration in seconds, or null where no way was found
+         */
+        public MPRouteProperty getDuration() {
+            return duration;
         }
     }
 }

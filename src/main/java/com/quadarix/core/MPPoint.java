@@ -4,13 +4,15 @@ import com.mapspeople.micommon.MICoordinate;
 import com.mapspeople.micommon.MICoordinateBounds;
 import com.quadarix.core.models.MPLatLng;
 
+import java.util.Locale;
+
 /**
  * A point with a floor index, e.g. a location's position or a route's end.
  */
 public class MPPoint extends MPGeometry
 {
-    private double lat;
-    private double lng;
+    private final double lat;
+    private final double lng;
     private double floorIndex;
 
     public MPPoint( double lat, double lng )
@@ -51,15 +53,6 @@ public class MPPoint extends MPGeometry
         return new MPLatLng( lat, lng );
     }
 
-    /**
-     * Moves the point, keeping its floor.
-     */
-    public void setLatLng( MPLatLng latLng )
-    {
-        lat = latLng.getLat();
-        lng = latLng.getLng();
-    }
-
     public int getFloorIndex()
     {
         return (int) floorIndex;
@@ -95,11 +88,11 @@ public class MPPoint extends MPGeometry
     }
 
     /**
-     * The point as a url parameter, "lat,lng,floorIndex": for example "55.6,12.5,1".
+     * The point as a URL parameter of the service: "lat,lng,floorIndex".
      */
     String toUrlParameter()
     {
-        return lat + "," + lng + "," + getFloorIndex();
+        return String.format( Locale.ROOT, "%.8f,%.8f,%d", lat, lng, getFloorIndex() );
     }
 
     @Override

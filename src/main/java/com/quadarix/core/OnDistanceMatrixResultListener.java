@@ -3,7 +3,7 @@ package com.quadarix.core;
 import com.quadarix.core.errors.MIError;
 
 /**
- * Gets a distance matrix, or the error that kept it from being made.
+ * Told the result of a distance matrix request: the matrix, or null and an error.
  */
 public interface OnDistanceMatrixResultListener
 {
