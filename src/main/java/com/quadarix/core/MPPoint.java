@@ -3,7 +3,6 @@ package com.quadarix.core;
 import com.mapspeople.micommon.MICoordinate;
 import com.mapspeople.micommon.MICoordinateBounds;
 import com.quadarix.core.models.MPLatLng;
-
 import java.util.Locale;
 
 /**
@@ -11,8 +10,8 @@ import java.util.Locale;
  */
 public class MPPoint extends MPGeometry
 {
-    private final double lat;
-    private final double lng;
+    private double lat;
+    private double lng;
     private double floorIndex;
 
     public MPPoint( double lat, double lng )
@@ -51,6 +50,15 @@ public class MPPoint extends MPGeometry
     public MPLatLng getLatLng()
     {
         return new MPLatLng( lat, lng );
+    }
+
+    /**
+     * Moves the point, keeping its floor.
+     */
+    public void setLatLng( MPLatLng latLng )
+    {
+        lat = latLng.getLat();
+        lng = latLng.getLng();
     }
 
     public int getFloorIndex()
