@@ -1,6 +1,7 @@
 package com.quadarix.core;
 
 import com.google.gson.annotations.SerializedName;
+import com.quadarix.core.models.MPLatLng;
 import com.quadarix.core.models.MPLatLngBounds;
 
 import java.util.Collections;
@@ -135,6 +136,14 @@ public class MPBuilding
             return ( (MPPolygonGeometry) geometry ).getLatLngBounds().intersection( bounds ) != null;
         }
         return anchor != null && bounds.contains( anchor.getLatLng() );
+    }
+
+    /**
+     * True when the building's outline holds the point.
+     */
+    boolean contains( MPLatLng point )
+    {
+        return geometry != null && geometry.isInside( point );
     }
 
     /**

@@ -34,6 +34,19 @@ public class MPBuildingCollection
     }
 
     /**
+     * The building whose outline holds the point; null when none does.
+     */
+    public MPBuilding getBuilding( MPLatLng point )
+    {
+        for( MPBuilding building : buildingList ) {
+            if( building.contains( point ) ) {
+                return building;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The building with the given administrative id, case-insensitive; null when there is none.
      */
     public MPBuilding getBuildingByAdminId( String administrativeId )

@@ -110,6 +110,15 @@ public class MPLocation implements MPEntity {
     }
 
     /**
+     * The colour that tells this location apart from the others of its source.
+     */
+    private int color;
+
+    void setColor(int color) {
+        this.color = color;
+    }
+
+    /**
      * True when the location has no display rule of its own, so the rule of its type applies.
      */
     boolean getUsesTypeDisplayRule() {

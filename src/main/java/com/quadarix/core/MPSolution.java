@@ -52,6 +52,9 @@ public class MPSolution
     @SerializedName( "config" )
     private MPSolutionConfig config;
 
+    @SerializedName( "displayRules" )
+    private List<MPImmutableDisplayRule> displayRules;
+
     public String getDefaultLanguage()
     {
         return defaultLanguage;
@@ -118,5 +121,13 @@ public class MPSolution
     public MPSolutionConfig getConfig()
     {
         return config != null ? config : new MPSolutionConfig();
+    }
+
+    /**
+     * @return the solution's display rules: "main", the solution rules and the named ones
+     */
+    List<MPImmutableDisplayRule> getDisplayRules()
+    {
+        return displayRules;
     }
 }
