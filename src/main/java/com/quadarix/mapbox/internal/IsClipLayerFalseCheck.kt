@@ -2,7 +2,10 @@ package com.quadarix.mapbox.internal
 
 import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
 
-internal class IsClipLayerFalseCheck private constructor() : (ExpressionBuilder) -> Unit {
+/**
+ * Property get check for [GeneralAttributes.ISCLIPLAYER] property.
+ */
+internal object IsClipLayerFalseCheck : (ExpressionBuilder) -> Unit {
     /**
      * Both eq operands; a missing clip flag is null, which never equals false.
      */
@@ -12,7 +15,6 @@ internal class IsClipLayerFalseCheck private constructor() : (ExpressionBuilder)
 
     }
 
-    companion object {
-        val instance = IsClipLayerFalseCheck()
-    }
+    val instance
+        get() = this
 }

@@ -2,7 +2,10 @@ package com.quadarix.mapbox.internal
 
 import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
 
-internal class IsPolygonTrueCheck private constructor() : (ExpressionBuilder) -> Unit {
+/**
+ * Property get check for [GeneralAttributes.ISPOLYGON] property.
+ */
+internal object IsPolygonTrueCheck : (ExpressionBuilder) -> Unit {
     /**
      * Supplies both eq operands; features lacking the property read null, so never match.
      */
@@ -12,7 +15,6 @@ internal class IsPolygonTrueCheck private constructor() : (ExpressionBuilder) ->
 
     }
 
-    companion object {
-        val instance = IsPolygonTrueCheck()
-    }
+    val instance
+        get() = this
 }
