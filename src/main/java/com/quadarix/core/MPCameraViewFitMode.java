@@ -5,5 +5,8 @@ package com.quadarix.core;
  */
 public enum MPCameraViewFitMode
 {
-    FIRST_STEP_ALIGNED
+    FIRST_STEP_ALIGNED,
+    START_TO_END_ALIGNED,
+    NORTH_ALIGNED,
+    NONE
 }

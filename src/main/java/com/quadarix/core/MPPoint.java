@@ -79,6 +79,14 @@ public class MPPoint extends MPGeometry
         return GeoMath.haversineDistance( getLatLng(), other.getLatLng() );
     }
 
+    /**
+     * The bearing to the other point, in degrees clockwise from north.
+     */
+    public double angleBetween( MPPoint other )
+    {
+        return new MPRouteCoordinate( this ).bearing( new MPRouteCoordinate( other ) );
+    }
+
     @Override
     public boolean isInside( MPLatLng point )
     {

@@ -16,4 +16,9 @@ public interface MPPositionResultInterface
     boolean hasBearing();
 
     float getBearing();
+
+    /**
+     * @return how far the true position may lie from the point, in meters
+     */
+    float getAccuracy();
 }

@@ -146,7 +146,7 @@ open class MPViewMaker(private val location: MPLocation,
     val displayRuleName : String
         get() { return displayRule.id }
 
-     fun getExtrusionGeometry() : MPGeometry? {
+     val extrusionGeometry : MPGeometry? get() {
         return eGeometry?.geometry
     }
 
@@ -173,6 +173,8 @@ open class MPViewMaker(private val location: MPLocation,
             displayRule.resolveLabelImageKey()
         }
     }
+
+    val labelGraphic : MPLabelGraphic? get() = displayRule.labelStyleGraphic
 
     val graphicStretchX : Array<IntArray>? get() {
         return displayRule.labelStyleGraphic?.stretchX
@@ -388,7 +390,7 @@ open class MPViewMaker(private val location: MPLocation,
     val wallColor : String?
         get() = ColorUtil.adjustLightness(displayRule.wallLightnessFactor, displayRule.wallColor)
 
-    fun getWallGeometry() : MPGeometry? {
+    val wallGeometry : MPGeometry? get() {
         return this.wGeometry?.geometry
     }
 

@@ -2,6 +2,7 @@ package com.quadarix.core.models;
 
 import android.view.View;
 
+import com.quadarix.core.MPDirectionsServiceExternalInterface;
 import com.quadarix.core.MPDistanceMatrixServiceInterface;
 import com.quadarix.core.MPFeatureType;
 import com.quadarix.core.MPIPositionPresenter;
@@ -30,6 +31,8 @@ public interface MPIMapProvider
     MPIRouteRenderer getRouteRenderer();
 
     MPDistanceMatrixServiceInterface getDistanceMatrixService();
+
+    MPDirectionsServiceExternalInterface getDirectionsService();
 
     MPITileOverlay addTileOverlay( MPTileOverlayOptions tileOverlayOptions );
 

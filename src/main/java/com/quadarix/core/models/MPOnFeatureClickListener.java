@@ -6,5 +6,5 @@ package com.quadarix.core.models;
  */
 public interface MPOnFeatureClickListener
 {
-    void onFeatureClick( String locationId );
+    void onFeatureClicked( String locationId );
 }
