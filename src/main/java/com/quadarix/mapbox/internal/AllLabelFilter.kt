@@ -7,7 +7,7 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression
  */
 internal val AllLabelFilter: (Expression.ExpressionBuilder.() -> Unit) =
     {
-        eq(IsFeatureEqualsTrueExpression)
-        eq(HasCollisionEqualsTrueExpression)
+        eq(IsFeatureEqualsTrueExpression::buildExpression)
+        eq(HasCollisionEqualsTrueExpression::buildExpression)
         any(AnyLabelTypeMatch)
     }

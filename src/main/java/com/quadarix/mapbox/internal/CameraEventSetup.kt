@@ -22,7 +22,7 @@ internal class CameraEventSetup(
     fun start() {
         // Without a listener, no gesture, animation or camera-change subscriptions are made.
         if (listener == null) return
-        provider.mapboxMap?.let { GesturesUtils.addOnMoveListener(it, CameraMoveListener(listener)) }
+        provider.map?.let { GesturesUtils.addOnMoveListener(it, CameraMoveListener(listener)) }
         val camera = CameraAnimationsUtils.getCamera(provider.mapView)
         camera.addCameraAnimationsLifecycleListener(object : CameraAnimationsLifecycleListener {
             // Cancelling and interrupting an animator both report MOVE_CANCELLED, so the listener
@@ -48,11 +48,11 @@ internal class CameraEventSetup(
                 listener.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION)
             }
         })
-        provider.mapboxMap?.let { map ->
+        provider.map?.let { map ->
             var job: Job? = null
-            // The subscription is kept in provider.subscriptions so its holder can cancel it
+            // The subscription is kept in provider.pendingJobs so its holder can cancel it
             // later.
-            provider.subscriptions.add(
+            provider.pendingJobs.add(
                 map.subscribeCameraChanged {
                     // Reports IDLE once the camera has stopped changing for 100 ms
                     job?.cancel()

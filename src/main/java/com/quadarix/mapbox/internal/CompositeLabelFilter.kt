@@ -10,9 +10,9 @@ internal object CompositeLabelFilter: Function1<ExpressionBuilder, Unit> {
         p1.run {
             // A feature missing one of these properties reads null through get, fails the
             // comparison and is left out.
-            eq(IsFeatureTrueCheck)
+            eq(IsFeatureTrueCheck.instance)
 
-            eq(HasCollisionFalseCheck)
+            eq(HasCollisionFalseCheck.instance)
 
             // Any of the label type checks
             any(LabelTypeAnyOf)

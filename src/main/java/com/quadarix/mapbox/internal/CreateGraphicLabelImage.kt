@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 
 import com.quadarix.core.MPDebugLog
 import com.quadarix.core.MPViewMaker
+import com.quadarix.core.TAG
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -28,11 +29,11 @@ internal fun createGraphicLabelImage(
         val contentArea = maker.graphicContent?.let { renderer.arrayToImageContent(it) }
             ?: throw IllegalArgumentException("A graphic label requires a content area")
         renderer.addStyleImage(
-            imageId = label,
-            bitmap = content,
-            stretchX = stretchX,
-            stretchY = stretchY,
-            content = contentArea
+            id = label,
+            image = content,
+            imageStretchesWidth = stretchX,
+            imageStretchesHeight = stretchY,
+            imageContent = contentArea
         )
     } catch (e: Exception) {
         // Exceptions can have a null message, so a fixed text is logged instead.

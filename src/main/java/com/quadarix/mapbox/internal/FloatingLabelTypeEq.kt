@@ -9,7 +9,7 @@ import com.quadarix.core.MPLabelType
 internal object FloatingLabelTypeEq: Function1<ExpressionBuilder, Unit> {
     override fun invoke(p1: ExpressionBuilder) {
         p1.run {
-            get(LabelTypeLiteral)
+            get(LabelTypeLiteral.instance)
 
             // Compared with the enum's typeValue, so features must store that value rather than
             // the enum name.

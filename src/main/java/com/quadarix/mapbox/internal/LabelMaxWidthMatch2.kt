@@ -10,7 +10,7 @@ internal object LabelMaxWidthMatch2 {
      * match default.
      */
     fun apply(builder: Expression.ExpressionBuilder) {
-        builder.get(LabelMaxWidthGet::buildLabelMaxWidthGet)
+        builder.get(LabelMaxWidthGetter::apply)
         builder.literal(0.0)
         builder.literal(9.999999999E+9)
         builder.get(LabelMaxWidthProperty::apply)

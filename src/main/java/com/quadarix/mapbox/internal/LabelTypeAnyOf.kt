@@ -11,7 +11,7 @@ internal object LabelTypeAnyOf: Function1<ExpressionBuilder, Unit> {
         p1.run {
             // Each eq call adds one operand to the enclosing any, so a feature passing either
             // check matches.
-            eq(HasMarkerTrueCheck)
+            eq(HasMarkerTrueCheck.instance)
             // [MPLabelType.FLOATING]
             eq(FloatingLabelTypeEq)
         }

@@ -1,12 +1,11 @@
 package com.quadarix.mapbox.internal
 
+import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.plugin.gestures.GesturesUtils
-import com.quadarix.core.MPBuilding
-import com.quadarix.core.MPFloor
-import com.quadarix.core.MPLocation
 import com.quadarix.core.models.IOnMapClickListener
 import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,62 +18,44 @@ internal class MapClickRegistration(
     fun register() {
         // Registration happens only here, so a null listener or a map that is not ready yet means
         // clicks are never handled.
-        if (listener == null || provider.mapboxMap == null) return
-        GesturesUtils.addOnMapClickListener(provider.mapboxMap!!) { point ->
+        if (listener == null || provider.map == null) return
+        GesturesUtils.addOnMapClickListener(provider.map!!) { point ->
             handleMapClick(provider, listener, point)
         }
     }
 
     private fun handleMapClick(provider: MapProvider, listener: IOnMapClickListener, point: Point): Boolean {
-        provider.mapboxMap?.let { map ->
+        provider.map?.let { map ->
             CoroutineScope(provider.ioDispatcher).launch {
-                // The four lookups each count down once; the result is dispatched after all of them
+                // The four queries each count down once (a hit counts the rest); the result is
+                // dispatched after all of them
                 val latch = CountDownLatch(4)
-                var locationR: MPLocation? = null
-                var building: MPBuilding? = null
-                var location: MPLocation? = null
-                var floor: MPFloor? = null
-                var floorQuery: MPFloor? = null
-                // All four lookups run in order in one main-dispatcher block, because the renderer
-                // and layer calls are made from the main dispatcher.
+                val feature = Ref.ObjectRef<Feature?>()
+                val locationId = Ref.ObjectRef<String?>()
+                val areaLocationId = Ref.ObjectRef<String?>()
+                val model3DLocationId = Ref.ObjectRef<String?>()
+                val clickableLocationId = Ref.ObjectRef<String?>()
+                // The queries are made from the main dispatcher, where the map is used.
                 withContext(provider.mainDispatcher) {
-                    locationR = provider.webRenderer?.getQuadaRixLocationAt(point)
-                    latch.countDown()
-                    floorQuery = provider.quadaRixLayer?.getFloorAt(map, point)
-                    // With no floor under the point, fall back to the active floor. The building
-                    // lookup still uses floorQuery, so that fallback never yields a building.
-                    floor = if (floorQuery == null) provider.quadaRixLayer?.getActiveFloor() else floorQuery
-                    latch.countDown()
-                    val buildingName = floorQuery?.buildingName
-                    building = buildingName?.let { provider.webRenderer?.getBuildingByName(it) }
-                    latch.countDown()
-                    location = provider.webRenderer?.getQuadaRixLocationAt(point, true)
-                    latch.countDown()
+                    ClickQueryLambda(
+                        map, point, provider, feature, locationId, latch,
+                        areaLocationId, model3DLocationId, clickableLocationId
+                    ).invoke()
                 }
                 withContext(provider.ioDispatcher) { latch.await() }
-                // Priority: location found with the true flag, then building, then the plain
-                // location, then floor. The listener gets a bare coordinate only when all are
-                // null.
-                if (location != null) {
-                    withContext(provider.mainDispatcher) {
-                        provider.webRenderer?.positionInfoWindow(location?.position!!)
-                        provider.webRenderer?.didTapAt(location!!, floorQuery)
-                    }
-                } else if (building != null) {
-                    withContext(provider.mainDispatcher) {
-                        provider.webRenderer?.didTapBuilding(building!!)
-                    }
-                } else if (locationR != null) {
-                    withContext(provider.mainDispatcher) {
-                        provider.webRenderer?.didTapLocation(locationR!!)
-                    }
-                } else if (floor != null) {
-                    withContext(provider.mainDispatcher) {
-                        provider.webRenderer?.didTapFloor(floor!!)
-                    }
-                } else {
-                    withContext(provider.mainDispatcher) {
-                        listener.onMapClick(point.latitude(), point.longitude(), null, null, null)
+                // Priority: a marker or label, then a 2D model, then a 3D model, then an extrusion
+                // or wall. The listener gets the bare coordinate only when nothing was hit.
+                withContext(provider.mainDispatcher) {
+                    if (locationId.element != null) {
+                        MarkerClickLambda(locationId, provider, feature).invoke()
+                    } else if (areaLocationId.element != null) {
+                        Model2DClickNotifyLambda(provider, areaLocationId).invoke()
+                    } else if (model3DLocationId.element != null) {
+                        Model3DClickNotifyLambda(provider, model3DLocationId).invoke()
+                    } else if (clickableLocationId.element != null) {
+                        ExtrusionClickNotifyLambda(provider, clickableLocationId).invoke()
+                    } else {
+                        MapClickNotifyLambda(listener, point).invoke()
                     }
                 }
             }

@@ -72,13 +72,13 @@ class MapProvider(
     val quadaRixTransitionLevel: Double,
     internal val showMapMarkers: Boolean?,
     internal val showRoadLabels: Boolean?,
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : MPIMapProvider {
 
     var map: MapboxMap? = mMap
-        private set
+        internal set
 
     val mapView: MapView = mMapView
 
@@ -128,12 +128,12 @@ class MapProvider(
 
     private val dispatchQueue = DispatchQueue(defaultDispatcher)
 
-    private val pendingJobs = arrayListOf<Cancelable>()
+    internal val pendingJobs = arrayListOf<Cancelable>()
 
     // Callbacks waiting for the style to finish loading
     internal val styleCallbacks = StyleLoadQueue()
 
-    private var hiddenFeaturesList = ArrayList<MPFeatureType>()
+    internal var hiddenFeaturesList = ArrayList<MPFeatureType>()
 
     init {
         uuid = myUUID
@@ -144,13 +144,13 @@ class MapProvider(
         )
         // Style loading runs on the main dispatcher. Work passed to getStyle before it finishes
         // waits in styleCallbacks.
-        CoroutineScope(mainDispatcher).launch(
-            block = MapStyleLoader(
-                useQuadaRixStyle = useQuadaRixStyle,
-                mapProvider = this,
+        CoroutineScope(mainDispatcher).launch {
+            MapStyleLoader.load(
+                loadFromUrl = useQuadaRixStyle,
+                provider = this@MapProvider,
                 context = context
             )
-        )
+        }
         // The maxZoom is 21 only when a solution exists and has zoom 22 disabled; a missing
         // solution gets 25.
         if (QuadaRix.isReady()) {
@@ -428,9 +428,9 @@ class MapProvider(
     }
 
     override fun setOnCameraEventListener(cameraEventListener: MPCameraEventListener?) {
-        CoroutineScope(mainDispatcher).launch(
-            block = CameraEventSetup(cameraEventListener, this)
-        )
+        CoroutineScope(mainDispatcher).launch {
+            CameraEventSetup(cameraEventListener, this@MapProvider).start()
+        }
     }
 
     override fun setOnExtrusionClickListener(extrusionClickListener: MPOnFeatureClickListener?) {
@@ -450,9 +450,9 @@ class MapProvider(
     }
 
     override fun setOnMapClickListener(onMapClickListener: IOnMapClickListener?) {
-        CoroutineScope(mainDispatcher).launch(
-            block = MapClickRegistration(onMapClickListener, this)
-        )
+        CoroutineScope(mainDispatcher).launch {
+            MapClickRegistration(onMapClickListener, this@MapProvider).register()
+        }
     }
 
     override fun setOnMarkerClickListener(onMarkerClickListener: MPOnMarkerClickListener?) {
@@ -597,9 +597,9 @@ class MapProvider(
         cameraState: CameraState,
         style: Style,
     ) {
-        CoroutineScope(Dispatchers.Main).launch(
-            block = TransitionOpacityUpdater(cameraState, this, style)
-        )
+        CoroutineScope(Dispatchers.Main).launch {
+            TransitionOpacityUpdater.update(cameraState, this@MapProvider, style)
+        }
     }
 
     private fun iconPlacementToAnchor(iconPlacement: String): ViewAnnotationAnchor {
@@ -655,18 +655,18 @@ class MapProvider(
             if (error == null) {
                 (QuadaRix.getSolution()?.let {
                     if (it.isZoom22Enabled()) {
-                        CoroutineScope(mapProvider.mainDispatcher).launch(
-                            block = MaxZoom25BoundsApplier(mapProvider)
-                        )
+                        CoroutineScope(mapProvider.mainDispatcher).launch {
+                            MaxZoom25BoundsApplier.apply(mapProvider)
+                        }
                     } else {
-                        CoroutineScope(mapProvider.mainDispatcher).launch(
-                            block = MaxZoom21BoundsApplier(mapProvider)
-                        )
+                        CoroutineScope(mapProvider.mainDispatcher).launch {
+                            MaxZoom21BoundsApplier.apply(mapProvider)
+                        }
                     }
                 }) ?: run {
-                    CoroutineScope(mapProvider.mainDispatcher).launch(
-                        block = MaxZoom25BoundsApplier(mapProvider)
-                    )
+                    CoroutineScope(mapProvider.mainDispatcher).launch {
+                        MaxZoom25BoundsApplier.apply(mapProvider)
+                    }
                 }
             }
         }

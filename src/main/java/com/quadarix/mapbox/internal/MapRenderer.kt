@@ -97,7 +97,7 @@ internal class MapRenderer(
      * Ids of images added to the style, guarded by lock.
      */
     internal val styleImageIds = hashSetOf<String>()
-    private val lock = Any()
+    internal val lock = Any()
     private var rendererConfig: MPMapRendererConfig? = null
 
     // Hash codes to track changes in each source's view models
@@ -214,7 +214,7 @@ internal class MapRenderer(
         mMap.subscribeStyleImageRemoveUnused { styleImageRemoveUnused ->
             CoroutineScope(mainDispatcher).launch {
                 //accessing the image should always be done on mainDispatcher
-                mapProvider.getStyle()?.removeStyleImage(styleImageRemoveUnused.imageId)
+                mapProvider.style?.removeStyleImage(styleImageRemoveUnused.imageId)
                 // styleImageIds is also read and changed by updateIcons in the coroutine running
                 // renderViewModels, hence the lock.
                 synchronized(lock) {
@@ -234,7 +234,7 @@ internal class MapRenderer(
     /**
      * Add a layer only if it doesn't already exist in the style
      */
-    private fun safeAddLayer(style: Style, layer: Layer) {
+    internal fun safeAddLayer(style: Style, layer: Layer) {
         // A second layer with an existing id would be rejected by the style. The check makes
         // repeated setup add nothing.
         if (!style.styleLayerExists(layer.layerId)) {
@@ -258,7 +258,7 @@ internal class MapRenderer(
         }
     }
 
-    private fun addAnimatedRouteLineLayer(style: Style, above: String?): LineLayer {
+    internal fun addAnimatedRouteLineLayer(style: Style, above: String?): LineLayer {
         val layer = LineLayer("animatedRouteLayer", "ROUTE_ANIMATED_POLYLINE_GEOJSON_SOURCE")
         layer.lineWidth(5.0)
         layer.lineJoin(LineJoin.ROUND)
@@ -268,7 +268,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun addAreaFillLayer(style: Style, above: String?): FillLayer {
+    internal fun addAreaFillLayer(style: Style, above: String?): FillLayer {
         val layer = FillLayer("areaFillLayer", "MIGeoJsonSource")
         // Only features flagged ISPOLYGON, which createAreaFeature sets, are drawn here.
         layer.filter(all {
@@ -285,7 +285,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createAreaLineLayer(style: Style, above: String?): LineLayer {
+    internal fun createAreaLineLayer(style: Style, above: String?): LineLayer {
         val layer = LineLayer("areaLineLayer", "MIGeoJsonSource")
         layer.filter(all {
             eq {
@@ -303,7 +303,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createClipLayer(style: Style, above: String?): ClipLayer {
+    internal fun createClipLayer(style: Style, above: String?): ClipLayer {
         val layer = ClipLayer("clipLayer", "MIGeoJsonSource")
         layer.filter(all {
             eq {
@@ -320,7 +320,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createElevatedModel2DLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createElevatedModel2DLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("elevatedModel2DLayer", "MIGeoJsonSource")
         // This layer and model2DLayer split 2D model features on elevated2DModel, so each feature
         // is drawn by exactly one of them. Only this one is raised by symbolZElevate.
@@ -367,7 +367,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createExtrusionLayer(style: Style, above: String?): FillExtrusionLayer {
+    internal fun createExtrusionLayer(style: Style, above: String?): FillExtrusionLayer {
         val layer = FillExtrusionLayer("extrusionLayer", "extrusionSource")
         layer.filter(Expression.eq(get("type"), literal("extrusion")))
         layer.fillExtrusionColor(get { literal("color") })
@@ -377,7 +377,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createFlatLabelLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createFlatLabelLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("flatLabelLayer", "MIGeoJsonSource")
         // Flat labels are drawn only here. poiLayer and poiNoCollisionLayer blank their text for
         // labelType "flat" so the label is not drawn twice.
@@ -431,7 +431,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createFloorplanFillLayer(style: Style, above: String?): FillLayer {
+    internal fun createFloorplanFillLayer(style: Style, above: String?): FillLayer {
         val layer = FillLayer("floorplanFillLayer", "floorplanSource")
         layer.fillColor(get { literal("fillColor") })
         layer.fillOpacity(get { literal("fillOpacity") })
@@ -440,7 +440,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createFloorplanLineLayer(style: Style, above: String?): LineLayer {
+    internal fun createFloorplanLineLayer(style: Style, above: String?): LineLayer {
         val layer = LineLayer("floorplanLineLayer", "floorplanSource")
         layer.lineColor(get { literal("strokeColor") })
         layer.lineWidth(get { literal("strokeWidth") })
@@ -452,7 +452,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createGraphicLabelLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createGraphicLabelLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("graphicLabelLayer", "MIGeoJsonSource")
         // The graphic label layers split on hasCollision. applyOverlap is applied to
         // graphicLabelLayer only, while the no-collision layer always overlaps.
@@ -492,7 +492,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createGraphicLabelNoCollisionLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createGraphicLabelNoCollisionLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("graphicLabelNoCollisionLayer", "MIGeoJsonSource")
         layer.filter(all {
             has { literal("labelGraphicId") }
@@ -535,7 +535,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createModel2DLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createModel2DLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("model2DLayer", "MIGeoJsonSource")
         layer.filter(all {
             eq {
@@ -577,7 +577,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createModel3DLayer(style: Style, above: String?): ModelLayer {
+    internal fun createModel3DLayer(style: Style, above: String?): ModelLayer {
         val layer = ModelLayer("model3DLayer", "MIGeoJsonSource")
         layer.filter(eq {
             get { literal(GeneralAttributes.IS3DFEATURE.attribute) }
@@ -592,7 +592,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createPoiLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createPoiLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("poiLayer", "MIGeoJsonSource")
         // poiLayer takes markers with hasCollision true and gets its collision settings from
         // applyOverlap. poiNoCollisionLayer always allows overlap.
@@ -639,7 +639,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createPoiNoCollisionLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createPoiNoCollisionLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("poiNoCollisionLayer", "MIGeoJsonSource")
         layer.filter(all {
             eq {
@@ -687,7 +687,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createPositioningCircleLayer(style: Style, above: String?): CircleLayer {
+    internal fun createPositioningCircleLayer(style: Style, above: String?): CircleLayer {
         val layer = CircleLayer("PositioningCircleLayer", "CIRCLE_FILL_SOURCE_ID")
         // Exponential base 2 from 0 at zoom 0 to 100 at zoom 22. This gives about 50 at zoom 21
         // and 25 at zoom 20, so the circle roughly doubles per zoom level like the map.
@@ -711,7 +711,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createPositioningPoiLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createPositioningPoiLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("PositioningPoiLayer", "CIRCLE_CENTER_SOURCE_ID")
         layer.iconRotationAlignment(IconRotationAlignment.MAP)
         layer.iconImage("CIRCLE_CENTER_ICON_ID")
@@ -720,7 +720,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createRouteMarkerLayer(style: Style, above: String?): SymbolLayer {
+    internal fun createRouteMarkerLayer(style: Style, above: String?): SymbolLayer {
         val layer = SymbolLayer("routeMarkerLayer", "MIRouteMarkerSource")
         layer.iconImage(Expression.image { get { literal("iconId") } })
         layer.iconOptional(false)
@@ -742,7 +742,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createStaticRouteLayer(style: Style, above: String?): LineLayer {
+    internal fun createStaticRouteLayer(style: Style, above: String?): LineLayer {
         val layer = LineLayer("staticRouteLayer", "ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE")
         layer.lineWidth(8.0)
         layer.lineJoin(LineJoin.ROUND)
@@ -752,7 +752,7 @@ internal class MapRenderer(
         return layer
     }
 
-    private fun createWallLayer(style: Style, above: String?): FillExtrusionLayer {
+    internal fun createWallLayer(style: Style, above: String?): FillExtrusionLayer {
         val layer = FillExtrusionLayer("wallLayer", "wallSource")
         layer.filter(Expression.eq(get("type"), literal("wall")))
         layer.fillExtrusionColor(get { literal("color") })
@@ -1001,7 +1001,7 @@ internal class MapRenderer(
     /**
      * Create a wall feature
      */
-    private fun createWallFeature(viewModel: MPViewMaker?): Feature? {
+    internal fun createWallFeature(viewModel: MPViewMaker?): Feature? {
         val wallGeometry = viewModel?.wallGeometry ?: return null
         // Only polygon and multipolygon geometries are drawn; any other type yields no feature.
         val geometry: Geometry? = when(wallGeometry) {
@@ -1024,7 +1024,7 @@ internal class MapRenderer(
     /**
      * Create an extrusion feature
      */
-    private fun createExtrusionFeature(viewModel: MPViewMaker?): Feature? {
+    internal fun createExtrusionFeature(viewModel: MPViewMaker?): Feature? {
         val extrusionGeometry = viewModel?.extrusionGeometry ?: return null
         val geometry: Geometry? = when(extrusionGeometry) {
             is MPPolygonGeometry -> extrusionGeometry.toPolygon()
@@ -1048,7 +1048,7 @@ internal class MapRenderer(
     /**
      * Create a floor plan feature
      */
-    private fun createFloorplanFeature(viewModel: MPViewMaker?): Feature? {
+    internal fun createFloorplanFeature(viewModel: MPViewMaker?): Feature? {
         // Only floor plan locations go to floorplanSource. createAreaFeature excludes them, so a
         // location is drawn by one or the other.
         if (viewModel == null || viewModel.locationType !=
@@ -1088,7 +1088,7 @@ internal class MapRenderer(
     /**
      * Calculate the hash of an area view model for change detection
      */
-    private fun calculateAreaViewModelHash(viewModel: MPViewMaker?): String? {
+    internal fun calculateAreaViewModelHash(viewModel: MPViewMaker?): String? {
         if (viewModel == null || viewModel.locationType !=
             "floorPlan"
             || (viewModel.geometry !is MPPolygonGeometry && viewModel.geometry !is MPMultiPolygonGeometry)
@@ -1132,7 +1132,7 @@ internal class MapRenderer(
     /**
      * Calculate the hash of an extrusion view model for change detection
      */
-    private fun calculateExtrusionViewModelHash(viewModel: MPViewMaker?): String? {
+    internal fun calculateExtrusionViewModelHash(viewModel: MPViewMaker?): String? {
         if (viewModel == null || viewModel.extrusionGeometry == null) {
             return null
         }
@@ -1315,7 +1315,7 @@ internal class MapRenderer(
     /**
      * Create a marker feature
      */
-    private fun createMarkerFeature(viewMaker: MPViewMaker?): Feature? {
+    internal fun createMarkerFeature(viewMaker: MPViewMaker?): Feature? {
         // Early return if requirements are not met
         if (viewMaker == null || (!viewMaker.hasMarker && viewMaker.label.isNullOrEmpty() &&
                     viewMaker.graphicImageId.isNullOrEmpty() && !viewMaker.has3DModel) ||
@@ -1432,7 +1432,7 @@ internal class MapRenderer(
             withContext(mainDispatcher) {
                 // Images in the snapshot that no view maker names are removed from the style and
                 // then from the set.
-                mapProvider.getStyle()?.removeStyleImage(imageId)
+                mapProvider.style?.removeStyleImage(imageId)
             }
             synchronized(lock) {
                 styleImageIds.remove(imageId)
@@ -1460,7 +1460,7 @@ internal class MapRenderer(
                         val image = it.image
                         if (image != null) {
                             withContext(mainDispatcher) {
-                                mapProvider.getStyle()?.addImage(iconId, image)
+                                mapProvider.style?.addImage(iconId, image)
                             }
                         }
                     }
@@ -1513,7 +1513,7 @@ internal class MapRenderer(
                         val model2DImage = it.model2DImage
                         if (model2DImage != null) {
                             withContext(mainDispatcher) {
-                                mapProvider.getStyle()?.addImage(model2DImageId, model2DImage)
+                                mapProvider.style?.addImage(model2DImageId, model2DImage)
                             }
                         }
                     }
@@ -1525,10 +1525,10 @@ internal class MapRenderer(
     /**
      * Set icon and text collision behaviour of a symbol layer
      */
-    private fun applyOverlap(layer: SymbolLayer, collisionHandling: MPCollisionHandling) {
+    internal fun applyOverlap(layer: SymbolLayer, collisionHandling: MPCollisionHandling) {
         // When MPDebugLog.isRenderAll() is on, the layer ignores collisions whatever
         // collisionHandling says. Enum values not listed leave the layer unchanged.
-        if (!MPDebugLog.isRenderAll()) {
+        if (!MPDebugLog.isRenderAll) {
             when (collisionHandling) {
                 // Every symbol is placed regardless of collisions.
                 MPCollisionHandling.ALLOW_OVERLAP -> {
@@ -1583,7 +1583,7 @@ internal class MapRenderer(
     }
 
     // Stretchable parts of a 9-patch image
-    private fun arrayToImageStretch(
+    internal fun arrayToImageStretch(
         stretches: Array<IntArray>
     ): List<ImageStretches> {
         val imageStretches: MutableList<ImageStretches> = mutableListOf()
@@ -1596,7 +1596,7 @@ internal class MapRenderer(
     }
 
     // Content area of 9-patch image
-    private fun arrayToImageContent(imageContent: IntArray): ImageContent {
+    internal fun arrayToImageContent(imageContent: IntArray): ImageContent {
         // Expects left, top, right and bottom in pixels; fewer than four values throw.
         return ImageContent(
             imageContent[0].toFloat(), imageContent[1].toFloat(),
@@ -1613,7 +1613,7 @@ internal class MapRenderer(
     ) {
         // Pixel ratio 1.0 maps bitmap pixels one to one, and sdf false draws the image in its own
         // colours.
-        mapProvider.getStyle()?.addStyleImage(
+        mapProvider.style?.addStyleImage(
             id,
             1.0f,
             toImage(image),
@@ -1665,7 +1665,7 @@ internal class MapRenderer(
         return MultiPolygon.fromLngLats(coords)
     }
 
-    private fun showSelectedInfoWindow() {
+    internal fun showSelectedInfoWindow() {
         var feature: Feature? = null
         val location = QuadaRix.getLocationById(mapProvider.selectedLocation?.first)
         // selectedLocation pairs an id with a flag. The window is shown only when the flag is true

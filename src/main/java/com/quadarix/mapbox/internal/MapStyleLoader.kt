@@ -19,25 +19,25 @@ internal object MapStyleLoader {
         context: Context
     ) {
         if (loadFromUrl) {
-            provider.mapboxMap?.loadStyle("mapbox://styles/mapspeople/clrakuu6s003j01pf11uz5d45") { style ->
+            provider.map?.loadStyle("mapbox://styles/mapspeople/clrakuu6s003j01pf11uz5d45") { style ->
                 configureStyle(provider, style)
             }
         } else {
-            provider.mapboxMap?.getStyle { style ->
+            provider.map?.getStyle { style ->
                 onStyleReady(provider, style)
             }
         }
 
-        // Clearing these on destroy turns later mapboxMap?. calls into no-ops.
+        // Clearing these on destroy turns later map?. calls into no-ops.
         provider.mapView.handleOnDestroyed(provider.getActivity(context)) {
-            provider.mapboxMap = null
+            provider.map = null
             provider.mapRenderer = null
         }
 
         provider.mapView.scalebar.enabled = false
 
-        provider.mapboxMap?.let {
-            provider.mapRenderer = MapRenderer(it, provider, provider.dispatcher)
+        provider.map?.let {
+            provider.mapRenderer = MapRenderer(it, provider, provider.mainDispatcher)
         }
     }
 
@@ -47,16 +47,16 @@ internal object MapStyleLoader {
      */
     private fun onStyleReady(provider: MapProvider, style: Style) {
         provider.style = style
-        provider.styleListener.onStyleLoaded(style)
+        provider.styleCallbacks.flush(style)
     }
 
     private fun configureStyle(provider: MapProvider, style: Style) {
         provider.style = style
-        provider.styleListener.onStyleLoaded(style)
+        provider.styleCallbacks.flush(style)
 
         // null leaves POI and place labels to TransitionOpacityUpdater, which switches them by
         // zoom. true or false pins both.
-        when (provider.showPoiLabels) {
+        when (provider.showMapMarkers) {
             true -> {
                 style.setStyleImportConfigProperty(
                     "basemap",
@@ -103,10 +103,10 @@ internal object MapStyleLoader {
             }
         }
 
-        // The handle is kept in cancelables so the subscription can be cancelled. The direct call
+        // The handle is kept in pendingJobs so the subscription can be cancelled. The direct call
         // sets opacity for the starting zoom before any camera move.
-        provider.mapboxMap?.let { mapboxMap ->
-            provider.cancelables.add(
+        provider.map?.let { mapboxMap ->
+            provider.pendingJobs.add(
                 mapboxMap.subscribeCameraChanged { cameraChanged ->
                     onCameraChanged(provider, cameraChanged)
                 }

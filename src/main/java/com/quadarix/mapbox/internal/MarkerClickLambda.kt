@@ -17,18 +17,18 @@ internal class MarkerClickLambda(
         // The stopId substring test runs first, so such an id never reaches the start or end
         // comparison. The id must be non-null.
         return if (markerIdRef.element!!.contains("stopId")) {
-            provider.routeRenderer?.stopClicked(featureRef.element)
+            provider.activeRouteRenderer?.stopClicked(featureRef.element)
         } else if (markerIdRef.element == provider.startMarkerId) {
-            provider.routeRenderer?.onStartMarkerClick()
+            provider.activeRouteRenderer?.onStartMarkerClick()
         } else if (markerIdRef.element == provider.endMarkerId) {
-            provider.routeRenderer?.onEndMarkerClick()
+            provider.activeRouteRenderer?.onEndMarkerClick()
         } else {
             // This needs a current feature collection; a null one throws here.
             val annotation = MPPointAnnotation(
                 provider.mapRenderer?.mCurrentFeatureCollection!!,
                 markerIdRef.element!!,
             )
-            provider.onMarkerClickListener?.onMarkerClick(annotation)
+            provider.markerClickListener?.onMarkerClick(annotation)
         }
     }
 }

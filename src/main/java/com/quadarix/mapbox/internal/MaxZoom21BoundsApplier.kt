@@ -6,7 +6,7 @@ internal object MaxZoom21BoundsApplier {
 
     fun apply(provider: MapProvider) {
         // Only caps zoom at 21; other camera bounds are left unset.
-        provider.mapboxMap?.setBounds(
+        provider.map?.setBounds(
             CameraBoundsOptions.Builder()
                 .maxZoom(21.0)
                 .build()

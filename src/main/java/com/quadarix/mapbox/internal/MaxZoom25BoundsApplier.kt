@@ -6,7 +6,7 @@ internal object MaxZoom25BoundsApplier {
 
     fun apply(provider: MapProvider) {
         // Only caps zoom at 25; other camera bounds are left unset.
-        provider.mapboxMap?.setBounds(
+        provider.map?.setBounds(
             CameraBoundsOptions.Builder()
                 .maxZoom(25.0)
                 .build()

@@ -13,6 +13,6 @@ internal class Model2DClickNotifyLambda(
      * Without a listener this returns null and never reads the id; with one, the id must be set.
      */
     fun invoke(): Unit? {
-        return provider.model2DClickListener?.onFeatureClicked(locationIdRef.element!!)
+        return provider.groundOverlayClickListener?.onFeatureClicked(locationIdRef.element!!)
     }
 }

@@ -8,6 +8,6 @@ internal object RemoveStyleImageTask {
     internal fun remove(
         renderer: MapRenderer,
         imageId: String
-    ) =renderer.mapProvider.getStyle()?.removeStyleImage(imageId)
+    ) =renderer.mapProvider.style?.removeStyleImage(imageId)
 
 }

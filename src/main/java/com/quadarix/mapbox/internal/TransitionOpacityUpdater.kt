@@ -7,7 +7,7 @@ import com.quadarix.core.MPFeatureType
 
 internal object TransitionOpacityUpdater {
     /**
-     * Fades basemap buildings and switches default labels around provider.transitionLevel,
+     * Fades basemap buildings and switches default labels around the provider's transition level,
      * comparing against camera zoom minus one.
      */
     fun update(
@@ -19,13 +19,13 @@ internal object TransitionOpacityUpdater {
         val currentZoom = cameraState.zoom - 1
         // Above the level, buildings are hidden. Labels are hidden only where showPoiLabels or
         // showRoadLabels is null.
-        if (currentZoom > provider.transitionLevel) {
+        if (currentZoom > provider.quadaRixTransitionLevel) {
             style.setStyleImportConfigProperty(
                 "basemap",
                 "buildingsOpacity",
                 Value.valueOf(0L)
             )
-            if (provider.showPoiLabels == null) {
+            if (provider.showMapMarkers == null) {
                 style.setStyleImportConfigProperty(
                     "basemap",
                     "showPointOfInterestLabels",
@@ -44,16 +44,16 @@ internal object TransitionOpacityUpdater {
                     Value.valueOf(false)
                 )
             }
-        } else if (currentZoom < provider.transitionLevel - 1) {
-            // While extruded buildings are shown, basemap buildings opacity is not touched.
-            if (!provider.extrudedFeatureTypes.contains(MPFeatureType.EXTRUDED_BUILDINGS)) {
+        } else if (currentZoom < provider.quadaRixTransitionLevel - 1) {
+            // While extruded buildings are hidden, basemap buildings opacity is not touched.
+            if (!provider.hiddenFeaturesList.contains(MPFeatureType.EXTRUDED_BUILDINGS)) {
                 style.setStyleImportConfigProperty(
                     "basemap",
                     "buildingsOpacity",
                     Value.valueOf(1L)
                 )
             }
-            if (provider.showPoiLabels == null) {
+            if (provider.showMapMarkers == null) {
                 style.setStyleImportConfigProperty(
                     "basemap",
                     "showPointOfInterestLabels",
@@ -72,14 +72,14 @@ internal object TransitionOpacityUpdater {
                     Value.valueOf(true)
                 )
             }
-        } else if (!provider.extrudedFeatureTypes.contains(MPFeatureType.EXTRUDED_BUILDINGS)) {
+        } else if (!provider.hiddenFeaturesList.contains(MPFeatureType.EXTRUDED_BUILDINGS)) {
             // Between transitionLevel - 1 and transitionLevel, buildings fade linearly and labels
             // keep their last state. For example, with level 19 and camera zoom 19.5, currentZoom
             // is 18.5 and opacity is 0.5.
             style.setStyleImportConfigProperty(
                 "basemap",
                 "buildingsOpacity",
-                Value.valueOf(provider.transitionLevel - currentZoom)
+                Value.valueOf(provider.quadaRixTransitionLevel - currentZoom)
             )
         }
     }

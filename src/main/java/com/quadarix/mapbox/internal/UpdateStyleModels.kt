@@ -32,15 +32,15 @@ private fun updateStyleModels(
     // added again.
     staleModels3DIds.forEach { modelId: String ->
         style.removeStyleModel(modelId)
-        renderer.addedModel3dIds.remove(modelId)
+        renderer.model3DIds.remove(modelId)
     }
 
     models3DFeatureMarkers?.forEach { maker: MPViewMaker? ->
         val modelId = maker?.model3DId
         // Null makers and null ids are skipped. An id is marked added even without a URI, so later
         // calls skip it unless it becomes stale.
-        if (modelId != null && !renderer.addedModel3dIds.contains(modelId)) {
-            renderer.addedModel3dIds.add(modelId)
+        if (modelId != null && !renderer.model3DIds.contains(modelId)) {
+            renderer.model3DIds.add(modelId)
             maker?.model3DUri?.let { modelUri ->
                 style.addStyleModel(
                     modelId = modelId,

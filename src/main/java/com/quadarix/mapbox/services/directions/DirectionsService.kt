@@ -96,7 +96,7 @@ class DirectionsService(
         // A non-2xx status, a null body or an empty body all give error 3006; a transport failure
         // reaches here as 400 and lands in the same branch.
         if (responseCode >= 200 && responseCode < 300 && resource != null && resource.isNotEmpty()) {
-            val routeResponse = try {
+            val routeResponse: RouteResponse = try {
                 MPJsonParser.parse(resource, RouteResponse::class.java)
             } catch (e: JsonSyntaxException) {
                 listener.onRouteResult(
