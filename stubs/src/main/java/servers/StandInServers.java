@@ -1,7 +1,8 @@
 // Stand-in for the servers that the code names by host, served over HTTPS on this machine (the
 // run's hosts file points those names here): the offline-plan API of app.floorplans.example, which
-// answers from the plan folders under stubs/data/plans and zips them when asked, and the error
-// reports of app.error-reports.example, which it keeps and prints.
+// answers from the plan folders under stubs/data/plans and zips them when asked, the error
+// reports of app.error-reports.example, which it keeps and prints, and the indoor-maps service
+// (IndoorMapsService) on every other path and on api.solutions.example.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,12 +62,15 @@ public final class StandInServers {
     server.createContext("/api/v2/expo-offline/", StandInServers::planInfo);
     server.createContext("/files/", StandInServers::planFile);
     server.createContext("/api/report-error", StandInServers::errorReport);
-    server.setExecutor(Executors.newCachedThreadPool(task -> {
+    server.createContext("/", IndoorMapsService::handle);
+    ExecutorService executor = Executors.newCachedThreadPool(task -> {
       Thread thread = new Thread(task, "stand-in-servers");
       thread.setDaemon(true);
       return thread;
-    }));
+    });
+    server.setExecutor(executor);
     server.start();
+    IndoorMapsService.serveSolutionsHost(tls, executor);
   }
 
   private static File planDir(String expoKey) {
