@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class DistanceMatrixRequest implements MPDistanceMatrixServiceInterface {
+public final class DistanceMatrixRequest implements MPDistanceMatrixServiceInterface {
 
     private final String venueId;
     private final List appUserRoles;
 
-    DistanceMatrixRequest(String venueId) {
+    public DistanceMatrixRequest(String venueId) {
         this.venueId = venueId;
         this.appUserRoles = QuadaRix.getAppliedUserRoles();
     }

@@ -15,6 +15,11 @@ public class MPCategoryCollection
         this.categories = new ArrayList<>( categories );
     }
 
+    public List<MPCategory> getCategories()
+    {
+        return categories;
+    }
+
     List<MPCategory> iGetCategories()
     {
         return categories;

@@ -105,13 +105,48 @@ object QuadaRix {
     fun getCategories(): MPCategoryCollection? = core.getCategories()
 
     @JvmStatic
+    fun getAppConfig(): MPAppConfig? = core.getAppConfig()
+
+    @JvmStatic
+    fun getUserRoles(): MPUserRoleCollection? = core.getUserRoles()
+
+    @JvmStatic
     fun getAppliedUserRoles(): List<MPUserRole>? = core.getAppliedUserRoles()
+
+    /**
+     * Limits the locations to those the roles may see; the data is synced again with them.
+     */
+    @JvmStatic
+    fun applyUserRoles(userRoles: List<MPUserRole>?) {
+        core.applyUserRoles(userRoles)
+    }
+
+    @JvmStatic
+    fun getAvailableLanguages(): List<String>? = core.getAvailableLanguages()
+
+    /**
+     * Switches the content language; the data is synced again in it.
+     *
+     * @return false when the solution lacks the language or the change waits for a running sync
+     */
+    @JvmStatic
+    fun setLanguage(language: String): Boolean = core.setLanguage(language)
 
     @JvmStatic
     fun getLocations(): List<MPLocation> = core.getLocations()
 
     @JvmStatic
     fun getLocationById(id: String?): MPLocation? = core.getLocationById(id)
+
+    @JvmStatic
+    fun getLocationsByExternalIds(externalIds: List<String>): List<MPLocation> = core.getLocationsByExternalIds(externalIds)
+
+    /**
+     * The locations on the floor whose bounds meet the extent, searchable or not.
+     */
+    @JvmStatic
+    fun getLocationsOverlappingRect(mapExtend: MPMapExtend, floorIndex: Int): List<MPLocation> =
+        core.getLocationsOverlappingRect(mapExtend, floorIndex)
 
     @JvmStatic
     fun getLocationsAsync(query: MPQuery?, filter: MPFilter?, listener: OnLocationsReadyListener?) {
@@ -123,6 +158,31 @@ object QuadaRix {
 
     @JvmStatic
     fun getQuadaRixVenueLocationSources(): List<MPLocationSource> = core.getQuadaRixVenueLocationSources()
+
+    @JvmStatic
+    fun setLocationSources(locationSources: List<MPLocationSource>, listener: OnResultReadyListener?) {
+        core.setLocationSources(locationSources, listener)
+    }
+
+    @JvmStatic
+    fun addLocationSources(locationSources: List<MPLocationSource>, listener: OnResultReadyListener?) {
+        core.addLocationSources(locationSources, listener)
+    }
+
+    @JvmStatic
+    fun removeLocationSources(locationSources: List<MPLocationSource>, listener: OnResultReadyListener?) {
+        core.removeLocationSources(locationSources, listener)
+    }
+
+    @JvmStatic
+    fun addLocationSourceOnStatusChangedListener(listener: MPLocationSourceOnStatusChangedListener?) {
+        core.addLocationSourceOnStatusChangedListener(listener)
+    }
+
+    @JvmStatic
+    fun removeLocationSourceOnStatusChangedListener(listener: MPLocationSourceOnStatusChangedListener?) {
+        core.removeLocationSourceOnStatusChangedListener(listener)
+    }
 
     @JvmStatic
     fun getDisplayRule(location: MPLocation): MPDisplayRule? = core.getDisplayRule(location)
