@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the data sets that are cached on the device, across runs. A data set added is
- * downloaded at once, and counts as cached once that is done; the sync listeners hear it then.
+ * downloaded on the SDK's sync thread, in turn with the data syncs, and counts as cached once that
+ * is done; the sync listeners hear it then.
  */
 public final class MPDataSetCacheManager
 {
@@ -71,7 +72,7 @@ public final class MPDataSetCacheManager
     public MPDataSetCache addDataSetWithCachingScope( String dataSetId, List<String> venueIds, MPDataSetCacheScope scope )
     {
         MPDataSetCache cache = new MPDataSetCache( dataSetId, venueIds );
-        TaskRunner.runInBackground( () -> new DataSetDownloadTask( new MPDataSetCacheItem( cache ) ).execute( null, () -> {
+        TaskRunner.runOnSyncThread( () -> new DataSetDownloadTask( new MPDataSetCacheItem( cache ) ).execute( null, () -> {
             store.edit().putString( dataSetId, String.join( ",", cache.getVenueIds() ) ).apply();
             for( MPDataSetCacheSyncListener listener : listeners ) {
                 listener.onDataSetCacheSynced( cache, MPDataSetCacheSyncListener.SYNC_TYPE_DOWNLOADED );

@@ -310,6 +310,8 @@ internal class QuadaRixInternal {
         displayRuleManager = null
 
         ResourceCache.clear()
+        // Icons still downloading are cancelled below; the next load fetches them again.
+        IconCache.reset()
         ObjectPools.release()
 
         MPDebugLog.LogI(this.TAG, "EXTERNAL EVENT - iOnApplicationTerminate - ( END )")
@@ -1628,8 +1630,9 @@ internal class QuadaRixInternal {
         installSecurityProvider(context)
         MPDataSetCacheManager.initialize(context)
         // A fresh loader per initialisation, so no data from an earlier session or key carries
-        // over.
+        // over; a load after destroy() is no longer terminating.
         dataLoader = QuadaRixLoader(this)
+        synchronized(this) { stateFlags.clear(FLAG_TERMINATING) }
         if (!NetworkState.isNetworkAvailable(context)) {
             iInitialize(context, apiKey)
             return
