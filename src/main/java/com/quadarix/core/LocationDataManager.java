@@ -78,7 +78,7 @@ class LocationDataManager {
      *
      * @param l The list of locations to cache
      */
-    void cacheLocations(final List<MPLocation> l, MPLocationSource source) {
+    synchronized void cacheLocations(final List<MPLocation> l, MPLocationSource source) {
         int id = source.getSourceId();
         int sz = l.size();
         for (int i = 0; i < sz; i++) {
@@ -90,7 +90,10 @@ class LocationDataManager {
             }
 
             // Keep track of the draworder, to later be able to resolve back to the actual
-            // location from a given Integer location id.
+            // location from a given Integer location id; a location without one gets the next.
+            if (mpLocation.getDrawOrder() == -1) {
+                mpLocation.setDrawOrder(++lastDrawOrder);
+            }
             internalIds.put(mpLocation.getDrawOrder(), mpLocation.getLocationId());
 
             String id2 = mpLocation.getExternalId();
@@ -110,6 +113,8 @@ class LocationDataManager {
     }
 
     private final HashMap locationsById = new HashMap();
+
+    private int lastDrawOrder = -1;
 
     private final SparseArray internalIds = new SparseArray();
     // Group index to category key / administrative id, for categories, venues and buildings
@@ -382,7 +387,7 @@ class LocationDataManager {
      *
      * @param toRemove list of locations to remove from cache
      */
-    final void removeLocations(List<MPLocation> toRemove, MPLocationSource source) {
+    final synchronized void removeLocations(List<MPLocation> toRemove, MPLocationSource source) {
         int sz = toRemove.size();
 
         for (int i = 0; i < sz; i++) {

@@ -584,7 +584,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                 previousLocations.set(i, updatedLocation);
             }
         }
-        if (locationCache.get(cacheKey) == null) {
+        synchronized (locationCache) {
             locationCache.put(cacheKey, previousLocations);
         }
         return true;
@@ -660,6 +660,9 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
         if (false == toDelete.isEmpty()) {
             for (final MPLocation location : toDelete) {
                 previousLocations.remove(location);
+            }
+            synchronized (locationCache) {
+                locationCache.put(cacheKey, previousLocations);
             }
         }
 
@@ -743,8 +746,8 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     }
 
     /**
-     * Appends without checking for ids already cached. Returns false only when both lists are
-     * null.
+     * Appends the locations to those cached under the current key, in place of any with the
+     * same id. Returns false only when both lists are null.
      */
     boolean addToCache(final List<MPLocation> fetchResult, final List<MPLocation> valueOrNull) {
         final boolean hasResultData = fetchResult != null;
@@ -771,12 +774,14 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             }
         }
         if (hasResultData && false == fetchResult.isEmpty()) {
+            cached.removeAll(fetchResult);
             cached.addAll(fetchResult);
         }
         if (hasValueOrNullData && false == valueOrNull.isEmpty()) {
+            cached.removeAll(valueOrNull);
             cached.addAll(valueOrNull);
         }
-        if (locationCache.get(cacheKey) == null) {
+        synchronized (locationCache) {
             locationCache.put(cacheKey, cached);
         }
         return true;
