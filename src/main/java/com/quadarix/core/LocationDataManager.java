@@ -338,7 +338,8 @@ class LocationDataManager {
     }
 
     void refreshSources() {
-        if (sourcesByKey != null) {
+        // As in hasLiveSource: without keyed sources, the default live source is refreshed.
+        if (!sourcesByKey.isEmpty()) {
             Collection sources = sourcesByKey.values();
             Iterator it = sources.iterator();
 
@@ -765,15 +766,19 @@ class LocationDataManager {
                 }
             }
 
-            // With withRequest false, as in setSources, a list holding QuadaRix sources gets no
-            // callback from here.
-            if (withRequest && !constructed.isEmpty()) {
+            // With withRequest false, as in setSources, an available QuadaRix source is reported
+            // at once, without asking it for its locations again.
+            if (!constructed.isEmpty()) {
                 boolean completedImmediately = false;
 
                 for (MPQuadaRixLocationSource source : (List<MPQuadaRixLocationSource>) constructed) {
                     switch (source.getStatus()) {
                         case AVAILABLE:
-                            source.requestLocations(readyListener);
+                            if (withRequest) {
+                                source.requestLocations(readyListener);
+                            } else {
+                                readyListener.onResultReady(null);
+                            }
                             completedImmediately = true;
                             break;
                         case UNAVAILABLE:

@@ -561,6 +561,8 @@ internal class QuadaRixInternal {
                         }
                     }
                     val service = locationService
+                    // The sources load again with the roles, through a new sync.
+                    service?.getLocationDataManager()?.refreshSources()
                     if (service != null && !service.isLoading()) {
                         setState(QuadaRixState.READY, null, false)
                     }
@@ -1135,9 +1137,10 @@ internal class QuadaRixInternal {
                 stateFlags.set(FLAG_QUADARIX_SOURCE)
             }
             val venueIds = syncedVenueIds
-            // Reports ready here only when a venue selection exists but is empty. Otherwise
-            // readiness comes from the observer when the QuadaRix source turns AVAILABLE.
-            if (venueIds != null && venueIds.isEmpty() && onResultReadyListener != null) {
+            // Reports ready here when the app set the sources, or a venue selection exists but is
+            // empty. Otherwise readiness comes from the observer when the QuadaRix source turns
+            // AVAILABLE.
+            if ((locationSources != null || venueIds != null && venueIds.isEmpty()) && onResultReadyListener != null) {
                 onResultReadyListener.onResultReady(null)
             }
         }
