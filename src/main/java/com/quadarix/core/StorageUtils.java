@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 /**
@@ -65,21 +66,29 @@ final class StorageUtils
     }
 
     /**
-     * Writes the stream to the file, replacing it.
+     * Writes the stream to the file, replacing it once all is written, so that a reader finds the
+     * old file or the new one, never a part.
      *
      * @return the file, or null when writing failed
      */
     static File saveStream( File destination, InputStream stream )
     {
-        try( OutputStream out = new FileOutputStream( destination ) ) {
+        File part = new File( destination.getPath() + ".part" );
+        try( OutputStream out = new FileOutputStream( part ) ) {
             byte[] buffer = new byte[8192];
             int read;
             while( ( read = stream.read( buffer ) ) != -1 ) {
                 out.write( buffer, 0, read );
             }
+        } catch( IOException e ) {
+            part.delete();
+            return null;
+        }
+        try {
+            Files.move( part.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE );
             return destination;
         } catch( IOException e ) {
-            destination.delete();
+            part.delete();
             return null;
         }
     }
