@@ -140,6 +140,7 @@ public class QuadaRixExample {
       QuadaRix.addOnSyncDoneListener(done::complete);
       print("setLanguage fr", QuadaRix.setLanguage("fr"));
     });
+    until(() -> QuadaRix.getLocationById("a-cafe") != null);
     print("synced in " + QuadaRix.getLanguage(), "error " + error + ", venue north " + QuadaRix.getVenues().getVenues().get(0).getName()
         + ", a-cafe " + QuadaRix.getLocationById("a-cafe").getName()
         + ", categories " + QuadaRix.getCategories().getCategories().get(0).getValue());
@@ -160,6 +161,7 @@ public class QuadaRixExample {
       QuadaRix.addOnSyncDoneListener(done::complete);
       QuadaRix.applyUserRoles(Collections.singletonList(role));
     });
+    until(() -> QuadaRix.getLocationById("a-elm") != null);
     print("applyUserRoles [staff]", "error " + error + ", " + QuadaRix.getLocations().size() + " locations, meeting rooms " + meetingRooms());
   }
 
