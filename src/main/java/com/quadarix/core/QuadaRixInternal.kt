@@ -310,6 +310,8 @@ internal class QuadaRixInternal {
         displayRuleManager = null
 
         ResourceCache.clear()
+        // Icons still downloading are cancelled below; the next load fetches them again.
+        IconCache.reset()
         ObjectPools.release()
 
         MPDebugLog.LogI(this.TAG, "EXTERNAL EVENT - iOnApplicationTerminate - ( END )")
@@ -559,6 +561,8 @@ internal class QuadaRixInternal {
                         }
                     }
                     val service = locationService
+                    // The sources load again with the roles, through a new sync.
+                    service?.getLocationDataManager()?.refreshSources()
                     if (service != null && !service.isLoading()) {
                         setState(QuadaRixState.READY, null, false)
                     }
@@ -1133,9 +1137,10 @@ internal class QuadaRixInternal {
                 stateFlags.set(FLAG_QUADARIX_SOURCE)
             }
             val venueIds = syncedVenueIds
-            // Reports ready here only when a venue selection exists but is empty. Otherwise
-            // readiness comes from the observer when the QuadaRix source turns AVAILABLE.
-            if (venueIds != null && venueIds.isEmpty() && onResultReadyListener != null) {
+            // Reports ready here when the app set the sources, or a venue selection exists but is
+            // empty. Otherwise readiness comes from the observer when the QuadaRix source turns
+            // AVAILABLE.
+            if ((locationSources != null || venueIds != null && venueIds.isEmpty()) && onResultReadyListener != null) {
                 onResultReadyListener.onResultReady(null)
             }
         }
@@ -1628,8 +1633,9 @@ internal class QuadaRixInternal {
         installSecurityProvider(context)
         MPDataSetCacheManager.initialize(context)
         // A fresh loader per initialisation, so no data from an earlier session or key carries
-        // over.
+        // over; a load after destroy() is no longer terminating.
         dataLoader = QuadaRixLoader(this)
+        synchronized(this) { stateFlags.clear(FLAG_TERMINATING) }
         if (!NetworkState.isNetworkAvailable(context)) {
             iInitialize(context, apiKey)
             return
