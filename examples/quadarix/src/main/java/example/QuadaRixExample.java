@@ -45,6 +45,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import servers.IndoorMapsService;
 import servers.StandInServers;
 
@@ -132,6 +133,16 @@ public class QuadaRixExample {
     MPFilter food = new MPFilter.Builder().setCategories(Collections.singletonList("food")).setFloorIndex(0).build();
     List<MPLocation> found = await(done -> QuadaRix.getLocationsAsync(nearReception, food, (locations, error) -> done.complete(locations)));
     print("food on floor 0, nearest the reception first", names(found, false));
+    MPQuery hall = new MPQuery.Builder().setQuery("hall").build();
+    MPFilter firstTwo = new MPFilter.Builder().setTake(2).build();
+    print("query \"hall\", first two", names(await(done -> QuadaRix.getLocationsAsync(hall, firstTwo,
+        (locations, error) -> done.complete(locations))), false));
+    MPFilter nextTwo = new MPFilter.Builder().setSkip(2).setTake(2).build();
+    print("query \"hall\", next two", names(await(done -> QuadaRix.getLocationsAsync(hall, nextTwo,
+        (locations, error) -> done.complete(locations))), false));
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Logger")) {
+      if (item.msg.startsWith("Search")) print("search logged", item.msg);
+    }
   }
 
   private static void language() throws Exception {

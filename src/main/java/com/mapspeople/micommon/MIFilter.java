@@ -12,21 +12,33 @@ public final class MIFilter
     final Integer floor;
     final MICoordinateBounds extent;
     final boolean ignoreSearchableStatus;
+    final int skip;
+    final int take;
 
     /**
      * @param types      indices of location types, any of which the location's type must be
      * @param categories group indices of categories, one of which the location must be in
      * @param floor      the floor index the location must be on; Integer.MAX_VALUE matches any
      * @param extent     the box that the location's bounds must meet
+     * @param skip       how many of the ranked matches to leave out first
+     * @param take       how many matches to give at most; 0 gives them all
      */
     public MIFilter( Set<Integer> types, Set<Integer> categories, Integer floor, MICoordinateBounds extent,
-                     boolean ignoreSearchableStatus )
+                     boolean ignoreSearchableStatus, int skip, int take )
     {
         this.types = types;
         this.categories = categories;
         this.floor = floor;
         this.extent = extent;
         this.ignoreSearchableStatus = ignoreSearchableStatus;
+        this.skip = skip;
+        this.take = take;
+    }
+
+    public MIFilter( Set<Integer> types, Set<Integer> categories, Integer floor, MICoordinateBounds extent,
+                     boolean ignoreSearchableStatus )
+    {
+        this( types, categories, floor, extent, ignoreSearchableStatus, 0, 0 );
     }
 
     boolean matches( MILocation location )

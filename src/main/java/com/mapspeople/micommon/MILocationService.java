@@ -2,6 +2,7 @@ package com.mapspeople.micommon;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,25 +77,33 @@ public final class MILocationService
     }
 
     /**
-     * @return the draw orders of the locations that match the filter, nearest first when the
-     * query is near a point, else by draw order
+     * @return the draw orders of the locations that match the filter and the query's text, nearest
+     * first when the query is near a point, else by where the text stands and then by draw order;
+     * the filter's skip and take cut the ranked list
      */
     public ArrayList<Integer> getLocations( MIQuery query, MIFilter filter )
     {
         List<MILocation> found = new ArrayList<>();
+        Map<MILocation, Integer> ranks = new HashMap<>();
         synchronized( locations ) {
             for( MILocation location : locations.values() ) {
-                if( filter == null || filter.matches( location ) ) {
+                int rank = query == null ? 0 : query.rank( location );
+                if( rank >= 0 && ( filter == null || filter.matches( location ) ) ) {
                     found.add( location );
+                    ranks.put( location, rank );
                 }
             }
         }
         if( query != null && query.near != null ) {
             MICoordinate near = query.near;
             found.sort( Comparator.comparingDouble( l -> distance( near, l.geometry != null ? l.geometry.center : near ) ) );
+        } else {
+            found.sort( Comparator.comparingInt( ranks::get ) );
         }
-        ArrayList<Integer> result = new ArrayList<>( found.size() );
-        for( MILocation location : found ) {
+        int from = filter == null ? 0 : Math.min( filter.skip, found.size() );
+        int to = filter == null || filter.take <= 0 ? found.size() : Math.min( found.size(), from + filter.take );
+        ArrayList<Integer> result = new ArrayList<>( to - from );
+        for( MILocation location : found.subList( from, to ) ) {
             result.add( location.drawOrder );
         }
         return result;

@@ -1,10 +1,12 @@
 package com.quadarix.core
 
 import android.content.Context
+import android.util.Log
 import com.quadarix.log.model.LogEvent
 
 /**
- * The SDK's event log: keeps the latest events of the session while logging is enabled.
+ * The SDK's event log: writes each event to the device's log and keeps the latest events of the
+ * session while logging is enabled.
  */
 internal class Logger private constructor() {
     private val events = ArrayDeque<LogEvent>()
@@ -48,6 +50,7 @@ internal class Logger private constructor() {
             events.removeFirst()
         }
         events.addLast(event)
+        Log.i(TAG, event.toString())
     }
 
     companion object {

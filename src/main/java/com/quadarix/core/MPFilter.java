@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * What a found location must match: its types, its categories, its floor and a map area.
- * Unset parts match every location; searchable status is required unless it is ignored.
+ * Unset parts match every location; searchable status is required unless it is ignored. Skip and
+ * take page through the ranked matches.
  */
 public class MPFilter
 {
@@ -21,9 +22,13 @@ public class MPFilter
     private final Integer floorIndex;
     private final MPMapExtend mapExtend;
     private final boolean ignoreLocationSearchableStatus;
+    private final int skip;
+    private final int take;
 
     private MPFilter( Builder builder )
     {
+        skip = builder.skip;
+        take = builder.take;
         types = builder.types;
         categories = builder.categories;
         floorIndex = builder.floorIndex;
@@ -49,6 +54,12 @@ public class MPFilter
         }
         if( mapExtend != null ) {
             terms.add( "mapExtend" );
+        }
+        if( skip > 0 ) {
+            terms.add( "skip:" + skip );
+        }
+        if( take > 0 ) {
+            terms.add( "take:" + take );
         }
         return String.join( ",", terms );
     }
@@ -86,7 +97,7 @@ public class MPFilter
             extent = new MICoordinateBounds( new MICoordinate( bounds.getSouthWest().getLat(), bounds.getSouthWest().getLng() ),
                     new MICoordinate( bounds.getNorthEast().getLat(), bounds.getNorthEast().getLng() ) );
         }
-        return new MIFilter( typeIndices, categoryIndices, floorIndex, extent, ignoreLocationSearchableStatus );
+        return new MIFilter( typeIndices, categoryIndices, floorIndex, extent, ignoreLocationSearchableStatus, skip, take );
     }
 
     public static class Builder
@@ -96,6 +107,8 @@ public class MPFilter
         private Integer floorIndex;
         private MPMapExtend mapExtend;
         private boolean ignoreLocationSearchableStatus;
+        private int skip;
+        private int take;
 
         public Builder setTypes( List<String> types )
         {
@@ -124,6 +137,24 @@ public class MPFilter
         public Builder setIgnoreLocationSearchableStatus( boolean ignore )
         {
             this.ignoreLocationSearchableStatus = ignore;
+            return this;
+        }
+
+        /**
+         * Leaves out the first ranked matches.
+         */
+        public Builder setSkip( int skip )
+        {
+            this.skip = skip;
+            return this;
+        }
+
+        /**
+         * Gives at most this many matches; 0 gives them all.
+         */
+        public Builder setTake( int take )
+        {
+            this.take = take;
             return this;
         }
 

@@ -59,6 +59,26 @@ public class MILocationServiceTest
     }
 
     @Test
+    public void queryTextFindsLocationsByTheirTextsAndAliasesAndRanksEarlierTextsFirst()
+    {
+        MICoordinate c = new MICoordinate( 55.0, 12.0 );
+        MIGeometry point = new MIGeometry( c, new MICoordinateBounds( c, c ) );
+        MILocationService service = service(
+                new MILocation( 1, -1, new ArrayList<>(), null, FOUND, MIBaseType.POI, Arrays.asList(
+                        new MITextProperty( "en", "name", "Office" ), new MITextProperty( "en", "building", "Hall A" ) ), point, 0, 0, 0, false ),
+                new MILocation( 2, -1, Collections.singletonList( "Big hall" ), null, FOUND, MIBaseType.POI, Collections.singletonList(
+                        new MITextProperty( "en", "name", "Auditorium" ) ), point, 0, 0, 0, false ),
+                new MILocation( 3, -1, new ArrayList<>(), null, FOUND, MIBaseType.POI, Collections.singletonList(
+                        new MITextProperty( "en", "name", "Hall B" ) ), point, 0, 0, 0, false ),
+                new MILocation( 4, -1, new ArrayList<>(), null, FOUND, MIBaseType.POI, Collections.singletonList(
+                        new MITextProperty( "en", "name", "Kiosk" ) ), point, 0, 0, 0, false ) );
+
+        assertEquals( Arrays.asList( 3, 1, 2 ), service.getLocations( new MIQuery( "hall", null ), new MIFilter( null, null, null, null, false ) ) );
+        assertEquals( Collections.singletonList( 1 ), service.getLocations( new MIQuery( "hall", null ), new MIFilter( null, null, null, null, false, 1, 1 ) ) );
+        assertEquals( Collections.emptyList(), service.getLocations( new MIQuery( "hall", null ), new MIFilter( null, null, null, null, false, 5, 0 ) ) );
+    }
+
+    @Test
     public void queryNearAPointRanksTheNearestFirst()
     {
         MILocationService service = service(

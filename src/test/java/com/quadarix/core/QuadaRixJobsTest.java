@@ -85,6 +85,10 @@ public class QuadaRixJobsTest {
         MPFilter food = new MPFilter.Builder().setCategories(Collections.singletonList("food")).setFloorIndex(0).build();
         List<MPLocation> found = await(done -> QuadaRix.getLocationsAsync(nearReception, food, (locations, error) -> done.complete(locations)));
         assertEquals(Arrays.asList("Cafe", "Canteen"), names(found, false));
+        MPQuery hall = new MPQuery.Builder().setQuery("HALL").build();
+        MPFilter secondPage = new MPFilter.Builder().setSkip(2).setTake(2).build();
+        List<MPLocation> page = await(done -> QuadaRix.getLocationsAsync(hall, secondPage, (locations, error) -> done.complete(locations)));
+        assertEquals(Arrays.asList("Cafe", "Reception"), names(page, false));
     }
 
     @Test

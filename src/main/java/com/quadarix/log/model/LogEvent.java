@@ -36,4 +36,13 @@ public class LogEvent
         parameters.put( name, value );
         return this;
     }
+
+    /**
+     * For example "Search SearchPerformed {parameters_used=categories:food,query:room}".
+     */
+    @Override
+    public String toString()
+    {
+        return domain + " " + event + " " + parameters;
+    }
 }
