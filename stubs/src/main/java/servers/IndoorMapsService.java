@@ -23,6 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,8 +42,10 @@ import javax.net.ssl.SSLContext;
  * A solution is a folder under stubs/data/indoor named by its API key: its sections as JSON in the
  * default language, and a dictionary per other language ("fr.json") for the texts. The service
  * picks a section's part by venue, translates its texts, leaves out the locations that the user
- * roles asked for may not see, answers 304 when If-None-Match holds the MD5 of the answer, and
- * measures distance matrices on the locations' coordinates. Images (app.service.example) are the
+ * roles asked for may not see, answers 304 when If-None-Match holds the MD5 of the answer,
+ * measures distance matrices on the locations' coordinates, and gives the live data of
+ * livedata.json (the broker's address, and the latest update of each location and domain type;
+ * the data's owner publishes newer ones to the broker). Images (app.service.example) are the
  * PNGs under stubs/data/indoor/images, scaled to the width and height asked for.
  */
 public final class IndoorMapsService {
@@ -141,7 +146,8 @@ public final class IndoorMapsService {
     for (String pair : query == null ? new String[0] : query.split("&")) {
       int equals = pair.indexOf('=');
       if (equals > 0) {
-        params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+        // a repeated parameter, as "topic", holds its values joined by ","
+        params.merge(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
       }
     }
     return params;
@@ -233,8 +239,14 @@ public final class IndoorMapsService {
       case "distancematrix":
         answer = distanceMatrix(solution, params);
         break;
+      case "livedata":
+        answer = liveData(solution, path.substring(path.lastIndexOf('/') + 1), params);
+        break;
       default:
-        return new Answer(404, "{\"error\":\"No such section\"}");
+        answer = null;
+    }
+    if (answer == null) {
+      return new Answer(404, "{\"error\":\"No such section\"}");
     }
     translate(answer, dictionary(solution, params.get("lr")), false);
     String body = answer.toString();
@@ -336,6 +348,45 @@ public final class IndoorMapsService {
       rows.add(row);
     }
     return matrix;
+  }
+
+  /**
+   * The solution's live data (livedata.json): "active" gives its domain types and the broker that
+   * publishes their updates, "updates" the latest update of each location on the topics asked for
+   * ("+" matches any part), those changed after "since" (local time, as the SDK sends it) when it
+   * is given.
+   */
+  private static JsonElement liveData(File solution, String what, Map<String, String> params) throws IOException {
+    JsonObject data = read(solution, "livedata.json").getAsJsonObject();
+    if (what.equals("active")) {
+      JsonObject active = new JsonObject();
+      active.add("domainTypes", data.get("domainTypes"));
+      active.add("broker", data.get("broker"));
+      return active;
+    }
+    if (!what.equals("updates")) {
+      return null;
+    }
+    long since = params.containsKey("since")
+        ? LocalDateTime.parse(params.get("since")).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() : Long.MIN_VALUE;
+    JsonArray updates = new JsonArray();
+    for (JsonObject update : objects(data.get("updates"))) {
+      String[] parts = {update.get("dataSetId").getAsString(), update.get("buildingId").getAsString(),
+          update.get("floorId").getAsString(), update.get("id").getAsString(), update.get("domainType").getAsString()};
+      boolean asked = false;
+      for (String topic : params.getOrDefault("topic", "").split(",")) {
+        String[] filter = topic.split("/");
+        boolean matches = filter.length == parts.length;
+        for (int i = 0; matches && i < parts.length; i++) {
+          matches = filter[i].equals("+") || filter[i].equals(parts[i]);
+        }
+        asked |= matches;
+      }
+      if (asked && Instant.parse(update.get("timestamp").getAsString()).toEpochMilli() > since) {
+        updates.add(update);
+      }
+    }
+    return updates;
   }
 
   private static JsonObject value(long value) {

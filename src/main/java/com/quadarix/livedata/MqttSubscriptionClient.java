@@ -119,10 +119,10 @@ class MqttSubscriptionClient implements SubscriptionClient, MqttCallback
     @Override
     public void subscribeTopic( MPLiveTopic topic ) throws MqttException
     {
-        topics.add( topic );
         if( isConnected() ) {
             subscribe( topic );
         }
+        topics.add( topic );
     }
 
     @Override

@@ -11,7 +11,13 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPLatLng;
+import com.quadarix.livedata.LiveDataManager;
+import com.quadarix.livedata.LiveDataManagerState;
+import com.quadarix.livedata.LiveTopicCriteria;
+import com.quadarix.livedata.LiveUpdate;
+import com.quadarix.livedata.MPLiveTopic;
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import servers.IndoorMapsService;
+import servers.MqttBroker;
 import servers.StandInServers;
 
 /** The SDK's jobs as an app calls them, against the stand-in service's solution "demo". */
@@ -189,6 +196,76 @@ public class QuadaRixJobsTest {
         MIError unknownGraph = await(done -> new DistanceMatrixRequest("nowhere").getMatrix(origins, destinations,
                 Collections.emptyList(), Collections.emptyList(), true, (response, error) -> done.complete(error)));
         assertEquals(3002, unknownGraph.code);
+    }
+
+    @Test
+    public void aSubscribedLocationTakesTheLiveValueThatIsPublished() throws Exception {
+        LiveDataManager live = LiveDataManager.getInstance();
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        live.setOnReceivedLiveUpdateListener((topic, update) -> heard.add(topic + " " + update.getOccupancyProperties().getNoOfPeople()));
+        subscribeOak(live);
+        until(() -> oakPeople() == 0);
+        publishOakPeople(3);
+        until(() -> oakPeople() == 3);
+        until(() -> heard.contains("demo-campus/hall-a/hall-a-1/a-oak/occupancy 3"));
+    }
+
+    @Test
+    public void anUnsubscribedTopicIsDroppedAndARejectedOneReachesTheErrorListener() throws Exception {
+        LiveDataManager live = LiveDataManager.getInstance();
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        live.setOnTopicUnsubscribedListener(topic -> heard.add("unsubscribed " + topic));
+        live.setOnTopicSubscribeErrorListener((error, topic) -> heard.add("error " + error.code + " " + topic));
+        MPLiveTopic oak = subscribeOak(live);
+        live.unsubscribeTopic(oak);
+        until(() -> heard.contains("unsubscribed " + oak));
+        assertTrue(live.getSubscribedTopics().isEmpty());
+        live.subscribeTopic(LiveTopicCriteria.getBuilder("demo-campus").setLocationId("#").setDomainType("occupancy").build());
+        until(() -> heard.contains("error 6002 demo-campus/+/+/#/occupancy"));
+    }
+
+    /** A topic that the client rejected before is not subscribed again on the reconnect. */
+    @Test
+    public void theLiveDataStateFollowsTheConnectionThroughALossAndTheReconnect() throws Exception {
+        LiveDataManager live = LiveDataManager.getInstance();
+        List<LiveDataManagerState> states = Collections.synchronizedList(new ArrayList<>());
+        List<Integer> errors = Collections.synchronizedList(new ArrayList<>());
+        live.setOnLiveDataManagerStateChangedListener(states::add);
+        live.setOnErrorListener(error -> errors.add(error.code));
+        subscribeOak(live);
+        assertEquals(LiveDataManagerState.CONNECTED, live.getLiveDataManagerState());
+        live.subscribeTopic(LiveTopicCriteria.getBuilder("demo-campus").setLocationId("#").build());
+        MqttBroker.stop();
+        until(() -> states.contains(LiveDataManagerState.DISCONNECTED));
+        assertEquals(LiveDataManagerState.CONNECTING, live.getLiveDataManagerState());
+        MqttBroker.start();
+        until(() -> states.size() == 5);
+        assertEquals(Arrays.asList(LiveDataManagerState.CONNECTING, LiveDataManagerState.CONNECTED, LiveDataManagerState.DISCONNECTED,
+                LiveDataManagerState.CONNECTING, LiveDataManagerState.CONNECTED), states);
+        publishOakPeople(5);
+        until(() -> oakPeople() == 5);
+        assertEquals(Collections.singletonList(6000), errors);
+    }
+
+    /** Subscribes the occupancy of the meeting room Oak, on a broker, and waits until it is. */
+    private static MPLiveTopic subscribeOak(LiveDataManager live) throws Exception {
+        MqttBroker.start();
+        MPLiveTopic oak = LiveTopicCriteria.getBuilder("demo-campus").setLocationId("a-oak").setDomainType("occupancy").build();
+        List<MPLiveTopic> subscribed = Collections.synchronizedList(new ArrayList<>());
+        live.setOnTopicSubscribedListener(subscribed::add);
+        live.subscribeTopic(oak);
+        until(() -> subscribed.contains(oak));
+        return oak;
+    }
+
+    private static int oakPeople() {
+        LiveUpdate occupancy = QuadaRix.getLocationById("a-oak").getLiveUpdate("occupancy");
+        return occupancy == null ? -1 : occupancy.getOccupancyProperties().getNoOfPeople();
+    }
+
+    private static void publishOakPeople(int people) throws Exception {
+        MqttBroker.publish("{\"id\": \"a-oak\", \"dataSetId\": \"demo-campus\", \"buildingId\": \"hall-a\", \"floorId\": \"hall-a-1\", "
+                + "\"domainType\": \"occupancy\", \"timestamp\": \"" + Instant.now() + "\", \"properties\": {\"nrOfPeople\": " + people + "}}");
     }
 
     private static List<String> names(List<MPLocation> locations, boolean sorted) {
