@@ -2,6 +2,7 @@
 // stand-in service, one printed line per result.
 package example;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -28,7 +29,14 @@ import com.quadarix.core.MPVenue;
 import com.quadarix.core.QuadaRix;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPLatLng;
+import com.quadarix.livedata.ActiveLiveDataModel;
+import com.quadarix.livedata.LiveDataManager;
+import com.quadarix.livedata.LiveDataManagerState;
+import com.quadarix.livedata.LiveTopicCriteria;
+import com.quadarix.livedata.LiveUpdate;
+import com.quadarix.livedata.MPLiveTopic;
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,11 +50,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import servers.IndoorMapsService;
+import servers.MqttBroker;
 import servers.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +84,7 @@ public class QuadaRixExample {
     locationSources();
     offline();
     distanceMatrix();
+    liveData();
     reload(app);
   }
 
@@ -225,6 +237,101 @@ public class QuadaRixExample {
       }
       print("distance matrix row", elements);
     }
+  }
+
+  /**
+   * Live data over MQTT from the broker that the service names (mosquitto, started here when none
+   * runs), while an activity of the app is started; the updates are published as their owner does.
+   */
+  private static void liveData() throws Exception {
+    MqttBroker.start();
+    ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+    LiveDataManager live = LiveDataManager.getInstance();
+    ActiveLiveDataModel active = await(done -> live.getActiveLiveData(done::complete));
+    print("live data active", active.getDomainTypes());
+    List<MPLiveTopic> subscribed = Collections.synchronizedList(new ArrayList<>());
+    live.setOnLiveDataManagerStateChangedListener(state -> print("live state", state));
+    live.setOnErrorListener(error -> print("live error", error));
+    live.setOnTopicSubscribedListener(topic -> {
+      print("subscribed", topic);
+      subscribed.add(topic);
+    });
+    live.setOnTopicSubscribeErrorListener((error, topic) -> print("subscribe error " + topic, error));
+    live.setOnTopicUnsubscribedListener(topic -> print("unsubscribed", topic));
+    live.setOnReceivedLiveUpdateListener((topic, update) -> print("live update " + topic, liveValue(update)));
+    MPLiveTopic rejected = LiveTopicCriteria.getBuilder("demo-campus").setLocationId("#").setDomainType("occupancy").build();
+    live.subscribeTopic(rejected);
+    MPLiveTopic oakOccupancy = LiveTopicCriteria.getBuilder("demo-campus").setLocationId("a-oak").setDomainType("occupancy").build();
+    MPLiveTopic oakAvailability = LiveTopicCriteria.getBuilder("demo-campus").setLocationId("a-oak").setDomainType("availability").build();
+    MPLiveTopic kioskPosition = LiveTopicCriteria.getBuilder("demo-campus").setLocationId("b-kiosk").setDomainType("position").build();
+    live.subscribeTopics(Arrays.asList(oakOccupancy, oakAvailability, kioskPosition));
+    until(() -> subscribed.containsAll(Arrays.asList(oakOccupancy, oakAvailability, kioskPosition)) && !liveValues().contains("none"));
+    print("live values", liveValues() + ", state " + live.getLiveDataManagerState());
+
+    String now = Instant.now().toString();
+    MqttBroker.publish(liveUpdate("a-oak", "hall-a", "hall-a-1", "occupancy", now, "\"nrOfPeople\": 3"));
+    MqttBroker.publish(liveUpdate("a-oak", "hall-a", "hall-a-1", "availability", now, "\"available\": false"));
+    MqttBroker.publish(liveUpdate("b-kiosk", "hall-b", "hall-b-1", "position", now,
+        "\"geometry\": {\"type\": \"Point\", \"coordinates\": [12.5702, 55.6698]}, \"floorIndex\": 0"));
+    until(() -> liveValues().endsWith("floor 0") && liveValues().contains("3 people, not available"));
+    print("published, live values", liveValues());
+
+    live.unsubscribeTopic(oakOccupancy);
+    until(() -> !live.getSubscribedTopics().contains(oakOccupancy));
+    now = Instant.now().toString();
+    MqttBroker.publish(liveUpdate("a-oak", "hall-a", "hall-a-1", "occupancy", now, "\"nrOfPeople\": 5"));
+    MqttBroker.publish(liveUpdate("a-oak", "hall-a", "hall-a-1", "availability", now, "\"available\": true"));
+    until(() -> liveValues().contains("people, available"));
+    print("after unsubscribing a-oak's occupancy and publishing 5 people, live values", liveValues());
+
+    print("broker", "stopped");
+    MqttBroker.stop();
+    until(() -> !live.getSubscribedTopics().isEmpty() && live.getLiveDataManagerState() != LiveDataManagerState.CONNECTED);
+    print("while the connection is lost, state", live.getLiveDataManagerState());
+    subscribed.clear();
+    MqttBroker.start();
+    print("broker", "started again");
+    until(() -> subscribed.contains(kioskPosition));
+    MqttBroker.publish(liveUpdate("b-kiosk", "hall-b", "hall-b-1", "position", Instant.now().toString(),
+        "\"geometry\": {\"type\": \"Point\", \"coordinates\": [12.5709, 55.6705]}, \"floorIndex\": 1"));
+    until(() -> liveValues().endsWith("floor 1"));
+    print("reconnected, live values", liveValues() + ", state " + live.getLiveDataManagerState());
+
+    live.unsubscribeTopic(oakAvailability);
+    live.unsubscribeTopic(kioskPosition);
+    until(live.getSubscribedTopics()::isEmpty);
+    activity.stop();
+    until(() -> !live.getLiveDataManagerState().equals(LiveDataManagerState.CONNECTED));
+    print("the app in the background, state", live.getLiveDataManagerState());
+  }
+
+  /** A live update as its owner publishes it. */
+  private static String liveUpdate(String id, String building, String floor, String domainType, String timestamp, String properties) {
+    return "{\"id\": \"" + id + "\", \"dataSetId\": \"demo-campus\", \"buildingId\": \"" + building + "\", \"floorId\": \""
+        + floor + "\", \"domainType\": \"" + domainType + "\", \"timestamp\": \"" + timestamp + "\", \"properties\": {" + properties + "}}";
+  }
+
+  private static String liveValue(LiveUpdate update) {
+    switch (update == null ? "none" : update.getDomainType()) {
+      case "none":
+        return "none";
+      case "occupancy":
+        return update.getOccupancyProperties().getNoOfPeople() + " people";
+      case "availability":
+        return update.getAvailabilityProperty().isAvailable() ? "available" : "not available";
+      default:
+        return "at " + update.getPositionProperty().getPoint().getLat() + ", " + update.getPositionProperty().getPoint().getLng()
+            + ", floor " + update.getPositionProperty().getFloorIndex();
+    }
+  }
+
+  /** What the locations a-oak and b-kiosk hold of their live data. */
+  private static String liveValues() {
+    MPLocation oak = QuadaRix.getLocationById("a-oak");
+    MPLocation kiosk = QuadaRix.getLocationById("b-kiosk");
+    return "a-oak " + liveValue(oak.getLiveUpdate("occupancy")) + ", " + liveValue(oak.getLiveUpdate("availability")) + "; b-kiosk "
+        + liveValue(kiosk.getLiveUpdate("position")) + ", its position " + kiosk.getPosition().getLat() + ", " + kiosk.getPosition().getLng()
+        + ", floor " + kiosk.getFloorIndex();
   }
 
   /** An app's own location source, with fixed locations: always available. */
