@@ -54,7 +54,7 @@ public class QuadaRixExample {
   private static final String API_KEY = "demo";
 
   public static void main(String[] args) {
-    Result result = JUnitCore.runClasses(QuadaRixExample.class);
+    Result result = JUnitCore.runClasses(QuadaRixExample.class, QuadaRixMapExample.class);
     for (Failure failure : result.getFailures()) {
       System.err.println(failure.getTrace());
     }
@@ -74,6 +74,7 @@ public class QuadaRixExample {
     offline();
     distanceMatrix();
     reload(app);
+    QuadaRix.destroy();
   }
 
   private static void load(Application app) throws Exception {

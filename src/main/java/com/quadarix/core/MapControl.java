@@ -273,12 +273,13 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     //---------------------------------------------------------------------------------------------
 
     /**
-     * The solution's data is in: the control starts drawing it, on the main thread.
+     * The solution's data is in: the control finishes its start (the ready listener is told) and
+     * starts drawing it, on the main thread.
      */
     void onDataReady()
     {
         TaskRunner.runOnMainThread( () -> {
-            renderLoop.updateVenueSelection();
+            renderLoop.onInitComplete( initError );
             renderLoop.processState();
         } );
     }

@@ -770,13 +770,10 @@ internal class MapRenderer(
         rendererConfig: MPMapRendererConfig,
         ready: MPReadyListener?
     ) {
-        // The second argument of featureCollection is the data id. For MIGeoJsonSource it is the
-        // value the subscribeSourceDataLoaded handler in init matches on.
+        // Adds the source on the first render, replaces its features after that.
         suspend fun setData(sourceId: String, featureCollection: FeatureCollection) {
             withContext(mainDispatcher) {
-                mapProvider.getStyle { style ->
-                    style.getSourceAs<GeoJsonSource>(sourceId)?.featureCollection(featureCollection, sourceId)
-                }
+                GeoJsonSourceUpdater2.update(this@MapRenderer, sourceId, featureCollection)
             }
         }
 

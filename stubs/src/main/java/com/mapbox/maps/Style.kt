@@ -35,7 +35,7 @@ class Style internal constructor(val styleURI: String, internal val map: MapboxM
     /** Layers from bottom to top. */
     internal val layers = mutableListOf<Layer>()
     internal val sources = LinkedHashMap<String, Source>()
-    private val images = HashMap<String, Image>()
+    val images = HashMap<String, Image>()
     private val models = HashMap<String, String>()
     private val importConfig = HashMap<String, MutableMap<String, Any?>>()
 

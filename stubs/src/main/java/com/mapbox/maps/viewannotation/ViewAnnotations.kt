@@ -1,7 +1,8 @@
-// Stand-in for the Mapbox Maps SDK's view annotations (com.mapbox.maps.viewannotation): keeps each view with its options, as a child of the map view.
+// Stand-in for the Mapbox Maps SDK's view annotations (com.mapbox.maps.viewannotation): keeps each view with its options, as a child of the map view in its own size.
 package com.mapbox.maps.viewannotation
 
 import android.view.View
+import android.widget.FrameLayout
 import com.mapbox.geojson.Geometry
 import com.mapbox.maps.MapView
 import com.mapbox.maps.ViewAnnotationAnchorConfig
@@ -13,7 +14,7 @@ class ViewAnnotationManager internal constructor(private val mapView: MapView) {
 
     fun addViewAnnotation(view: View, options: ViewAnnotationOptions) {
         annotations[view] = options
-        mapView.addView(view)
+        mapView.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     }
 
     fun removeViewAnnotation(view: View): Boolean {

@@ -11,7 +11,7 @@ import com.mapbox.maps.extension.style.sources.TileSet
 
 class GeoJsonSource private constructor(sourceId: String) : Source(sourceId, "geojson") {
 
-    internal val features = mutableListOf<Feature>()
+    val features = mutableListOf<Feature>()
 
     /** Line simplification, kept as data: nothing is drawn. */
     var tolerance: Double? = null

@@ -1,0 +1,201 @@
+// The indoor-maps SDK's map, as an app shows it: MapControl on the Mapbox stand-in under Robolectric,
+// printing after each step what the stand-in holds (sources, layers, images, camera, view annotations)
+// and what the app's listeners receive.
+package example;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
+import com.mapbox.maps.CameraState;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.ScreenCoordinate;
+import com.mapbox.maps.Style;
+import com.mapbox.maps.StyleObjectInfo;
+import com.mapbox.maps.extension.style.layers.Layer;
+import com.mapbox.maps.extension.style.layers.LayerKt;
+import com.mapbox.maps.extension.style.sources.SourceKt;
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
+import com.quadarix.core.MPLocation;
+import com.quadarix.core.MPSelectionBehavior;
+import com.quadarix.core.MapControl;
+import com.quadarix.core.QuadaRix;
+import com.quadarix.core.models.MPLatLng;
+import com.quadarix.mapbox.MPMapConfig;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import servers.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class QuadaRixMapExample {
+  private MapView mapView;
+  private MapControl control;
+
+  @Test
+  public void run() throws Exception {
+    StandInServers.start();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    await(done -> QuadaRix.load(activity.getApplication(), "demo", done::complete));
+    mapView = new MapView(activity);
+    activity.setContentView(mapView);
+    MPMapConfig config = new MPMapConfig.Builder(activity, mapView.getMapboxMap(), mapView, "demo", true)
+        .setShowInfoWindowOnLocationClicked(true)
+        .setInfoWindowAdapter(marker -> {
+          TextView window = new TextView(activity);
+          window.setText(QuadaRix.getLocationById(marker.getId()).getName());
+          return window;
+        })
+        .build();
+    control = await(done -> MapControl.create(config, (mapControl, error) -> {
+      print("map control ready", "error " + error);
+      done.complete(mapControl);
+    }));
+    showMap();
+    floorsAndSelection();
+  }
+
+  /** The camera on North Campus: the ground floor's locations, the building outline and the floor plan. */
+  private void showMap() throws Exception {
+    idle(500);
+    control.addOnCameraEventListener(event -> print("camera event", event));
+    control.getMapProvider().getCameraOperator().moveCamera(new MPLatLng(55.68, 12.57), 18.5f);
+    idle(1000);
+    printLayers();
+    printMap("show North Campus");
+  }
+
+  /** The first floor, then a click on a meeting room and a selection through the API. */
+  private void floorsAndSelection() throws Exception {
+    control.addOnFloorUpdateListener((building, floorIndex) -> print("floor update listener", (building == null ? null : building.getName()) + " floor " + floorIndex));
+    control.setOnLocationSelectedListener(location -> print("location selected listener", location == null ? null : location.getName()));
+    control.setOnMapClickListener((point, locations) -> {
+      print("map click listener", String.format(Locale.ROOT, "%.5f,%.5f %s", point.getLat(), point.getLng(), names(locations)));
+      return false;
+    });
+    control.selectFloor(1);
+    idle(1000);
+    printMap("selectFloor 1");
+    MPLocation oak = QuadaRix.getLocationById("a-oak");
+    ScreenCoordinate pixel = mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(oak.getPosition().getLng(), oak.getPosition().getLat()));
+    tap(pixel);
+    idle(1000);
+    printMap("tap on Meeting room Oak at " + Math.round(pixel.getX()) + "," + Math.round(pixel.getY()));
+    tap(new ScreenCoordinate(400, 700));
+    idle(1000);
+    printMap("tap at 400,700");
+    MPLocation canteen = QuadaRix.getLocationById("b-canteen");
+    control.selectLocation(canteen, new MPSelectionBehavior.Builder().build());
+    idle(2000);
+    printMap("selectLocation Canteen");
+  }
+
+  private void tap(ScreenCoordinate pixel) {
+    long now = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      MotionEvent event = MotionEvent.obtain(now, now, action, (float) pixel.getX(), (float) pixel.getY(), 0);
+      mapView.dispatchTouchEvent(event);
+      event.recycle();
+    }
+  }
+
+  private void printLayers() {
+    Style style = mapView.getMapboxMap().getStyle();
+    for (StyleObjectInfo info : style.getStyleLayers()) {
+      Layer layer = LayerKt.getLayer(style, info.getId());
+      print("layer " + info.getId(), info.getType() + " of " + layer.getSourceId()
+          + (layer.getProperties().containsKey("filter") ? ", filter " + layer.getProperties().get("filter") : ""));
+    }
+  }
+
+  /** The features of each source, the hidden layers, images, camera and view annotations. */
+  private void printMap(String step) {
+    System.out.println("-- " + step);
+    Style style = mapView.getMapboxMap().getStyle();
+    for (StyleObjectInfo info : style.getStyleSources()) {
+      if (!(SourceKt.getSource(style, info.getId()) instanceof GeoJsonSource)) {
+        print("  source " + info.getId(), info.getType());
+        continue;
+      }
+      List<String> features = new ArrayList<>();
+      for (Feature feature : ((GeoJsonSource) SourceKt.getSource(style, info.getId())).getFeatures()) {
+        features.add(describe(feature));
+      }
+      print("  source " + info.getId(), features.size() + " " + features);
+    }
+    List<String> hidden = new ArrayList<>();
+    for (StyleObjectInfo info : style.getStyleLayers()) {
+      if ("none".equals(LayerKt.getLayer(style, info.getId()).getProperties().get("visibility"))) hidden.add(info.getId());
+    }
+    print("  hidden layers", hidden);
+    print("  images", style.getImages().size());
+    CameraState camera = mapView.getMapboxMap().getCameraState();
+    print("  camera", String.format(Locale.ROOT, "center %.5f,%.5f zoom %.2f bearing %.1f", camera.getCenter().latitude(),
+        camera.getCenter().longitude(), camera.getZoom(), camera.getBearing()));
+    List<String> annotations = new ArrayList<>();
+    for (int i = 0; i < mapView.getChildCount(); i++) {
+      View child = mapView.getChildAt(i);
+      if (mapView.getViewAnnotationManager().getViewAnnotationOptions(child) != null) {
+        annotations.add(child instanceof TextView ? ((TextView) child).getText().toString() : child.toString());
+      }
+    }
+    print("  view annotations", annotations);
+  }
+
+  /** A feature's id and geometry, and what it shows: icon, label, fill or line. */
+  private static String describe(Feature feature) {
+    JsonObject p = feature.properties();
+    StringBuilder text = new StringBuilder(feature.id() + " " + feature.geometry().type());
+    if (p.has("formattedLabel") && !p.get("formattedLabel").isJsonNull()) text.append(" '").append(p.get("formattedLabel").getAsString()).append("'");
+    if (p.has("iconId")) text.append(" icon");
+    if (p.has("fillColor")) text.append(" fill ").append(p.get("fillColor").getAsString());
+    if (p.has("strokeColor")) text.append(" stroke ").append(p.get("strokeColor").getAsString());
+    return text.toString();
+  }
+
+  private static List<String> names(List<MPLocation> locations) {
+    List<String> names = new ArrayList<>();
+    for (MPLocation location : locations == null ? new ArrayList<MPLocation>() : locations) {
+      names.add(location.getName());
+    }
+    return names;
+  }
+
+  private static void print(String what, Object result) {
+    System.out.println(what + ": " + result);
+  }
+
+  /** Runs the main looper for that long, as the app's main thread does. */
+  private static void idle(long millis) throws InterruptedException {
+    until(() -> false, millis / 10);
+  }
+
+  private static void until(BooleanSupplier condition, long times) throws InterruptedException {
+    for (long i = 0; i < times && !condition.getAsBoolean(); i++) {
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+      Thread.sleep(10);
+    }
+  }
+
+  private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
+    CompletableFuture<T> done = new CompletableFuture<>();
+    call.accept(done);
+    until(done::isDone, 3000);
+    return done.getNow(null);
+  }
+}
