@@ -216,10 +216,8 @@ public final class IndoorMapsService {
         break;
       case "graph":
         JsonArray graphs = new JsonArray();
-        for (JsonObject each : objects(read(solution, "venues.json"))) {
-          if (venue == null || venue.equals(each.get("id").getAsString())) {
-            JsonObject graph = new JsonObject();
-            graph.add("graphId", each.get("id"));
+        for (JsonObject graph : objects(read(solution, "graph.json"))) {
+          if (venue == null || venue.equals(graph.get("graphId").getAsString())) {
             graphs.add(graph);
           }
         }
@@ -349,7 +347,7 @@ public final class IndoorMapsService {
     return new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), parts.length > 2 ? Double.parseDouble(parts[2]) : 0};
   }
 
-  private static double greatCircle(double[] a, double[] b) {
+  static double greatCircle(double[] a, double[] b) {
     double dLat = Math.toRadians(b[0] - a[0]);
     double dLng = Math.toRadians(b[1] - a[1]);
     double h = Math.pow(Math.sin(dLat / 2), 2)

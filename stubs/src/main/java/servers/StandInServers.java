@@ -1,8 +1,9 @@
 // Stand-in for the servers that the code names by host, served over HTTPS on this machine (the
 // run's hosts file points those names here): the offline-plan API of app.floorplans.example, which
 // answers from the plan folders under stubs/data/plans and zips them when asked, the error
-// reports of app.error-reports.example, which it keeps and prints, and the indoor-maps service
-// (IndoorMapsService) on every other path and on api.solutions.example.
+// reports of app.error-reports.example, which it keeps and prints, Mapbox Directions of
+// api.mapbox.com (MapboxDirections), and the indoor-maps service (IndoorMapsService) on every other
+// path and on api.solutions.example.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,6 +63,7 @@ public final class StandInServers {
     server.createContext("/api/v2/expo-offline/", StandInServers::planInfo);
     server.createContext("/files/", StandInServers::planFile);
     server.createContext("/api/report-error", StandInServers::errorReport);
+    server.createContext("/directions/v5/", MapboxDirections::handle);
     server.createContext("/", IndoorMapsService::handle);
     ExecutorService executor = Executors.newCachedThreadPool(task -> {
       Thread thread = new Thread(task, "stand-in-servers");

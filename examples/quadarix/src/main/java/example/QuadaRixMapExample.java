@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 import com.mapbox.maps.CameraState;
 import com.mapbox.maps.MapView;
@@ -21,13 +22,26 @@ import com.mapbox.maps.extension.style.layers.Layer;
 import com.mapbox.maps.extension.style.layers.LayerKt;
 import com.mapbox.maps.extension.style.sources.SourceKt;
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
+import com.quadarix.core.MPDirectionsRenderer;
+import com.quadarix.core.MPDirectionsService;
+import com.quadarix.core.MPFilter;
 import com.quadarix.core.MPLocation;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPPositionProvider;
+import com.quadarix.core.MPPositionResultInterface;
+import com.quadarix.core.MPRoute;
+import com.quadarix.core.MPRouteLeg;
+import com.quadarix.core.MPRouteStep;
 import com.quadarix.core.MPSelectionBehavior;
+import com.quadarix.core.MPSuccessListener;
 import com.quadarix.core.MapControl;
+import com.quadarix.core.OnPositionUpdateListener;
 import com.quadarix.core.QuadaRix;
+import com.quadarix.core.models.MPCameraPosition;
 import com.quadarix.core.models.MPLatLng;
 import com.quadarix.mapbox.MPMapConfig;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -56,6 +70,7 @@ public class QuadaRixMapExample {
     activity.setContentView(mapView);
     MPMapConfig config = new MPMapConfig.Builder(activity, mapView.getMapboxMap(), mapView, "demo", true)
         .setShowInfoWindowOnLocationClicked(true)
+        .setShowUserPosition(true)
         .setInfoWindowAdapter(marker -> {
           TextView window = new TextView(activity);
           window.setText(QuadaRix.getLocationById(marker.getId()).getName());
@@ -68,6 +83,9 @@ public class QuadaRixMapExample {
     }));
     showMap();
     floorsAndSelection();
+    camera();
+    directions();
+    position();
   }
 
   /** The camera on North Campus: the ground floor's locations, the building outline and the floor plan. */
@@ -103,6 +121,121 @@ public class QuadaRixMapExample {
     control.selectLocation(canteen, new MPSelectionBehavior.Builder().build());
     idle(2000);
     printMap("selectLocation Canteen");
+  }
+
+  /**
+   * A filter fits the camera to the meeting rooms it finds and shows only them; the camera then
+   * goes to Meeting room Oak.
+   */
+  private void camera() throws Exception {
+    control.selectFloor(1);
+    MPFilter meetingRooms = new MPFilter.Builder().setCategories(Collections.singletonList("meeting")).build();
+    control.setFilter(meetingRooms, new MPSuccessListener() {
+      @Override public void onSuccess() {
+        print("setFilter", "success");
+      }
+
+      @Override public void onFailure() {
+        print("setFilter", "failure");
+      }
+    });
+    idle(2000);
+    printMap("selectFloor 1, setFilter meeting rooms");
+    control.clearFilter();
+    MPLatLng oak = QuadaRix.getLocationById("a-oak").getPosition().getLatLng();
+    control.getMapProvider().getCameraOperator().animateCamera(new MPCameraPosition.Builder().setTarget(oak).setZoom(20).build(), 800,
+        event -> print("animateCamera listener", event));
+    idle(2000);
+    printMap("clearFilter, animateCamera to Meeting room Oak, zoom 20");
+  }
+
+  /** A route from the Cafe (North Campus, ground floor) to Meeting room Pine (South Campus, first floor), leg by leg. */
+  private void directions() throws Exception {
+    MPRoute route = await(done -> MPDirectionsService.query(QuadaRix.getLocationById("a-cafe").getPoint(),
+        QuadaRix.getLocationById("b-pine").getPoint(), (result, error) -> {
+          print("route Cafe to Meeting room Pine", "error " + error);
+          done.complete(result);
+        }));
+    for (MPRouteLeg leg : route.getLegs()) {
+      List<String> ways = new ArrayList<>();
+      for (MPRouteStep step : leg.getSteps()) {
+        ways.add(step.getHighway());
+      }
+      print("  leg " + route.getLegs().indexOf(leg), String.format(Locale.ROOT, "floor %d to %d, %.0f m, %.0f s, steps %s",
+          (int) leg.getStartLocation().getFloorIndex(), (int) leg.getEndLocation().getFloorIndex(), leg.getDistance(), leg.getDuration(), ways));
+    }
+    MPDirectionsRenderer renderer = new MPDirectionsRenderer(control);
+    renderer.setOnLegSelectedListener(leg -> print("leg selected listener", leg));
+    renderer.setRoute(route);
+    idle(2000);
+    printMap("setRoute, leg 0");
+    for (int leg = 1; leg < route.getLegs().size(); leg++) {
+      renderer.nextLeg();
+      idle(2000);
+      printMap("nextLeg, leg " + leg);
+    }
+  }
+
+  /** The app's own position provider puts the device in Hall B's first-floor hall; the position indicator shows it. */
+  private void position() throws Exception {
+    AppPositionProvider provider = new AppPositionProvider();
+    QuadaRix.setPositionProvider(provider);
+    provider.moveTo(new MPPoint(55.6705, 12.5700, 1), 90f, 4f);
+    idle(1500);
+    printMap("position 55.67050,12.57000 floor 1, bearing 90, accuracy 4 m");
+    Style style = mapView.getMapboxMap().getStyle();
+    for (String layer : new String[] {"PositioningCircleLayer", "PositioningPoiLayer"}) {
+      print("  layer " + layer, LayerKt.getLayer(style, layer).getProperties());
+    }
+  }
+
+  /** An app's position provider: it tells its listeners each position it is given. */
+  private static class AppPositionProvider implements MPPositionProvider {
+    private final List<OnPositionUpdateListener> listeners = new ArrayList<>();
+    private MPPositionResultInterface latest;
+
+    void moveTo(MPPoint point, float bearing, float accuracy) {
+      latest = new MPPositionResultInterface() {
+        @Override public MPPoint getPoint() {
+          return point;
+        }
+
+        @Override public boolean hasFloor() {
+          return true;
+        }
+
+        @Override public int getFloorIndex() {
+          return point.getFloorIndex();
+        }
+
+        @Override public boolean hasBearing() {
+          return true;
+        }
+
+        @Override public float getBearing() {
+          return bearing;
+        }
+
+        @Override public float getAccuracy() {
+          return accuracy;
+        }
+      };
+      for (OnPositionUpdateListener listener : new ArrayList<>(listeners)) {
+        listener.onPositionUpdate(latest);
+      }
+    }
+
+    @Override public void addOnPositionUpdateListener(OnPositionUpdateListener listener) {
+      listeners.add(listener);
+    }
+
+    @Override public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) {
+      listeners.remove(listener);
+    }
+
+    @Override public MPPositionResultInterface getLatestPosition() {
+      return latest;
+    }
   }
 
   private void tap(ScreenCoordinate pixel) {
@@ -160,9 +293,14 @@ public class QuadaRixMapExample {
   /** A feature's id and geometry, and what it shows: icon, label, fill or line. */
   private static String describe(Feature feature) {
     JsonObject p = feature.properties();
-    StringBuilder text = new StringBuilder(feature.id() + " " + feature.geometry().type());
+    boolean marker = p.has("iconId") && p.get("iconId").getAsString().matches("[A-Z_]+");
+    StringBuilder text = new StringBuilder((marker ? p.get("iconId").getAsString() : feature.id()) + " " + feature.geometry().type());
+    if (feature.id() == null && feature.geometry() instanceof Point) {
+      text.append(String.format(Locale.ROOT, " at %.5f,%.5f", ((Point) feature.geometry()).latitude(), ((Point) feature.geometry()).longitude()));
+    }
+    if (feature.geometry() instanceof LineString) text.append(" of ").append(((LineString) feature.geometry()).coordinates().size()).append(" points");
     if (p.has("formattedLabel") && !p.get("formattedLabel").isJsonNull()) text.append(" '").append(p.get("formattedLabel").getAsString()).append("'");
-    if (p.has("iconId")) text.append(" icon");
+    if (p.has("iconId") && !marker) text.append(" icon");
     if (p.has("fillColor")) text.append(" fill ").append(p.get("fillColor").getAsString());
     if (p.has("strokeColor")) text.append(" stroke ").append(p.get("strokeColor").getAsString());
     return text.toString();

@@ -14,6 +14,10 @@ final class GraphCollection {
         this.graphs = graphs != null ? new ArrayList<>(graphs) : new ArrayList<>(0);
     }
 
+    List<PathGraph> getGraphs() {
+        return graphs;
+    }
+
     /**
      * One collection of the graphs of all the given collections; null entries are skipped.
      */

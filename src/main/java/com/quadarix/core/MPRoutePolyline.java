@@ -8,7 +8,7 @@ public class MPRoutePolyline {
     @SerializedName("points")
     private String encodedPoints;
     private MPLatLng[] latLngs;
-    private MPPoint[] points;
+    private transient MPPoint[] points;
 
     public MPLatLng[] getLatLngs() {
         if (latLngs == null) {

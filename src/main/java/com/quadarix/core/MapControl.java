@@ -149,11 +149,11 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     }
 
     /**
-     * Shows only the locations that the filter finds, and moves the camera to them.
+     * Shows only the locations that the filter finds, and fits the camera to them.
      */
     public void setFilter( MPFilter filter, MPSuccessListener listener )
     {
-        renderLoop.setFilter( filter, true, false, 0, true, listener, false, null );
+        renderLoop.setFilter( filter, true, false, 0, true, listener, true, null );
     }
 
     /**

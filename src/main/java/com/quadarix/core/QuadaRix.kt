@@ -190,6 +190,15 @@ object QuadaRix {
     @JvmStatic
     fun getMapControl(): MapControl? = core.getActiveMapControlInstance()
 
+    /**
+     * The app's source of the device's position, which the map's position indicator shows; null
+     * removes it.
+     */
+    @JvmStatic
+    fun setPositionProvider(positionProvider: MPPositionProvider?) {
+        core.setPositionProvider(positionProvider)
+    }
+
     @JvmStatic
     fun getImageProvider(): MPImageProviderInterface = core.getImageProvider()
 

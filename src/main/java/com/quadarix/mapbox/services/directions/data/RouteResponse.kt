@@ -25,9 +25,11 @@ class RouteResponse {
         var steps: List<Step>? = null
     }
 
+    /** The mode is how the step is travelled: "walking", "cycling", "driving", ... */
     class Step {
         var geometry: LineGeometry? = null
         var maneuver: Maneuver? = null
+        var mode: String? = null
     }
 
     /** Positions as [longitude, latitude]. */
@@ -46,7 +48,8 @@ class RouteResponse {
     /**
      * The first route as the SDK's route: each leg with its distance, duration, start and end
      * addresses (the waypoints' names) and locations, and its steps with their points on the
-     * ground floor. A step without geometry stands at its maneuver. Null when there is no route.
+     * ground floor and their mode as the way they take. A step without geometry stands at its
+     * maneuver. Null when there is no route.
      */
     fun toMPRoute(): MPRoute? {
         val route = routes?.firstOrNull() ?: return null
@@ -60,6 +63,7 @@ class RouteResponse {
                     add("start_location", coordinate(points.first()))
                     add("end_location", coordinate(points.last()))
                     add("geometry", JsonArray().apply { points.forEach { add(coordinate(it)) } })
+                    addProperty("highway", step.mode)
                 })
             }
             legs.add(JsonObject().apply {
