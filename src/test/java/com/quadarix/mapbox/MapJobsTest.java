@@ -1,0 +1,271 @@
+package com.quadarix.mapbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Point;
+import com.mapbox.maps.CameraState;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.ScreenCoordinate;
+import com.mapbox.maps.extension.style.layers.LayerKt;
+import com.mapbox.maps.extension.style.sources.SourceKt;
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
+import com.quadarix.core.MPDirectionsRenderer;
+import com.quadarix.core.MPDirectionsService;
+import com.quadarix.core.MPFilter;
+import com.quadarix.core.MPLocation;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPPositionProvider;
+import com.quadarix.core.MPPositionResultInterface;
+import com.quadarix.core.MPRoute;
+import com.quadarix.core.MPSelectionBehavior;
+import com.quadarix.core.MPSuccessListener;
+import com.quadarix.core.MapControl;
+import com.quadarix.core.OnPositionUpdateListener;
+import com.quadarix.core.QuadaRix;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPCameraEvent;
+import com.quadarix.core.models.MPCameraPosition;
+import com.quadarix.core.models.MPLatLng;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import servers.IndoorMapsService;
+import servers.StandInServers;
+
+/** The map's jobs as an app does them: MapControl on the Mapbox stand-in, on the stand-in service's solution "demo". */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class MapJobsTest {
+    private MapView mapView;
+    private MapControl control;
+
+    @Before
+    public void showNorthCampus() throws Exception {
+        StandInServers.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(await(done -> QuadaRix.load(activity.getApplication(), "demo", done::complete)));
+        mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        MPMapConfig config = new MPMapConfig.Builder(activity, mapView.getMapboxMap(), mapView, "demo", true)
+                .setShowUserPosition(true).build();
+        control = await(done -> MapControl.create(config, (mapControl, error) -> done.complete(error == null ? mapControl : null)));
+        idle(500);
+        control.getMapProvider().getCameraOperator().moveCamera(new MPLatLng(55.68, 12.57), 18.5f);
+        until(() -> shows("MIGeoJsonSource", "a-cafe", "a-toilet-0", "hall-aarea"));
+    }
+
+    @After
+    public void destroy() {
+        QuadaRix.destroy();
+    }
+
+    @Test
+    public void theMapDrawsTheFloorsLocationsByTheirDisplayRulesWithTheBuildingOutlineAndFloorPlan() {
+        List<Feature> features = features("MIGeoJsonSource");
+        assertEquals(Arrays.asList("a-cafe", "a-cafearea", "a-reception", "a-toilet-0", "hall-a-0area", "hall-aarea"), ids(features));
+        Feature cafe = features.get(ids(features).indexOf("a-cafe"));
+        assertEquals("Cafe", cafe.getStringProperty("formattedLabel"));
+        assertTrue(mapView.getMapboxMap().getStyle().hasStyleImage(cafe.getStringProperty("iconId")));
+        assertEquals("#333333", features.get(ids(features).indexOf("hall-aarea")).getStringProperty("strokeColor"));
+    }
+
+    @Test
+    public void aFloorSwitchRedrawsAndALocationIsSelectedByATapAndThroughTheApi() throws Exception {
+        List<String> selected = new ArrayList<>();
+        control.setOnLocationSelectedListener(location -> selected.add(location == null ? null : location.getName()));
+        control.selectFloor(1);
+        until(() -> shows("MIGeoJsonSource", "a-oak", "a-office", "hall-a-1area"));
+        MPPoint oak = QuadaRix.getLocationById("a-oak").getPosition();
+        tap(mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(oak.getLng(), oak.getLat())));
+        until(() -> selected.size() == 1);
+        control.selectLocation(QuadaRix.getLocationById("b-canteen"), new MPSelectionBehavior.Builder().build());
+        until(() -> shows("MIGeoJsonSource", "b-canteen"));
+        assertEquals(Arrays.asList("Meeting room Oak", "Canteen"), selected);
+        assertEquals(0, control.getCurrentFloorIndex());
+    }
+
+    @Test
+    public void aFilterFitsTheCameraToWhatItFindsAndAnimationsSendTheirCameraEvents() throws Exception {
+        List<MPCameraEvent> events = new ArrayList<>();
+        control.addOnCameraEventListener(events::add);
+        control.selectFloor(1);
+        MPFilter meetingRooms = new MPFilter.Builder().setCategories(Collections.singletonList("meeting")).build();
+        boolean[] filtered = {false};
+        control.setFilter(meetingRooms, new MPSuccessListener() {
+            @Override public void onSuccess() {
+                filtered[0] = true;
+            }
+
+            @Override public void onFailure() {
+            }
+        });
+        until(() -> filtered[0] && shows("MIGeoJsonSource", "a-oak", "b-pine"));
+        CameraState fitted = mapView.getMapboxMap().getCameraState();
+        assertEquals((55.68025 + 55.67025) / 2, fitted.getCenter().latitude(), 1e-6);
+        assertEquals(14.95, fitted.getZoom(), 0.01);
+        assertEquals(Arrays.asList("a-oak", "a-oakarea", "b-pine", "b-pinearea", "hall-aarea"), ids(features("MIGeoJsonSource")));
+        events.clear();
+        control.getMapProvider().getCameraOperator().animateCamera(new MPCameraPosition.Builder()
+                .setTarget(QuadaRix.getLocationById("a-oak").getPosition().getLatLng()).setZoom(20).build(), 800, null);
+        until(() -> events.contains(MPCameraEvent.IDLE));
+        assertEquals(Arrays.asList(MPCameraEvent.MOVE_STARTED_API_ANIMATION, MPCameraEvent.FINISHED, MPCameraEvent.IDLE), events);
+        assertEquals(19, mapView.getMapboxMap().getCameraState().getZoom(), 0.01);
+    }
+
+    @Test
+    public void aRouteBetweenTheCampusesIsDrawnLegByLegWithAnOutdoorLegFromMapboxDirections() throws Exception {
+        MPRoute route = await(done -> MPDirectionsService.query(QuadaRix.getLocationById("a-cafe").getPoint(),
+                QuadaRix.getLocationById("b-pine").getPoint(), (result, error) -> done.complete(result)));
+        assertEquals(4, route.getLegs().size());
+        assertEquals("walking", route.getLegs().get(1).getSteps().get(0).getHighway());
+        assertEquals("elevator", route.getLegs().get(3).getSteps().get(0).getHighway());
+        assertTrue(IndoorMapsService.requests.contains("api.mapbox.com/directions/v5/mapbox/walking/12.57000000,55.67900000;12.57000000,55.67100000 200"));
+        List<Integer> legs = new ArrayList<>();
+        MPDirectionsRenderer renderer = new MPDirectionsRenderer(control);
+        renderer.setOnLegSelectedListener(legs::add);
+        renderer.setRoute(route);
+        until(() -> routeDrawn(route.getLegs().get(0).getPoints().size()));
+        for (int leg = 1; leg < 4; leg++) {
+            renderer.nextLeg();
+            int next = leg;
+            until(() -> legs.size() == next && routeDrawn(route.getLegs().get(next).getPoints().size()));
+        }
+        assertEquals(Arrays.asList(1, 2, 3), legs);
+        assertEquals(1, control.getCurrentFloorIndex());
+    }
+
+    @Test
+    public void aPointOnAFloorWithoutARouteNetworkGetsNoRoute() throws Exception {
+        MIError error = await(done -> MPDirectionsService.query(new MPPoint(55.6792, 12.57, 7),
+                QuadaRix.getLocationById("a-oak").getPoint(), (result, failure) -> done.complete(failure)));
+        assertEquals(3006, error.code);
+    }
+
+    @Test
+    public void thePositionIndicatorShowsTheAppsProvidersPosition() throws Exception {
+        List<OnPositionUpdateListener> listeners = new ArrayList<>();
+        MPPositionResultInterface position = new MPPositionResultInterface() {
+            @Override public MPPoint getPoint() {
+                return new MPPoint(55.6795, 12.5701, 0);
+            }
+
+            @Override public boolean hasFloor() {
+                return true;
+            }
+
+            @Override public int getFloorIndex() {
+                return 0;
+            }
+
+            @Override public boolean hasBearing() {
+                return true;
+            }
+
+            @Override public float getBearing() {
+                return 90;
+            }
+
+            @Override public float getAccuracy() {
+                return 4;
+            }
+        };
+        QuadaRix.setPositionProvider(new MPPositionProvider() {
+            @Override public void addOnPositionUpdateListener(OnPositionUpdateListener listener) {
+                listeners.add(listener);
+            }
+
+            @Override public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) {
+                listeners.remove(listener);
+            }
+
+            @Override public MPPositionResultInterface getLatestPosition() {
+                return null;
+            }
+        });
+        new ArrayList<>(listeners).forEach(listener -> listener.onPositionUpdate(position));
+        until(() -> shows("CIRCLE_CENTER_SOURCE_ID") && !features("CIRCLE_CENTER_SOURCE_ID").isEmpty());
+        Point shown = (Point) features("CIRCLE_CENTER_SOURCE_ID").get(0).geometry();
+        assertEquals(55.6795, shown.latitude(), 1e-9);
+        assertEquals(12.5701, shown.longitude(), 1e-9);
+        assertEquals(90.0, LayerKt.getLayer(mapView.getMapboxMap().getStyle(), "PositioningPoiLayer").getProperties().get("icon-rotate"));
+    }
+
+    /** Whether the source is on the map and holds features of these ids. */
+    private boolean shows(String sourceId, String... ids) {
+        return mapView.getMapboxMap().getStyle() != null && SourceKt.getSource(mapView.getMapboxMap().getStyle(), sourceId) != null
+                && ids(features(sourceId)).containsAll(Arrays.asList(ids));
+    }
+
+    /** Whether the route line of the leg shown has that many points. */
+    private boolean routeDrawn(int points) {
+        return shows("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE") && !features("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE").isEmpty()
+                && ((LineString) features("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE").get(0).geometry()).coordinates().size() == points;
+    }
+
+    private List<Feature> features(String sourceId) {
+        return ((GeoJsonSource) SourceKt.getSource(mapView.getMapboxMap().getStyle(), sourceId)).getFeatures();
+    }
+
+    private static List<String> ids(List<Feature> features) {
+        List<String> ids = new ArrayList<>();
+        for (Feature feature : features) {
+            ids.add(feature.id());
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    private void tap(ScreenCoordinate pixel) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, (float) pixel.getX(), (float) pixel.getY(), 0);
+            mapView.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Runs the main looper, its clock going on, for that long. */
+    private static void idle(long millis) throws InterruptedException {
+        until(() -> false, millis / 10);
+    }
+
+    /** Runs the main looper until the condition holds, 30 s at most. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        until(condition, 3000);
+    }
+
+    private static void until(BooleanSupplier condition, long times) throws InterruptedException {
+        for (long i = 0; i < times && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        call.accept(done);
+        until(done::isDone, 3000);
+        return done.getNow(null);
+    }
+}
