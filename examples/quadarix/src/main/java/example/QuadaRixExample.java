@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.junit.Test;
@@ -293,7 +294,7 @@ public class QuadaRixExample {
     return names;
   }
 
-  private static void print(String what, Object result) {
+  static void print(String what, Object result) {
     System.out.println(what + ": " + result);
   }
 
@@ -311,16 +312,16 @@ public class QuadaRixExample {
     return text.toString();
   }
 
-  /** Runs the main looper, as the app's main thread does, until the condition holds. */
-  private static void until(BooleanSupplier condition) throws InterruptedException {
+  /** Runs the main looper, its clock going on, as the app's main thread does, until the condition holds. */
+  static void until(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
       Thread.sleep(10);
     }
   }
 
   /** Starts the call, then runs the main looper until it is done. */
-  private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
+  static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
     CompletableFuture<T> done = new CompletableFuture<>();
     call.accept(done);
     until(done::isDone);

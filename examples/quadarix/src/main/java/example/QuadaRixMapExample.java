@@ -3,8 +3,11 @@
 // and what the app's listeners receive.
 package example;
 
+import static example.QuadaRixExample.await;
+import static example.QuadaRixExample.print;
+import static example.QuadaRixExample.until;
+
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,14 +47,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import servers.StandInServers;
 
@@ -314,26 +313,9 @@ public class QuadaRixMapExample {
     return names;
   }
 
-  private static void print(String what, Object result) {
-    System.out.println(what + ": " + result);
-  }
-
-  /** Runs the main looper for that long, as the app's main thread does. */
+  /** Runs the main looper, its clock going on, for that long. */
   private static void idle(long millis) throws InterruptedException {
-    until(() -> false, millis / 10);
-  }
-
-  private static void until(BooleanSupplier condition, long times) throws InterruptedException {
-    for (long i = 0; i < times && !condition.getAsBoolean(); i++) {
-      Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-      Thread.sleep(10);
-    }
-  }
-
-  private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
-    CompletableFuture<T> done = new CompletableFuture<>();
-    call.accept(done);
-    until(done::isDone, 3000);
-    return done.getNow(null);
+    long start = SystemClock.uptimeMillis();
+    until(() -> SystemClock.uptimeMillis() - start >= millis);
   }
 }

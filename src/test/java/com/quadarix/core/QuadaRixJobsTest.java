@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.junit.After;
@@ -202,16 +203,16 @@ public class QuadaRixJobsTest {
         return names;
     }
 
-    /** Runs the main looper, as the app's main thread does, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, its clock going on, as the app's main thread does, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
+    static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
         CompletableFuture<T> done = new CompletableFuture<>();
         call.accept(done);
         until(done::isDone);

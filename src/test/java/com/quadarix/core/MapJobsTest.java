@@ -1,11 +1,13 @@
-package com.quadarix.mapbox;
+package com.quadarix.core;
+
+import static com.quadarix.core.QuadaRixJobsTest.await;
+import static com.quadarix.core.QuadaRixJobsTest.until;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.mapbox.geojson.Feature;
@@ -17,19 +19,7 @@ import com.mapbox.maps.ScreenCoordinate;
 import com.mapbox.maps.extension.style.layers.LayerKt;
 import com.mapbox.maps.extension.style.sources.SourceKt;
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
-import com.quadarix.core.MPDirectionsRenderer;
-import com.quadarix.core.MPDirectionsService;
-import com.quadarix.core.MPFilter;
-import com.quadarix.core.MPLocation;
-import com.quadarix.core.MPPoint;
-import com.quadarix.core.MPPositionProvider;
-import com.quadarix.core.MPPositionResultInterface;
-import com.quadarix.core.MPRoute;
-import com.quadarix.core.MPSelectionBehavior;
-import com.quadarix.core.MPSuccessListener;
-import com.quadarix.core.MapControl;
-import com.quadarix.core.OnPositionUpdateListener;
-import com.quadarix.core.QuadaRix;
+import com.quadarix.mapbox.MPMapConfig;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPCameraPosition;
@@ -38,17 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import servers.IndoorMapsService;
 import servers.StandInServers;
@@ -63,11 +51,12 @@ public class MapJobsTest {
     @Before
     public void showNorthCampus() throws Exception {
         StandInServers.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertNull(await(done -> QuadaRix.load(activity.getApplication(), "demo", done::complete)));
-        mapView = new MapView(activity);
-        activity.setContentView(mapView);
-        MPMapConfig config = new MPMapConfig.Builder(activity, mapView.getMapboxMap(), mapView, "demo", true)
+        assertNull(await(done -> QuadaRix.load(RuntimeEnvironment.getApplication(), "demo", done::complete)));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class);
+        mapView = new MapView(activity.get());
+        activity.get().setContentView(mapView);
+        activity.setup();
+        MPMapConfig config = new MPMapConfig.Builder(activity.get(), mapView.getMapboxMap(), mapView, "demo", true)
                 .setShowUserPosition(true).build();
         control = await(done -> MapControl.create(config, (mapControl, error) -> done.complete(error == null ? mapControl : null)));
         idle(500);
@@ -146,10 +135,13 @@ public class MapJobsTest {
         renderer.setOnLegSelectedListener(legs::add);
         renderer.setRoute(route);
         until(() -> routeDrawn(route.getLegs().get(0).getPoints().size()));
+        idle(1000);
         for (int leg = 1; leg < 4; leg++) {
             renderer.nextLeg();
             int next = leg;
             until(() -> legs.size() == next && routeDrawn(route.getLegs().get(next).getPoints().size()));
+            // The renderer's background work for a step is let finish before the next step.
+            idle(1000);
         }
         assertEquals(Arrays.asList(1, 2, 3), legs);
         assertEquals(1, control.getCurrentFloorIndex());
@@ -164,51 +156,26 @@ public class MapJobsTest {
 
     @Test
     public void thePositionIndicatorShowsTheAppsProvidersPosition() throws Exception {
-        List<OnPositionUpdateListener> listeners = new ArrayList<>();
         MPPositionResultInterface position = new MPPositionResultInterface() {
-            @Override public MPPoint getPoint() {
-                return new MPPoint(55.6795, 12.5701, 0);
-            }
-
-            @Override public boolean hasFloor() {
-                return true;
-            }
-
-            @Override public int getFloorIndex() {
-                return 0;
-            }
-
-            @Override public boolean hasBearing() {
-                return true;
-            }
-
-            @Override public float getBearing() {
-                return 90;
-            }
-
-            @Override public float getAccuracy() {
-                return 4;
-            }
+            @Override public MPPoint getPoint() { return new MPPoint(55.6795, 12.5701, 0); }
+            @Override public boolean hasFloor() { return true; }
+            @Override public int getFloorIndex() { return 0; }
+            @Override public boolean hasBearing() { return true; }
+            @Override public float getBearing() { return 90; }
+            @Override public float getAccuracy() { return 4; }
         };
+        // The provider's latest position goes to the SDK's listeners as they subscribe.
         QuadaRix.setPositionProvider(new MPPositionProvider() {
-            @Override public void addOnPositionUpdateListener(OnPositionUpdateListener listener) {
-                listeners.add(listener);
-            }
-
-            @Override public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) {
-                listeners.remove(listener);
-            }
-
-            @Override public MPPositionResultInterface getLatestPosition() {
-                return null;
-            }
+            @Override public void addOnPositionUpdateListener(OnPositionUpdateListener listener) { }
+            @Override public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) { }
+            @Override public MPPositionResultInterface getLatestPosition() { return position; }
         });
-        new ArrayList<>(listeners).forEach(listener -> listener.onPositionUpdate(position));
-        until(() -> shows("CIRCLE_CENTER_SOURCE_ID") && !features("CIRCLE_CENTER_SOURCE_ID").isEmpty());
+        Map<String, Object> indicator = LayerKt.getLayer(mapView.getMapboxMap().getStyle(), "PositioningPoiLayer").getProperties();
+        until(() -> shows("CIRCLE_CENTER_SOURCE_ID") && !features("CIRCLE_CENTER_SOURCE_ID").isEmpty() && indicator.containsKey("icon-rotate"));
         Point shown = (Point) features("CIRCLE_CENTER_SOURCE_ID").get(0).geometry();
         assertEquals(55.6795, shown.latitude(), 1e-9);
         assertEquals(12.5701, shown.longitude(), 1e-9);
-        assertEquals(90.0, LayerKt.getLayer(mapView.getMapboxMap().getStyle(), "PositioningPoiLayer").getProperties().get("icon-rotate"));
+        assertEquals(90.0, indicator.get("icon-rotate"));
     }
 
     /** Whether the source is on the map and holds features of these ids. */
@@ -236,36 +203,16 @@ public class MapJobsTest {
         return ids;
     }
 
+    /** A finger down and up at the pixel. */
     private void tap(ScreenCoordinate pixel) {
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, (float) pixel.getX(), (float) pixel.getY(), 0);
-            mapView.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) pixel.getX(), (float) pixel.getY(), 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) pixel.getX(), (float) pixel.getY(), 0));
     }
 
     /** Runs the main looper, its clock going on, for that long. */
     private static void idle(long millis) throws InterruptedException {
-        until(() -> false, millis / 10);
-    }
-
-    /** Runs the main looper until the condition holds, 30 s at most. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        until(condition, 3000);
-    }
-
-    private static void until(BooleanSupplier condition, long times) throws InterruptedException {
-        for (long i = 0; i < times && !condition.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    private static <T> T await(Consumer<CompletableFuture<T>> call) throws InterruptedException {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        call.accept(done);
-        until(done::isDone, 3000);
-        return done.getNow(null);
+        long start = SystemClock.uptimeMillis();
+        until(() -> SystemClock.uptimeMillis() - start >= millis);
     }
 }
