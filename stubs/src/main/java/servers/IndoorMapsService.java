@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  * picks a section's part by venue, translates its texts, leaves out the locations that the user
  * roles asked for may not see, answers 304 when If-None-Match holds the MD5 of the answer, and
  * measures distance matrices on the locations' coordinates. Images (app.service.example) are the
- * PNGs under stubs/data/indoor/images, scaled to the width and height asked for.
+ * PNGs under stubs/data/indoor/images, scaled to the width and height asked for, and the models there.
  */
 public final class IndoorMapsService {
   private static final Pattern API = Pattern.compile("/([^/]+)/api(?:/([^/]+))?/?.*");
@@ -147,13 +147,16 @@ public final class IndoorMapsService {
     return params;
   }
 
-  /** An image of stubs/data/indoor/images, scaled to fit the width and height asked for. */
+  /** An image of stubs/data/indoor/images, scaled to fit the width and height asked for; another file (a model) as it is. */
   private static Answer image(String path, Map<String, String> params) throws IOException {
     File file = data("images" + path);
     if (path.contains("..") || !file.isFile()) {
       return new Answer(404, "text/plain", new byte[0]);
     }
     BufferedImage image = ImageIO.read(file);
+    if (image == null) {
+      return new Answer(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
     int width = Integer.parseInt(params.getOrDefault("width", "0"));
     int height = Integer.parseInt(params.getOrDefault("height", "0"));
     if (width > 0 || height > 0) {
@@ -209,7 +212,7 @@ public final class IndoorMapsService {
         break;
       case "wall":
       case "extrusion":
-        answer = new JsonArray();
+        answer = new File(solution, section + ".json").isFile() ? read(solution, section + ".json") : new JsonArray();
         break;
       case "locations":
         answer = locations(solution, venue, params.get("appUserRoleIds"));

@@ -97,7 +97,10 @@ public class QuadaRixMapExample {
     printMap("show North Campus");
   }
 
-  /** The first floor, then a click on a meeting room and a selection through the API. */
+  /**
+   * The first floor, zoomed out (where markers that overlap cluster) and in again, then a tap beside
+   * the rooms, a tap on a meeting room and a selection through the API.
+   */
   private void floorsAndSelection() throws Exception {
     control.addOnFloorUpdateListener((building, floorIndex) -> print("floor update listener", (building == null ? null : building.getName()) + " floor " + floorIndex));
     control.setOnLocationSelectedListener(location -> print("location selected listener", location == null ? null : location.getName()));
@@ -108,14 +111,19 @@ public class QuadaRixMapExample {
     control.selectFloor(1);
     idle(1000);
     printMap("selectFloor 1");
+    control.getMapProvider().getCameraOperator().moveCamera(new MPLatLng(55.675, 12.57), 15f);
+    idle(1000);
+    printMap("zoom out to both campuses");
+    control.getMapProvider().getCameraOperator().moveCamera(new MPLatLng(55.68, 12.57), 18.5f);
+    idle(1000);
+    tap(new ScreenCoordinate(400, 100));
+    idle(1000);
+    printMap("tap at 400,100");
     MPLocation oak = QuadaRix.getLocationById("a-oak");
     ScreenCoordinate pixel = mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(oak.getPosition().getLng(), oak.getPosition().getLat()));
     tap(pixel);
     idle(1000);
     printMap("tap on Meeting room Oak at " + Math.round(pixel.getX()) + "," + Math.round(pixel.getY()));
-    tap(new ScreenCoordinate(400, 700));
-    idle(1000);
-    printMap("tap at 400,700");
     MPLocation canteen = QuadaRix.getLocationById("b-canteen");
     control.selectLocation(canteen, new MPSelectionBehavior.Builder().build());
     idle(2000);
@@ -300,6 +308,8 @@ public class QuadaRixMapExample {
     if (feature.geometry() instanceof LineString) text.append(" of ").append(((LineString) feature.geometry()).coordinates().size()).append(" points");
     if (p.has("formattedLabel") && !p.get("formattedLabel").isJsonNull()) text.append(" '").append(p.get("formattedLabel").getAsString()).append("'");
     if (p.has("iconId") && !marker) text.append(" icon");
+    if (p.has("is2DModel")) text.append(" 2D model");
+    if (p.has("model3DId")) text.append(" 3D model");
     if (p.has("fillColor")) text.append(" fill ").append(p.get("fillColor").getAsString());
     if (p.has("strokeColor")) text.append(" stroke ").append(p.get("strokeColor").getAsString());
     return text.toString();

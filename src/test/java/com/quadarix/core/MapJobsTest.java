@@ -72,11 +72,13 @@ public class MapJobsTest {
     @Test
     public void theMapDrawsTheFloorsLocationsByTheirDisplayRulesWithTheBuildingOutlineAndFloorPlan() {
         List<Feature> features = features("MIGeoJsonSource");
-        assertEquals(Arrays.asList("a-cafe", "a-cafearea", "a-reception", "a-toilet-0", "hall-a-0area", "hall-aarea"), ids(features));
-        Feature cafe = features.get(ids(features).indexOf("a-cafe"));
+        assertEquals(Arrays.asList("a-cafe", "a-cafe2d", "a-cafearea", "a-reception", "a-toilet-0", "hall-a-0area", "hall-aarea"), ids(features));
+        Feature cafe = feature(features, "a-cafe");
         assertEquals("Cafe", cafe.getStringProperty("formattedLabel"));
         assertTrue(mapView.getMapboxMap().getStyle().hasStyleImage(cafe.getStringProperty("iconId")));
-        assertEquals("#333333", features.get(ids(features).indexOf("hall-aarea")).getStringProperty("strokeColor"));
+        assertTrue(mapView.getMapboxMap().getStyle().hasStyleImage(feature(features, "a-cafe2d").getStringProperty("model2DImageId")));
+        assertTrue(feature(features, "a-reception").getBooleanProperty("is3DFeature"));
+        assertEquals("#333333", feature(features, "hall-aarea").getStringProperty("strokeColor"));
     }
 
     @Test
@@ -84,7 +86,7 @@ public class MapJobsTest {
         List<String> selected = new ArrayList<>();
         control.setOnLocationSelectedListener(location -> selected.add(location == null ? null : location.getName()));
         control.selectFloor(1);
-        until(() -> shows("MIGeoJsonSource", "a-oak", "a-office", "hall-a-1area"));
+        until(() -> shows("MIGeoJsonSource", "a-oak", "a-office", "hall-a-1area") && shows("extrusionSource", "a-oak"));
         MPPoint oak = QuadaRix.getLocationById("a-oak").getPosition();
         tap(mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(oak.getLng(), oak.getLat())));
         until(() -> selected.size() == 1);
@@ -188,6 +190,10 @@ public class MapJobsTest {
     private boolean routeDrawn(int points) {
         return shows("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE") && !features("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE").isEmpty()
                 && ((LineString) features("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE").get(0).geometry()).coordinates().size() == points;
+    }
+
+    private static Feature feature(List<Feature> features, String id) {
+        return features.stream().filter(feature -> id.equals(feature.id())).findFirst().orElse(null);
     }
 
     private List<Feature> features(String sourceId) {

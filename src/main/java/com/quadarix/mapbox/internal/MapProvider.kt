@@ -340,9 +340,11 @@ class MapProvider(
 
     override fun selectLocation(locationId: String?, zoom: Boolean) {
         CoroutineScope(mainDispatcher).launch {
-            // Only a non-null id that differs from the current one is stored. Passing null never
-            // clears the selection here; deselectLocation does that.
+            // Only a non-null id that differs from the current one is stored, and the info window
+            // of the one before is closed. Passing null never clears the selection here;
+            // deselectLocation does that.
             if (selectedLocation?.first != locationId && locationId != null) {
+                removeInfoWindow()
                 selectedLocation = Pair(locationId, zoom)
             }
         }

@@ -895,8 +895,11 @@ internal class MapRenderer(
 
         // The first render replaces the whole source. Later renders send only the difference
         // against mCurrentFeatureCollection, so that collection must always mirror what
-        // MIGeoJsonSource holds.
-        if (mCurrentFeatureCollection == null) {
+        // MIGeoJsonSource holds. It is kept in full before the source changes, because the next
+        // diff and showSelectedInfoWindow, which the change's data event calls, both read it.
+        val firstRender = mCurrentFeatureCollection == null
+        mCurrentFeatureCollection = FeatureCollection.fromFeatures(newVMFeatures)
+        if (firstRender) {
             val fc = FeatureCollection.fromFeatures(newVMFeatures)
             setData("MIGeoJsonSource", fc)
         } else {
@@ -911,8 +914,6 @@ internal class MapRenderer(
                 }
             }
         }
-        // Kept in full because the next diff and showSelectedInfoWindow both read it.
-        mCurrentFeatureCollection = FeatureCollection.fromFeatures(newVMFeatures)
 
         // --------------------------
         // POI Collision Update
