@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
@@ -57,7 +58,11 @@ public class MapJobsTest {
         activity.get().setContentView(mapView);
         activity.setup();
         MPMapConfig config = new MPMapConfig.Builder(activity.get(), mapView.getMapboxMap(), mapView, "demo", true)
-                .setShowUserPosition(true).build();
+                .setShowUserPosition(true).setInfoWindowAdapter(marker -> {
+                    TextView window = new TextView(activity.get());
+                    window.setText(marker.getId());
+                    return window;
+                }).build();
         control = await(done -> MapControl.create(config, (mapControl, error) -> done.complete(error == null ? mapControl : null)));
         idle(500);
         control.getMapProvider().getCameraOperator().moveCamera(new MPLatLng(55.68, 12.57), 18.5f);
@@ -89,9 +94,9 @@ public class MapJobsTest {
         until(() -> shows("MIGeoJsonSource", "a-oak", "a-office", "hall-a-1area") && shows("extrusionSource", "a-oak"));
         MPPoint oak = QuadaRix.getLocationById("a-oak").getPosition();
         tap(mapView.getMapboxMap().pixelForCoordinate(Point.fromLngLat(oak.getLng(), oak.getLat())));
-        until(() -> selected.size() == 1);
+        until(() -> selected.size() == 1 && infoWindows().equals(Collections.singletonList("a-oak")));
         control.selectLocation(QuadaRix.getLocationById("b-canteen"), new MPSelectionBehavior.Builder().build());
-        until(() -> shows("MIGeoJsonSource", "b-canteen"));
+        until(() -> shows("MIGeoJsonSource", "b-canteen") && infoWindows().equals(Collections.singletonList("b-canteen")));
         assertEquals(Arrays.asList("Meeting room Oak", "Canteen"), selected);
         assertEquals(0, control.getCurrentFloorIndex());
     }
@@ -184,6 +189,17 @@ public class MapJobsTest {
     private boolean shows(String sourceId, String... ids) {
         return mapView.getMapboxMap().getStyle() != null && SourceKt.getSource(mapView.getMapboxMap().getStyle(), sourceId) != null
                 && ids(features(sourceId)).containsAll(Arrays.asList(ids));
+    }
+
+    /** The texts of the info windows the map view shows. */
+    private List<String> infoWindows() {
+        List<String> windows = new ArrayList<>();
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            if (mapView.getViewAnnotationManager().getViewAnnotationOptions(mapView.getChildAt(i)) != null) {
+                windows.add(((TextView) mapView.getChildAt(i)).getText().toString());
+            }
+        }
+        return windows;
     }
 
     /** Whether the route line of the leg shown has that many points. */
