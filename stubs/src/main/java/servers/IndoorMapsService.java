@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
  * measures distance matrices on the locations' coordinates, and gives the live data of
  * livedata.json (the broker's address, and the latest update of each location and domain type;
  * the data's owner publishes newer ones to the broker). Images (app.service.example) are the
- * PNGs under stubs/data/indoor/images, scaled to the width and height asked for.
+ * PNGs under stubs/data/indoor/images, scaled to the width and height asked for, and the models there.
  */
 public final class IndoorMapsService {
   private static final Pattern API = Pattern.compile("/([^/]+)/api(?:/([^/]+))?/?.*");
@@ -153,13 +153,16 @@ public final class IndoorMapsService {
     return params;
   }
 
-  /** An image of stubs/data/indoor/images, scaled to fit the width and height asked for. */
+  /** An image of stubs/data/indoor/images, scaled to fit the width and height asked for; another file (a model) as it is. */
   private static Answer image(String path, Map<String, String> params) throws IOException {
     File file = data("images" + path);
     if (path.contains("..") || !file.isFile()) {
       return new Answer(404, "text/plain", new byte[0]);
     }
     BufferedImage image = ImageIO.read(file);
+    if (image == null) {
+      return new Answer(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
     int width = Integer.parseInt(params.getOrDefault("width", "0"));
     int height = Integer.parseInt(params.getOrDefault("height", "0"));
     if (width > 0 || height > 0) {
@@ -215,17 +218,15 @@ public final class IndoorMapsService {
         break;
       case "wall":
       case "extrusion":
-        answer = new JsonArray();
+        answer = new File(solution, section + ".json").isFile() ? read(solution, section + ".json") : new JsonArray();
         break;
       case "locations":
         answer = locations(solution, venue, params.get("appUserRoleIds"));
         break;
       case "graph":
         JsonArray graphs = new JsonArray();
-        for (JsonObject each : objects(read(solution, "venues.json"))) {
-          if (venue == null || venue.equals(each.get("id").getAsString())) {
-            JsonObject graph = new JsonObject();
-            graph.add("graphId", each.get("id"));
+        for (JsonObject graph : objects(read(solution, "graph.json"))) {
+          if (venue == null || venue.equals(graph.get("graphId").getAsString())) {
             graphs.add(graph);
           }
         }
@@ -400,7 +401,7 @@ public final class IndoorMapsService {
     return new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), parts.length > 2 ? Double.parseDouble(parts[2]) : 0};
   }
 
-  private static double greatCircle(double[] a, double[] b) {
+  static double greatCircle(double[] a, double[] b) {
     double dLat = Math.toRadians(b[0] - a[0]);
     double dLng = Math.toRadians(b[1] - a[1]);
     double h = Math.pow(Math.sin(dLat / 2), 2)

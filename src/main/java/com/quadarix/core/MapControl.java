@@ -149,11 +149,11 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     }
 
     /**
-     * Shows only the locations that the filter finds, and moves the camera to them.
+     * Shows only the locations that the filter finds, and fits the camera to them.
      */
     public void setFilter( MPFilter filter, MPSuccessListener listener )
     {
-        renderLoop.setFilter( filter, true, false, 0, true, listener, false, null );
+        renderLoop.setFilter( filter, true, false, 0, true, listener, true, null );
     }
 
     /**
@@ -273,12 +273,13 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     //---------------------------------------------------------------------------------------------
 
     /**
-     * The solution's data is in: the control starts drawing it, on the main thread.
+     * The solution's data is in: the control finishes its start (the ready listener is told) and
+     * starts drawing it, on the main thread.
      */
     void onDataReady()
     {
         TaskRunner.runOnMainThread( () -> {
-            renderLoop.updateVenueSelection();
+            renderLoop.onInitComplete( initError );
             renderLoop.processState();
         } );
     }
