@@ -15,6 +15,8 @@ public abstract class ReactNativeHost {
 
   protected abstract List<ReactPackage> getPackages();
 
+  public abstract boolean getUseDeveloperSupport();
+
   public ReactInstanceManager getReactInstanceManager() {
     if (reactInstanceManager == null) {
       reactInstanceManager = new ReactInstanceManager(application, getPackages());
