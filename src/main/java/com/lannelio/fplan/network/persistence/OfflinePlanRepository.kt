@@ -57,9 +57,9 @@ internal class OfflinePlanRepository(
      */
     suspend fun saveZipPlanData(zipPath: String): LanneLioDownloadedPlanInfo = withContext(Dispatchers.IO) {
         val file = File(zipPath)
-        // "abc_12.zip" splits into ["abc", "12"]. In "my_expo_3.zip", the part after the first "_"
-        // is "expo", which is not a number.
-        val parts = file.name.removeSuffix(".zip").split(PLAN_NAME_SEPARATOR)
+        // "abc_12.zip" splits at the last "_" into ["abc", "12"], so "my_expo_3.zip" gives
+        // ["my_expo", "3"].
+        val parts = file.name.removeSuffix(".zip").let { listOf(it.substringBeforeLast(PLAN_NAME_SEPARATOR), it.substringAfterLast(PLAN_NAME_SEPARATOR, "")) }
         val expoKey = parts.getOrNull(0)
             ?: throw IllegalStateException(LanneLioError.InvalidZipFilePath(zipPath).toString())
         // A missing or non-numeric version becomes 0, so "abc.zip" is stored as "abc_0".
@@ -86,7 +86,7 @@ internal class OfflinePlanRepository(
         val archivesDir = getOrCreateCacheDirectory(subDir = SubDirectory.Archives.folder)
         val models = mutableListOf<LanneLioDownloadedPlanInfo>()
         archivesDir.listFiles()?.forEach { file ->
-            val parts = file.name.split(PLAN_NAME_SEPARATOR)
+            val parts = file.name.let { listOf(it.substringBeforeLast(PLAN_NAME_SEPARATOR), it.substringAfterLast(PLAN_NAME_SEPARATOR, "")) }
             val expoKey = parts.getOrNull(0)
             val version = parts.getOrNull(1)?.toIntOrNull()
             if (expoKey != null && version != null) {
@@ -166,10 +166,12 @@ internal class OfflinePlanRepository(
                 .map { it.name.removePrefix("/").substringBefore("/", "") }
                 .filter { it.isNotEmpty() }
                 .toSet()
-            // Stripping applies only when every nested file shares one top-level folder.
+            // Stripping applies only when every nested file shares one top-level folder and
+            // index.html is not already at the root.
             // Root-level files map to "" and are ignored, so "plan/index.html" plus "readme.txt"
             // still strips "plan/".
-            val shouldStripFirstComponent = topLevelDirs.size == 1
+            val shouldStripFirstComponent = topLevelDirs.size == 1 &&
+                zip.entries().asSequence().none { it.name.removePrefix("/") == "$EXECUTABLE_FILE_NAME.$FILE_EXTENSION" }
 
             val buffer = ByteArray(64 * 1024)
             zip.entries().asSequence().forEach { entry ->
