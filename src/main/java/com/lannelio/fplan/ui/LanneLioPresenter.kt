@@ -897,8 +897,10 @@ internal class LanneLioPresenter(
             val value = qi.value?.let { URLEncoder.encode(it, Charsets.UTF_8.name()) }
             if (value.isNullOrEmpty()) name else "$name=$value"
         }
-        val newQuery = if (uri.query.isNullOrBlank()) query else uri.query + "&" + query
-        return URI(uri.scheme, uri.authority, uri.path, newQuery, uri.fragment).toURL()
+        val newQuery = if (uri.rawQuery.isNullOrBlank()) query else uri.rawQuery + "&" + query
+        val base = URI(uri.scheme, uri.authority, uri.path, null, null).toString()
+        val fragment = uri.rawFragment?.let { "#$it" }.orEmpty()
+        return URL("$base?$newQuery$fragment")
     }
 
     private fun requestPlanReadiness() {
