@@ -74,7 +74,7 @@ final class CacheKeys
     {
         StringBuilder url = new StringBuilder( forSection( apiKey, "locations", language, venueId ) );
         if( roles != null && !roles.isEmpty() ) {
-            url.append( "&appUserRoleIds=" );
+            url.append( url.indexOf( "?" ) < 0 ? "?appUserRoleIds=" : "&appUserRoleIds=" );
             for( int i = 0; i < roles.size(); i++ ) {
                 url.append( i > 0 ? "," : "" ).append( ( (MPUserRole) roles.get( i ) ).getKey() );
             }
