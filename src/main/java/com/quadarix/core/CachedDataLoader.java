@@ -297,8 +297,8 @@ abstract class CachedDataLoader
 
     protected synchronized void stop()
     {
-        stopped = true;
         resetState();
+        stopped = true;
     }
 
 
@@ -454,7 +454,24 @@ abstract class CachedDataLoader
                 e.printStackTrace();
 
                 // The response could not be parsed: request it again without relying on cached data
-                requestFromNetwork( overridingUrl, false, false );
+                if( retryCount < 5 )
+                {
+                    try
+                    {
+                        Thread.sleep(500);
+                    }
+                    catch(InterruptedException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                    retryCount++;
+                    requestFromNetwork( overridingUrl, false, false );
+                }
+                else
+                {
+                    deliver( null, new MIError( errorOnNoData ) );
+                    retryCount = 0;
+                }
             }
         } );
     }
