@@ -18,7 +18,7 @@ public final class DistanceMatrixRequest implements MPDistanceMatrixServiceInter
 
     @Override
     public void getMatrix(List origins, List destinations, List avoid, List exclude, boolean forward, OnDistanceMatrixResultListener listener) {
-        final MPUriTemplate template = new MPUriTemplate("https://api.solutions.example/{solutionId}/api/distancematrix/,?graphId={graphId}&origins={origins}&destinations={destinations}");
+        final MPUriTemplate template = new MPUriTemplate("https://api.solutions.example/{solutionId}/api/distancematrix/?graphId={graphId}&origins={origins}&destinations={destinations}");
         final Map<String, String> params = new HashMap<>(10);
 
         params.put("venue", this.venueId);
