@@ -119,8 +119,7 @@ abstract class GeoMath
         // equator is 40075016.69 / 512 / 2^zoom, about 39136 at zoom 1.
         double pixelWorldSize = 512;
         double mapScale = Math.pow(2, zoom);
-        double longitudeMapWidth = earthsCircumference * Math.cos(Math.toRadians(center.getLng()));
-        double longitudePixels = longitudeMapWidth / pixelWorldSize / mapScale;
+        double longitudePixels = earthsCircumference / pixelWorldSize / mapScale;
         double latitudeMapHeight = earthsCircumference * Math.cos(Math.toRadians(center.getLat()));
         double latitudePixels = latitudeMapHeight / pixelWorldSize / mapScale;
 
@@ -212,13 +211,11 @@ abstract class GeoMath
         double latitude_range = ownbounds.getNorthEast().getLat() - ownbounds.getSouthWest().getLat();
         double longitude_range = ownbounds.getNorthEast().getLng() - ownbounds.getSouthWest().getLng();
 
-        double lng = ownbounds.getCenter().getLng();
-
         double lat = ownbounds.getCenter().getLat();
 
         double zoomLat =  MathKt.log2((360 * widthInPixels) / latitude_range / (512) / Math.cos(Math.toRadians(lat)));
 
-        double zoomLong = MathKt.log2((360 * heightInPixels) / longitude_range / (512) / Math.cos(Math.toRadians(lng)));
+        double zoomLong = MathKt.log2((360 * heightInPixels) / longitude_range / (512));
 
         return Math.min(zoomLat, zoomLong);
     }
