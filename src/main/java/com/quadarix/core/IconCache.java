@@ -16,9 +16,11 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 final class IconCache {
@@ -38,9 +40,9 @@ final class IconCache {
     private final int patchSizePx = 400;
 
     private final IconLruCache<IconLruCacheKey, Bitmap> memoryCache;
-    private final HashMap<String, MPIconSize> iconSizes;
+    private final Map<String, MPIconSize> iconSizes;
     private final HashSet<String> pendingHashes;
-    private final HashMap<String, IconLruCacheKey> cacheKeys;
+    private final Map<String, IconLruCacheKey> cacheKeys;
 
     private DiskLruCache diskCache = null;
     private final Object diskLock = new Object();
@@ -50,7 +52,7 @@ final class IconCache {
      */
     private IconCache() {
         pendingHashes = new HashSet<>(100);
-        iconSizes = new HashMap<>();
+        iconSizes = Collections.synchronizedMap(new HashMap<>());
         // We compute a max cache size and divide it by 8
         // instead of having a constant MEGABYTE -> 1024 kBytes
         // we use just 1000.
@@ -58,7 +60,7 @@ final class IconCache {
         // Entries are weighed by the bitmap's allocation size in kilobytes
         memoryCache = new IconLruCache<>(maxCacheSize, bitmap -> bitmap.getAllocationByteCount() / 1000);
 
-        cacheKeys = new HashMap<>();
+        cacheKeys = Collections.synchronizedMap(new HashMap<>());
 
         defaultBitmap = BitmapUtils.fromResource(DEFAULT_MARKER_RES, 0, iconSizePx, iconSizePx, true, true);
         errorBitmap = BitmapUtils.fromResource(ERROR_ICON_RES, 0, iconSizePx, iconSizePx, true, true);
@@ -136,8 +138,11 @@ final class IconCache {
             if (diskCache != null && !diskCache.isClosed()) {
                 try {
                     // The first write for an id wins, and an existing entry is never overwritten.
-                    if (diskCache.get(id) == null) {
+                    DiskLruCache.Snapshot existing = diskCache.get(id);
+                    if (existing == null) {
                         writeBitmap(bitmap, diskCache.edit(id));
+                    } else {
+                        existing.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -435,6 +440,11 @@ final class IconCache {
 
         TaskRunner.runInBackground(() -> {
             Bitmap bitmap = loadScaledImage(path, width, height, scaleVal);
+            if (bitmap == null) {
+                synchronized (pendingHashes) {
+                    pendingHashes.remove(iconId);
+                }
+            }
             if (cacheKeys.containsKey(iconId)) {
                 notifyResult(iconId, bitmap, listener);
             }
@@ -490,8 +500,12 @@ final class IconCache {
                         saveToDisk(iconCacheKey.getId(), bitmap);
                     }
                 }
-                notifyResult(iconId, bitmap, listener);
+            } else {
+                synchronized (pendingHashes) {
+                    pendingHashes.remove(iconId);
+                }
             }
+            notifyResult(iconId, bitmap, listener);
         });
     }
 
@@ -510,7 +524,8 @@ final class IconCache {
             // Rescales only when a side differs from a non-zero requested size.
             if (result.getWidth() != width && width != 0 || result.getHeight() != height && height != 0) {
                 //Scale image to desired size
-                result = Bitmap.createScaledBitmap(result, width, height, true);
+                result = Bitmap.createScaledBitmap(result, width != 0 ? width : result.getWidth(),
+                        height != 0 ? height : result.getHeight(), true);
             }
             imgs[0] = result;
             latch.countDown();
