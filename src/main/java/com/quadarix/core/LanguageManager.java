@@ -90,8 +90,12 @@ class LanguageManager {
 
                     if( error == null) {
 
-                        if(!languageChangeQueued) {
-                            setLanguage(newLanguage);
+                        if(languageChangeQueued) {
+                            languageChangeQueued = false;
+                            // The latest pending language, none when it was applied meanwhile.
+                            if(pendingLanguage != null) {
+                                setLanguage(pendingLanguage);
+                            }
                         }
 
                         languageChangeQueued = false;
