@@ -422,6 +422,7 @@ class LiveLocationManager {
             {
                 this.liveDataManager.unsubscribeTopic( topic );
             }
+            this.co2Topics.clear();
         }
         if ( this.humidityTopics != null )
         {
@@ -429,6 +430,15 @@ class LiveLocationManager {
             {
                 this.liveDataManager.unsubscribeTopic( topic );
             }
+            this.humidityTopics.clear();
+        }
+        if ( this.allTopics != null )
+        {
+            for ( MPLiveTopic topic : this.allTopics )
+            {
+                this.liveDataManager.unsubscribeTopic( topic );
+            }
+            this.allTopics.clear();
         }
     }
 
@@ -507,6 +517,14 @@ class LiveLocationManager {
                 break;
             default:
                 return;
+        }
+        if ( this.allTopics != null )
+        {
+            for ( MPLiveTopic topic : this.allTopics )
+            {
+                this.liveDataManager.unsubscribeTopic( topic );
+            }
+            this.allTopics = null;
         }
         LogEvent logEntry = LogEvent.create( LogDomain.LiveData, Event.SubscriptionStopped )
                 .addParameter( "domain_type", domainType );
