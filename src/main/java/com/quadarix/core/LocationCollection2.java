@@ -13,8 +13,8 @@ import java.util.List;
 final class LocationCollection2 {
 
     /**
-     * Not final because the constructor stores the caller's list itself rather than a copy, so a
-     * later update() clears that same list in place.
+     * Not final; the constructor sets it to a copy of the caller's list, which a later update()
+     * clears in place.
      */
     private List addedLocations = new ArrayList<>();
     private final List updatedLocations = new ArrayList<>();
@@ -44,7 +44,7 @@ final class LocationCollection2 {
      * @param locations A list of {@link MPLocation} locations to be used to set as content of the addedLocations collection.
      */
     private void setAddedLocations( List locations ) {
-        addedLocations = locations;
+        addedLocations = new ArrayList<>( locations );
     }
 
 
