@@ -164,7 +164,8 @@ class LocationDataManager {
             MPPOIType type = (MPPOIType) poiTypeNames.get(i);
             // The index is the position in the given list, which queries use as the category's
             // integer value.
-            this.poiTypeNames.put(i, type.getName());
+            String name = type.getName();
+            this.poiTypeNames.put(i, name != null ? name.toLowerCase(Locale.ROOT) : null);
         }
     }
 
@@ -396,9 +397,14 @@ class LocationDataManager {
             locationsById.remove(mpLocation.getLocationId());
             internalIds.remove(mpLocation.getDrawOrder());
             if (mpLocation.getExternalId() != null) {
-                // The whole entry for the external id is dropped, together with every location id
-                // stored under it.
-                locationIdsByExternalId.remove(mpLocation.getExternalId());
+                // Only this location's id is dropped; the entry goes once no id is left under it.
+                List arr = (List) locationIdsByExternalId.get(mpLocation.getExternalId());
+                if (arr != null) {
+                    arr.removeAll(Collections.singleton(mpLocation.getLocationId()));
+                    if (arr.isEmpty()) {
+                        locationIdsByExternalId.remove(mpLocation.getExternalId());
+                    }
+                }
             }
         }
     }
@@ -822,7 +828,11 @@ class LocationDataManager {
             // The native service answers with draw orders. Those without an entry in internalIds
             // are skipped silently, and those whose id is missing from locationsById are logged
             // and skipped.
-            ArrayList<Integer> internalLocationIDs = locationService.getLocations(query.toNativeQuery(), filter.toNativeFilter());
+            MILocationService service = locationService;
+            if (service == null) {
+                return new ArrayList<>();
+            }
+            ArrayList<Integer> internalLocationIDs = service.getLocations(query.toNativeQuery(), filter.toNativeFilter());
             retList = new ArrayList<>(internalLocationIDs.size());
 
             for (Integer integer : internalLocationIDs) {
@@ -966,9 +976,11 @@ class LocationDataManager {
         if (sources.contains(liveSource)) {
             sources.remove(liveSource);
             liveSource.removeLocationsObserver(observer);
-            liveSource.removeLocationsObserver(locationsObserver);
             observer.onLocationsDeleted(liveSource.getLocations(), liveSource);
-            locationsObserver.onLocationsDeleted(liveSource.getLocations(), liveSource);
+            if (locationsObserver != null) {
+                liveSource.removeLocationsObserver(locationsObserver);
+                locationsObserver.onLocationsDeleted(liveSource.getLocations(), liveSource);
+            }
         }
 
         Iterator it = keys.iterator();
