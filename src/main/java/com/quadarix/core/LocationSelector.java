@@ -390,7 +390,6 @@ class LocationSelector {
                                     Math.abs( adjustedXY ) > Math.abs( adjustedYY ) ? (double) adjustedXY : adjustedYY );
                         }
                     }
-                    adjustedVec2D.normalize();
                     int dX = (int) ( bPX + adjustedVec2D.x );
                     int dY = (int) ( bPY + adjustedVec2D.y );
 
