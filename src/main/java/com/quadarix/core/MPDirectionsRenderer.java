@@ -159,7 +159,9 @@ public final class MPDirectionsRenderer {
         // The selection is cleared before the clear is posted, so a background render that runs
         // afterwards sees no route and does not draw it again.
         this.selectedRoute = null;
-        TaskRunner.runOnMainThread(routeRenderer::clear);
+        if (routeRenderer != null) {
+            TaskRunner.runOnMainThread(routeRenderer::clear);
+        }
     }
 
     /**
@@ -358,7 +360,11 @@ public final class MPDirectionsRenderer {
         this.selectedRoute = new RouteSelection(directions, 0, stopIcons);
 
         // switch to the new routes' floor
-        TaskRunner.runOnMainThread(() -> mapControl.selectFloor(this.selectedRoute.getFloorIndex2()));
+        TaskRunner.runOnMainThread(() -> {
+            if (this.selectedRoute != null) {
+                mapControl.selectFloor(this.selectedRoute.getFloorIndex2());
+            }
+        });
         renderFloor(this.selectedRoute.getFloorIndex2(), true);
     }
 
@@ -366,15 +372,19 @@ public final class MPDirectionsRenderer {
         // All route work runs off the main thread, and map updates are posted back to it.
         // selectedRoute is read when this task runs, so a newer selection may be what gets drawn.
         TaskRunner.runInBackground(() -> {
+            final RouteSelection selection = selectedRoute;
+            if (routeRenderer == null) {
+                return;
+            }
 
             // On any other floor the leg polyline and its markers are removed, but the route's
             // stops on that floor are still shown.
-            if (selectedRoute == null || !(floorIndex == selectedRoute.getFloorIndex2())) {
+            if (selection == null || !(floorIndex == selection.getFloorIndex2())) {
                 //If we are not on the selected route floor or no route is selected, then clear the route renderer
                 TaskRunner.runOnMainThread(routeRenderer::clear);
 
                 //If there is a selected route we still want to render the stops on the map.
-                if (selectedRoute != null) {
+                if (selection != null) {
                     final List stops = getStopsForFloor(floorIndex);
                     TaskRunner.runOnMainThread(() -> routeRenderer.setRouteStops(stops));
                 }
@@ -382,24 +392,24 @@ public final class MPDirectionsRenderer {
             }
             List stops = getStopsForFloor(floorIndex);
 
-            final MPRouteLeg leg = selectedRoute.getRoute().getLegs().get(selectedRoute.getLegIndex());
+            final MPRouteLeg leg = selection.getRoute().getLegs().get(selection.getLegIndex());
             final MPStopModel[] rendererEndStop = {null};
 
             MPStopModel routeStartStop = null;
             // A start marker is drawn only when the leg's start reason is absent or is something
             // other than "stop_reached", compared case-insensitively.
-            if (this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getLegStartReason() == null ||
-                    !this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getLegStartReason().equalsIgnoreCase("stop_reached")) {
-                MPLatLng start = this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getStartLocation().getLatLng();
+            if (leg.getLegStartReason() == null ||
+                    !leg.getLegStartReason().equalsIgnoreCase("stop_reached")) {
+                MPLatLng start = leg.getStartLocation().getLatLng();
                 routeStartStop = this.createStop(stepBitmap, new MPPoint(start));
                 routeStartStop.setIconId(ROUTE_START_TAG);
                 routeStartStop.setIconPlacement(MPIconPlacement.RIGHT);
             }
 
             MPStopModel routeEndStop = null;
-            if (this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getLegEndReason() == null ||
-                    !this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getLegEndReason().equalsIgnoreCase("stop_reached")) {
-                MPLatLng end = this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex()).getEndLocation().getLatLng();
+            if (leg.getLegEndReason() == null ||
+                    !leg.getLegEndReason().equalsIgnoreCase("stop_reached")) {
+                MPLatLng end = leg.getEndLocation().getLatLng();
 
                 if (this.hasContextualInfo) {
                     // Blocks this background thread until the worker thread's synchronous location
@@ -407,17 +417,20 @@ public final class MPDirectionsRenderer {
                     // null, and then none is drawn.
                     CountDownLatch countDownLatch = new CountDownLatch(1);
                     TaskRunner.runOnWorkerThread(() -> {
-                        rendererEndStop[0] = findContextualStop(this.selectedRoute, this.contextualInfoSettings);
-                        countDownLatch.countDown();
+                        try {
+                            rendererEndStop[0] = findContextualStop(selection, this.contextualInfoSettings);
+                        } finally {
+                            countDownLatch.countDown();
+                        }
                     });
                     try {
                         countDownLatch.await();
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
-                } else if (this.selectedRoute.getLegIndex() != this.selectedRoute.getRoute().getLegs().size() - 1) {
+                } else if (selection.getLegIndex() != selection.getRoute().getLegs().size() - 1) {
                     // Resolve transition icon
-                    MPRouteLeg nextLeg = this.selectedRoute.getRoute().getLegs().get(this.selectedRoute.getLegIndex() + 1);
+                    MPRouteLeg nextLeg = selection.getRoute().getLegs().get(selection.getLegIndex() + 1);
                     // The first step of the next leg decides the icon, matched case-insensitively.
                     // For example, "Escalator" matches index 1. An unmatched value leaves the id
                     // at -1, and the general marker is used.
@@ -523,12 +536,16 @@ public final class MPDirectionsRenderer {
      */
     private List<MPStopModel> getStopsForFloor(int floorIndex) {
         List stops = new ArrayList(0);
+        final RouteSelection selection = selectedRoute;
+        if (selection == null) {
+            return stops;
+        }
 
         Integer routeIndex = 0;
-        for (MPRouteLeg leg : selectedRoute.getRoute().getLegs()) {
+        for (MPRouteLeg leg : selection.getRoute().getLegs()) {
             if (leg.getLegEndReason() != null && leg.getLegEndReason().equalsIgnoreCase("stop_reached") && leg.getStopIndex() != null) {
                 if (leg.getEndLocation().getFloorIndex() == floorIndex) {
-                    MPRouteStopIconProvider stopIcon = (MPRouteStopIconProvider) selectedRoute.getStopIcons().get(routeIndex);
+                    MPRouteStopIconProvider stopIcon = (MPRouteStopIconProvider) selection.getStopIcons().get(routeIndex);
                     MPStopModel stop = null;
                     routeIndex++;
                     if(stopIcon != null) {
@@ -540,9 +557,9 @@ public final class MPDirectionsRenderer {
                     if(stop != null) {
                         // The id comes from the leg's position in the route, not from the stop
                         // count.
-                        stop.setId("stopId_" + selectedRoute.getRoute().getLegs().indexOf(leg));
+                        stop.setId("stopId_" + selection.getRoute().getLegs().indexOf(leg));
                         stop.setIconId(stop.getId());
-                        stop.setLegIndex(selectedRoute.getRoute().getLegs().indexOf(leg));
+                        stop.setLegIndex(selection.getRoute().getLegs().indexOf(leg));
                         stop.setIconPlacement(MPIconPlacement.ABOVE);
                         stops.add(stop);
                     }
