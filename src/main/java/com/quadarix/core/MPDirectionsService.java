@@ -59,7 +59,12 @@ public final class MPDirectionsService {
         PathGraph from = graphOf(graphs, start);
         PathGraph to = graphOf(graphs, end);
         if (from == to) {
-            listener.onRouteResult(route(origin, path(from, start, end), destination), null);
+            List<PathNode> path = path(from, start, end);
+            if (path.isEmpty()) {
+                listener.onRouteResult(null, new MIError(3006, "No way between the origin and the destination"));
+                return;
+            }
+            listener.onRouteResult(route(origin, path, destination), null);
             return;
         }
         MPNodeData exit = entry(from);
