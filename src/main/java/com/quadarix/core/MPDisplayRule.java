@@ -79,9 +79,11 @@ public class MPDisplayRule implements IDisplayRule {
             if (pendingIconCallback != null) {
                 // The retry runs inside the same lock and after iconCacheKey was stored.
                 // getIconAsync therefore sees the key just written and can deliver to the parked
-                // listener. The field is cleared only after that call returns.
-                getIconAsync(pendingIconCallback);
+                // listener. The field is cleared before that call, so a listener parked again by it
+                // is kept.
+                OnResultAndDataReadyListener callback = pendingIconCallback;
                 pendingIconCallback = null;
+                getIconAsync(callback);
             }
         }
     };
@@ -118,7 +120,7 @@ public class MPDisplayRule implements IDisplayRule {
         // kept. applyOptions also runs validate(), so in developer mode invalid options throw from
         // this constructor.
         this.ruleId = ruleId;
-        parentRef = parentWeakDisplayRule;
+        parentRef = parentWeakDisplayRule != null ? parentWeakDisplayRule : new WeakReference<MPDisplayRule>(null);
         if (options != null) {
             applyOptions(options);
         }
@@ -949,12 +951,12 @@ public class MPDisplayRule implements IDisplayRule {
     }
 
     /**
-     * Passes when no 2D model is set or when the model is visible. A set model whose visibility
-     * resolves to false fails. A set model whose visibility is null everywhere throws on unboxing.
+     * Passes when a 2D model is set or when the 2D model is not visible. A rule whose 2D model
+     * visibility resolves to true without any model set fails.
      */
     private void validateModel2DVisibility() {
         try {
-            assertCondition(getModel2DModel() == null || isModel2DVisible(),
+            assertCondition(getModel2DModel() != null || !Boolean.TRUE.equals(isModel2DVisible()),
                     "2D model is visible but no model has been set");
         } catch (NullPointerException npe) {
             throw new NullPointerException("2D model visibility is null");
@@ -1098,7 +1100,7 @@ public class MPDisplayRule implements IDisplayRule {
 
     private void validateIconVisibility() {
         try {
-            assertCondition(getIconUrl() != null || icon != null || isIconVisible(),
+            assertCondition(getIconUrl() != null || icon != null || !isIconVisible(),
                     "Icon is visible but no icon has been set");
         } catch (NullPointerException npe) {
             throw new NullPointerException("Icon visibility is null");
