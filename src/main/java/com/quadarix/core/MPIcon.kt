@@ -115,13 +115,15 @@ class MPIcon internal constructor(layer: MarkerIcon) {
         get() = cachedSize ?: computeBounds()
 
     fun draw(): Bitmap {
-        var res = bitmap
-        if (res != null) {
+        synchronized(layers) {
+            var res = bitmap
+            if (res != null) {
+                return res
+            }
+            res = buildBitmap()
+            cachedId = IconCache.hashBitmap(res)
             return res
         }
-        res = buildBitmap()
-        cachedId = IconCache.hashBitmap(res)
-        return res
     }
 
     fun remove(layer: MarkerIcon) {
