@@ -461,7 +461,7 @@ public class MPLocation implements MPEntity {
      */
     public MPLocationBaseType getBaseType() {
 
-        if (getProperties() != null) {
+        if (getProperties() != null && getProperties().locationType != null) {
             String type = getProperties().locationType;
 
             // Unrecognised type names fall out of the switch and default to POI.
@@ -1528,8 +1528,8 @@ public class MPLocation implements MPEntity {
                         HashMap<String, MPDataField> fields = getProperties().fields;
                         if(fields != null && !fields.isEmpty()){
                             for (Map.Entry<String, MPDataField> entry : fields.entrySet()) {
-                                String value = entry.getValue().getValue();
-                                if(!value.isEmpty()){
+                                String value = entry.getValue() != null ? entry.getValue().getValue() : null;
+                                if(!TextUtils.isEmpty(value)){
                                     // Field keys are lowercased with Locale.ROOT so the result
                                     // does not depend on the device locale. Fields with empty
                                     // values are skipped.
