@@ -3,6 +3,7 @@ package com.quadarix.core
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Paint
+import java.util.regex.Matcher
 import kotlin.math.abs
 
 /**
@@ -252,7 +253,7 @@ open class MPViewMaker(private val location: MPLocation,
                 // signs in the name are escaped. The name is substituted first, so an external-id
                 // token inside the name is replaced too.
                 labelStyle = MPConstants.NAME_TOKEN_PATTERN.matcher(labelStyle).replaceAll(location.properties?.name?.replace("$", "\\$") ?: "")
-                labelStyle = MPConstants.EXTERNAL_ID_TOKEN_PATTERN.matcher(labelStyle).replaceAll(location.externalId ?: "")
+                labelStyle = MPConstants.EXTERNAL_ID_TOKEN_PATTERN.matcher(labelStyle).replaceAll(Matcher.quoteReplacement(location.externalId ?: ""))
             }
 
             return labelStyle
