@@ -218,6 +218,7 @@ class MapRenderLoop {
             return;
         }
         renderLoopStarted = true;
+        stopped = false;
 
         postRender(() -> {
             UpdateMapLocationsTask updateTask;
@@ -276,6 +277,9 @@ class MapRenderLoop {
         MapState mapState = mapHost.getMapState();
         stopped = true;
         renderLoopStarted = false;
+        synchronized (renderLock) {
+            renderLock.notifyAll();
+        }
 
         // The map style is cleared only when a provider is attached.
         if (mapState.getMapAccess().getMapProvider() != null) {
