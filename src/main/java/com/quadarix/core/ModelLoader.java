@@ -254,6 +254,11 @@ final class ModelLoader
     {
         // Register the callback; only the first request for a key starts a download
         synchronized( downloadingKeys ){
+            if( loadedModels.containsKey( modelSource.getKey() ) ){
+                // The download finished after loadModel checked the cache.
+                callback.onResult(modelSource.getKey(), null);
+                return;
+            }
             List pendingTasks = (List)pendingCallbacks.get(modelSource.getKey());
             if( null == pendingTasks ){
                 pendingTasks = new ArrayList();
@@ -283,8 +288,11 @@ final class ModelLoader
                             ModelSource downloadedModel = new ModelSource(fileUrl);
                             // Stored before the callbacks run, so loadModel calls made from inside
                             // a callback hit the cache.
-                            loadedModels.put( modelSource.getKey(), downloadedModel );
-                            List pendingTask = (List)pendingCallbacks.get( modelSource.getKey() );
+                            List pendingTask;
+                            synchronized( downloadingKeys ){
+                                loadedModels.put( modelSource.getKey(), downloadedModel );
+                                pendingTask = (List)pendingCallbacks.remove( modelSource.getKey() );
+                            }
                             if( null != pendingTask ){
                                 for( ImageCallback cb : (List<ImageCallback>)pendingTask ){
                                     cb.onResult(modelSource.getKey(), null);
