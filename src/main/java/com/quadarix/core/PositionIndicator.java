@@ -51,7 +51,7 @@ class PositionIndicator
             int positionFloorIndex = lastPosition.hasFloor() ? lastPosition.getFloorIndex() : 0;
             // Passes 0.5f when the position's floor differs from the shown floor, 1.0f when it
             // matches.
-            positionPresenter.update(positionResult, mapState.isTrackingEnabled(), positionFloorIndex != mapState.getFloorIndex() ? 0.5f : 1.0f);
+            positionPresenter.update(lastPosition, mapState.isTrackingEnabled(), positionFloorIndex != mapState.getFloorIndex() ? 0.5f : 1.0f);
         } else {
             return;
         }
