@@ -119,7 +119,7 @@ internal class QuadaRixInternal {
                 return
             }
             ThreadManager.runOnDataThread {
-                locationService?.reloadLocations(true) { _ -> }
+                locationService?.reloadLocations(true) { error -> resultReadyListener.onResultReady(error) }
             }
         }
     }
@@ -254,7 +254,9 @@ internal class QuadaRixInternal {
         destroying = true
         onApplicationTerminate()
         destroying = false
-        pendingLoad?.run()
+        val load = pendingLoad
+        pendingLoad = null
+        load?.run()
     }
 
     /**
@@ -665,6 +667,7 @@ internal class QuadaRixInternal {
         if (!SdkGuard.checkInitialized { MPDebugLog.LogW(this.TAG, "setPositionProvider: QuadaRix not initialized") }) {
             return
         }
+        updatePositioning(false)
         this.positionProvider = positionProvider
         if (positionProvider != null) {
             updatePositioning(true)
@@ -1061,7 +1064,7 @@ internal class QuadaRixInternal {
         val apiKeyLower = newAPIKey.lowercase()
         val lastAPIKey = apiKey
 
-        if (lastAPIKey == null || (lastAPIKey.isNotEmpty() && !apiKeyLower.equals(lastAPIKey, ignoreCase = true))) {
+        if (lastAPIKey == null || !apiKeyLower.equals(lastAPIKey, ignoreCase = true)) {
 
             updateLocationServiceApiKey(apiKeyLower)
             apiKey = apiKeyLower
