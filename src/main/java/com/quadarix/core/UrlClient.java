@@ -246,11 +246,16 @@ abstract class UrlClient
                     }
                 }
 
+                if( strData == null && stream != null && ResponseCategory.fromCode( responseCode ) == ResponseStatus.SUCCESS )
+                {
+                    responseCode = 400;
+                }
+
                 if( listener != null )
                 {
                     String fstr = strData;
                     int fResponseCode = responseCode;
-                    String sanitizedData = JsonSanitizer.sanitize( fstr );
+                    String sanitizedData = fstr != null ? JsonSanitizer.sanitize( fstr ) : null;
                     // The listener runs on TaskRunner, not on the OkHttp callback thread, and
                     // always receives sanitized JSON text.
                     TaskRunner.execute( () -> listener.onResponse( request, sanitizedData, fResponseCode, lastModified ) );
@@ -350,6 +355,7 @@ abstract class UrlClient
             }
             catch( IOException e )
             {
+                MPDebugLog.LogE(TAG, "Failed to read response: " + e.getMessage() );
                 return null;
             }
         }
