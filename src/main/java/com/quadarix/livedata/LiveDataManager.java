@@ -485,6 +485,10 @@ public class LiveDataManager implements SubscriptionClientListener, AppStateMoni
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            for ( MPLiveTopic topic : topics ) {
+                onTopicSubscribeError( new MIError( 6002, e.getMessage() ), topic );
+            }
         }
     }
 
