@@ -1,6 +1,5 @@
 package com.quadarix.mapbox.internal
 
-import android.util.DisplayMetrics
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.EdgeInsets
 import com.mapbox.maps.MapView
@@ -171,7 +170,7 @@ internal class CameraOperator(
         if (mpLatLngBounds == null) {
             return
         }
-        val metrics = DisplayMetrics()
+        val metrics = mapView.context.resources.displayMetrics
         // Integer division runs before the conversion to Double, so an odd difference drops its
         // half pixel.
         val padWidth = ((metrics.widthPixels - width) / 2 + padding).toDouble()
