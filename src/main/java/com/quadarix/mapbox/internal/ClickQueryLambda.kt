@@ -163,7 +163,7 @@ internal class ClickQueryLambda(
                 // The first selectable feature with model3DClickable set wins; later features are
                 // not checked.
                 if (f.getBooleanProperty(GeneralAttributes.SELECTABLE.attribute) == true &&
-                    f.getBooleanProperty("model3DClickable")
+                    f.getBooleanProperty("model3DClickable") == true
                 ) {
                     locationIdRef.element = f.getStringProperty(GeneralAttributes.LOCATIONID.attribute)
                     latch.countDown()
@@ -193,7 +193,7 @@ internal class ClickQueryLambda(
                 val f = rf.queriedFeature.feature
                 // Same rule as the POI query, applied to extrusion and wall features.
                 if (f.getBooleanProperty(GeneralAttributes.SELECTABLE.attribute) == true &&
-                    f.getBooleanProperty("clickable")
+                    f.getBooleanProperty("clickable") == true
                 ) {
                     locationIdRef.element = f.getStringProperty(GeneralAttributes.LOCATIONID.attribute)
                     latch.countDown()
