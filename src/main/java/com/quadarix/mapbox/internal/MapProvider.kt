@@ -256,8 +256,9 @@ class MapProvider(
     }
 
     override fun clear() {
+        val currentStyle = style
         CoroutineScope(mainDispatcher).launch {
-            style?.let { mapboxStyle ->
+            currentStyle?.let { mapboxStyle ->
                 if (uuid.toString() != myUUID.toString()) {
                     if (mapboxStyle.styleLayerExists(myUUID.toString())) {
                         mapboxStyle.removeStyleLayer(myUUID.toString())
