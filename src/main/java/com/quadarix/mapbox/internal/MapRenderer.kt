@@ -1448,7 +1448,7 @@ internal class MapRenderer(
                     // Check and claim happen under one lock, so each id is claimed once even when
                     // several view makers share it.
                     synchronized(lock) {
-                        if (!styleImageIds.contains(iconId)) {
+                        if (!styleImageIds.contains(iconId) && it.image != null) {
                             styleImageIds.add(iconId)
                             isModified = true
                         }
@@ -1470,7 +1470,7 @@ internal class MapRenderer(
                 val graphicImageId = it.graphicImageId
                 if (graphicImageId != null) {
                     synchronized(lock) {
-                        if (!styleImageIds.contains(graphicImageId)) {
+                        if (!styleImageIds.contains(graphicImageId) && it.graphicImage != null) {
                             styleImageIds.add(graphicImageId)
                             isModified = true
                         }
