@@ -105,8 +105,8 @@ class PositionPresenter internal constructor(
                 updateBearing(newPosition.bearing.toDouble())
             }
         }
-        setVisible(visibility)
         setMarkerOpacity(opacity)
+        setVisible(visibility)
     }
 
     /**
@@ -116,7 +116,7 @@ class PositionPresenter internal constructor(
         if (displayRule != null) {
             this.displayRule = displayRule
             // Before initialization the rule is only stored; showPosition later applies its circle
-            // style.
+            // style and fetches its icon.
             if (initialized) {
                 displayRule.getIconAsync { bitmap, error -> onIconReady(this, displayRule, bitmap, error) }
             }
@@ -154,6 +154,7 @@ class PositionPresenter internal constructor(
             displayRule?.let { applyDefaultStyle(it) }
             updateAccuracyCircle(it)
             initialized = true
+            updateDisplayRule(displayRule)
         }
     }
 
