@@ -80,6 +80,8 @@ class RouteRenderer(private val mMap: MapProvider,
         this.animationDuration = animationDuration
 
         updateRouteLayers()
+        mMap.style?.getLayerAs<LineLayer>("staticRouteLayer")?.lineWidth(bgWidth.toDouble())
+        mMap.style?.getLayerAs<LineLayer>("animatedRouteLayer")?.lineWidth(fgWidth.toDouble())
 
         val linePoints = mutableListOf<Point>()
         val mappedPoints = points.map { it.latLng }.map { it.toPoint() }
@@ -92,13 +94,16 @@ class RouteRenderer(private val mMap: MapProvider,
         mMap.addRouteMarkers(startViewModel, endViewModel, stopIcons)
         if (this.animated) {
             routeWidth = fgWidth
-            animator.duration = 6000
+            animator.duration = this.animationDuration
             animator.interpolator = AccelerateDecelerateInterpolator()
             // clear() removes all update listeners, so each apply() attaches this one again.
+            animator.removeUpdateListener(this)
             animator.addUpdateListener(this)
             if (repeat) {
                 animator.repeatMode = ValueAnimator.RESTART
                 animator.repeatCount = ValueAnimator.INFINITE
+            } else {
+                animator.repeatCount = 0
             }
             // The animator is started on the main dispatcher, so apply() itself does not have to
             // run there.
@@ -115,8 +120,8 @@ class RouteRenderer(private val mMap: MapProvider,
                 style.addSource(geoJsonSource("ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE"))
             }
 
-            // Both branches end with the static layer drawn in the current primary colour. Width,
-            // join and cap are set only when the layer is first created.
+            // Both branches end with the static layer drawn in the current primary colour. Join
+            // and cap are set only when the layer is first created; apply() sets the widths.
             if(style.getLayer("staticRouteLayer") == null) {
                 val staticRouteLayer = lineLayer("staticRouteLayer", "ROUTE_STATIC_POLYLINE_GEOJSON_SOURCE") {
                     lineColor(primaryColor)
@@ -414,7 +419,7 @@ class RouteRenderer(private val mMap: MapProvider,
         // Each axis gives the zoom at which the extent fills that side of the view. The smaller of
         // the two is returned, so that both axes fit.
         val latitudeZoom = log2(mapViewHeight * 360 / latitudeExtent / echTileSize / cos(Math.toRadians(bounds.center().latitude())))
-        val longitudeZoom = log2(mapViewWidth * 360 / longitudeExtent / echTileSize / cos(Math.toRadians(bounds.center().longitude())))
+        val longitudeZoom = log2(mapViewWidth * 360 / longitudeExtent / echTileSize)
 
         return min(latitudeZoom, longitudeZoom)
     }
@@ -430,7 +435,7 @@ class RouteRenderer(private val mMap: MapProvider,
 
         // Each delta is half the view span in degrees at the given zoom, so the box is centred on
         // the original bounds.
-        val deltaX = mapViewWidth * (cos(Math.toRadians(center.longitude())) * worldRadius / wo) / worldRadius * 360 / 2
+        val deltaX = mapViewWidth * (worldRadius / wo) / worldRadius * 360 / 2
         val deltaY = mapViewHeight * (cos(Math.toRadians(center.latitude())) * worldRadius / wo) / worldRadius * 360 / 2
 
         val southwest = Point.fromLngLat(center.longitude() - deltaX, center.latitude() - deltaY)
