@@ -48,6 +48,8 @@ class DirectionsService(
             return listener.onRouteResult(null, MIError(3012))
 
         val departure = mpDirectionsConfig.time
+        arrivalTime = ""
+        departureTime = ""
         if (departure != null) {
             if (mpDirectionsConfig.isDeparture)
                 setDepartureTime(departure)
@@ -141,7 +143,13 @@ class DirectionsService(
                 MPDebugLog.LogI(TAG, "Response from: " + loggedUrl + " ResponseCode : " + response.code)
 
                 val body = response.body
-                listener.onResult(body?.string(), response.code)
+                val content = try {
+                    body?.string()
+                } catch (e: IOException) {
+                    listener.onResult(null, 400)
+                    return@Runnable
+                }
+                listener.onResult(content, response.code)
             }
         }).start()
 
