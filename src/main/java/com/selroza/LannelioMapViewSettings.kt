@@ -66,8 +66,8 @@ data class LannelioMapViewSettings(
                 }
             }
 
-            // Debug mode defaults to false when the key is absent.
-            val debugEnabled = if (settings.hasKey("debugEnabled")) {
+            // Debug mode defaults to false when the key is absent or null.
+            val debugEnabled = if (settings.hasKey("debugEnabled") && !settings.isNull("debugEnabled")) {
                 settings.getBoolean("debugEnabled")
             } else {
                 false
