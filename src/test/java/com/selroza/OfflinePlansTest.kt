@@ -1,6 +1,8 @@
 package com.selroza
 
 import com.lannelio.fplan.api.app.LanneLioPlan
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +42,10 @@ class OfflinePlansTest {
         assertEquals("LanneLioDownloadedPlanInfo(expoKey=demo, version=1)", settled { app.module.unzipPlan("demo_1", it) }.value)
         assertEquals("LanneLioDownloadedPlanInfo(expoKey=fair, version=1)", settled { app.module.unzipPlan("../examples/fair_1.zip", it) }.value)
         assertEquals("""[{"expoKey":"demo","version":1},{"expoKey":"fair","version":1}]""", downloaded())
+        val springFair = File(createTempDirectory().toFile(), "spring_fair_3.zip")
+        File("../examples/fair_1.zip").copyTo(springFair)
+        assertEquals("LanneLioDownloadedPlanInfo(expoKey=spring_fair, version=3)", settled { app.module.unzipPlan(springFair.path, it) }.value)
+        assertEquals("""[{"expoKey":"spring_fair","version":3}]""", downloaded("spring_fair"))
     }
 
     @Test

@@ -35,6 +35,8 @@ class PlanViewTest {
         assertEquals("""{"expoKey":"demo","params":{"lang":"en"},"debugEnabled":true}""", settings(11))
         assertTrue(app.events().single().endsWith("""onPlanStatus {"status":"Loading(percentage=0)"}"""))
         assertEquals("NOT_FOUND Plan not found", settled { app.module.getSettings(99, it) }.rejection)
+        app.view(13, map("settings" to map("expoKey" to "demo", "params" to map("name" to "Café"), "debugEnabled" to null)))
+        assertEquals("https://demo.plans.example?name=Caf%C3%A9&allowConsent=false&disableGps=true", app.shadow(13).lastLoadedUrl)
     }
 
     @Test
