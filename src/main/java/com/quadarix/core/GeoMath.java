@@ -99,7 +99,7 @@ abstract class GeoMath
 
     public static double angleDifferenceWrapped(double lat1Rad, double lng1Rad, double lat2Rad, double lng2Rad)
     {
-        return GeoMath2.inverseHaversine(GeoMath2.haversineTerm(lat1Rad, lat2Rad, lng1Rad - lng2Rad));
+        return GeoMath.inverseHaversine(GeoMath.haversineTerm(lat1Rad, lat2Rad, lng1Rad - lng2Rad));
     }
 
     static double angularDistance(MPLatLng a, MPLatLng b)
@@ -225,5 +225,32 @@ abstract class GeoMath
         // Java % keeps the sign of the numerator; adding the denominator first makes the result
         // non-negative. Example: (-10 % 360 + 360) % 360 = 350.
         return (numerator % denominator + denominator) % denominator;
+    }
+
+    /**
+     * sin²(θ/2), the haversine of θ, with θ in radians.
+     */
+    static double halfSineSquared(double angle) {
+        double s = Math.sin(angle * 0.5);
+        return s * s;
+    }
+
+    /**
+     * Inverts the haversine: h in 0..1 gives an angle of 0..π radians.
+     */
+    static double inverseHaversine(double h) {
+        return 2 * Math.asin(Math.sqrt(h));
+    }
+
+    static double haversineTerm(double lat1, double lat2, double deltaLong) {
+        return halfSineSquared(lat1 - lat2) + halfSineSquared(deltaLong) *
+                Math.cos(lat1) * Math.cos(lat2);
+    }
+
+    /**
+     * Edges are inclusive, e.g. w=100 and pad=10 accepts x from 10 to 90.
+     */
+    static boolean isInsideBounds(int x, int y, int w, int h, int pad) {
+        return x >= (0 + pad) && x <= (w - pad) && y >= (0 + pad) && y <= (h - pad);
     }
 }

@@ -312,7 +312,7 @@ class LocationSelector {
 
             // Padding from the view edges inside which a marker counts as visible.
             int mapPadding = DimensionUtils.toPixels(MapDefaults.edgePadding);
-            boolean isVisibleInsideCamera = GeoMath2.isInsideBounds(x, y, width, height,mapPadding);
+            boolean isVisibleInsideCamera = GeoMath.isInsideBounds(x, y, width, height,mapPadding);
             if (!isVisibleInsideCamera) {
                 Bitmap markerImage = motherLocation.getMarkerBitmap();
                 int markerWidth = markerImage.getWidth();
