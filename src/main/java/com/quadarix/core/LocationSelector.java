@@ -231,7 +231,7 @@ class LocationSelector {
     final void selectLocationById(String locationId, MPSelectionBehavior selectionBehaviour){
         if(QuadaRix.isInitialized()) {
             MPLocation location = QuadaRix.getLocationById(locationId);
-            selectLocation2(location, selectionBehaviour);
+            selectLocation(location, selectionBehaviour);
         }
     }
 
@@ -240,7 +240,7 @@ class LocationSelector {
      * The selection is stored and the listener is told before any provider check, so it is
      * recorded even without a map.
      */
-    final void selectLocation2(final MPLocation motherLocation, MPSelectionBehavior selectionBehaviour) {
+    final void selectLocation(final MPLocation motherLocation, MPSelectionBehavior selectionBehaviour) {
 
         boolean moveCamera = selectionBehaviour.getMoveCamera();
         boolean showInfoWindow = selectionBehaviour.getShowInfoWindow();

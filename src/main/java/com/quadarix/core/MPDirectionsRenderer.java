@@ -169,7 +169,7 @@ public final class MPDirectionsRenderer {
      */
     public int getSelectedLegFloorIndex() {
         // Integer.MAX_VALUE stands for "no route selected".
-        return selectedRoute != null ? selectedRoute.getFloorIndex2() : Integer.MAX_VALUE;
+        return selectedRoute != null ? selectedRoute.getFloorIndex() : Integer.MAX_VALUE;
     }
 
     /**
@@ -194,11 +194,11 @@ public final class MPDirectionsRenderer {
             TaskRunner.runOnMainThread(() -> {
                 // switch to the new routes' floor
                 if (selectedRoute != null) {
-                    mapControl.selectFloor(selectedRoute.getFloorIndex2());
+                    mapControl.selectFloor(selectedRoute.getFloorIndex());
                 }
             });
             // Let's also render the selected floor
-            renderFloor(selectedRoute.getFloorIndex2(), true);
+            renderFloor(selectedRoute.getFloorIndex(), true);
             if (this.legSelectedListener != null) {
                 this.legSelectedListener.onLegSelected(selectedRoute.getLegIndex());
             }
@@ -216,11 +216,11 @@ public final class MPDirectionsRenderer {
             TaskRunner.runOnMainThread(() -> {
                 // switch to the new routes' floor
                 if (this.selectedRoute != null) {
-                    mapControl.selectFloor(this.selectedRoute.getFloorIndex2());
+                    mapControl.selectFloor(this.selectedRoute.getFloorIndex());
                 }
             });
             // Let's also render the selected floor
-            renderFloor(this.selectedRoute.getFloorIndex2(), true);
+            renderFloor(this.selectedRoute.getFloorIndex(), true);
 
             if (this.legSelectedListener != null) {
                 this.legSelectedListener.onLegSelected(selectedRoute.getLegIndex());
@@ -244,11 +244,11 @@ public final class MPDirectionsRenderer {
             TaskRunner.runOnMainThread(() -> {
                 // switch to the new routes' floor
                 if (this.selectedRoute != null) {
-                    mapControl.selectFloor(this.selectedRoute.getFloorIndex2());
+                    mapControl.selectFloor(this.selectedRoute.getFloorIndex());
                 }
             });
             // Let's also render the selected floor
-            renderFloor(this.selectedRoute.getFloorIndex2(), true);
+            renderFloor(this.selectedRoute.getFloorIndex(), true);
 
             if (this.legSelectedListener != null) {
                 this.legSelectedListener.onLegSelected(selectedRoute.getLegIndex());
@@ -362,10 +362,10 @@ public final class MPDirectionsRenderer {
         // switch to the new routes' floor
         TaskRunner.runOnMainThread(() -> {
             if (this.selectedRoute != null) {
-                mapControl.selectFloor(this.selectedRoute.getFloorIndex2());
+                mapControl.selectFloor(this.selectedRoute.getFloorIndex());
             }
         });
-        renderFloor(this.selectedRoute.getFloorIndex2(), true);
+        renderFloor(this.selectedRoute.getFloorIndex(), true);
     }
 
     private void renderFloor(final int floorIndex, final boolean moveCamera) {
@@ -379,7 +379,7 @@ public final class MPDirectionsRenderer {
 
             // On any other floor the leg polyline and its markers are removed, but the route's
             // stops on that floor are still shown.
-            if (selection == null || !(floorIndex == selection.getFloorIndex2())) {
+            if (selection == null || !(floorIndex == selection.getFloorIndex())) {
                 //If we are not on the selected route floor or no route is selected, then clear the route renderer
                 TaskRunner.runOnMainThread(routeRenderer::clear);
 
@@ -800,7 +800,7 @@ public final class MPDirectionsRenderer {
          * This is the floor where the selected leg ends, and it is the floor whose polyline gets
          * drawn.
          */
-        int getFloorIndex2() {
+        int getFloorIndex() {
             return (int) route.getLegs().get(legIndex).getEndLocation().getFloorIndex();
         }
 

@@ -19,7 +19,7 @@ class MPIcon internal constructor(layer: MarkerIcon) {
     private var bitmap: Bitmap? = null
 
     init {
-        layer.icon2?.let { layers[layer.align] = it }
+        layer.icon?.let { layers[layer.align] = it }
     }
 
     private fun computeBounds(): RectF {
@@ -95,8 +95,8 @@ class MPIcon internal constructor(layer: MarkerIcon) {
         synchronized(layers) {
             val current = layers[layer.align]
             // Adding the bitmap that is already set keeps the cached image and id.
-            if (layer.icon2 != null && current != layer.icon2) {
-                layers[layer.align] = layer.icon2 ?: return@synchronized
+            if (layer.icon != null && current != layer.icon) {
+                layers[layer.align] = layer.icon ?: return@synchronized
                 reset()
             }
         }

@@ -699,7 +699,7 @@ public class MPLocation implements MPEntity {
     }
 
     public MPPoint getPoint() {
-       updateCachedGeometry2();
+       updateCachedGeometry();
        // With no cached point this returns 0,0. The floor is 0 when the floor index is the unset
        // MAX_VALUE.
        return cachedPoint != null ? new MPPoint(cachedPoint) : new MPPoint(0.0,0.0,getFloorIndex() == Integer.MAX_VALUE ? 0.0 : getFloorIndex());
@@ -983,7 +983,7 @@ public class MPLocation implements MPEntity {
         return true;
     }
 
-    private void updateCachedGeometry2() {
+    private void updateCachedGeometry() {
         if( geometry == null )
             return;
         boolean invalidate = false;
@@ -1087,7 +1087,7 @@ public class MPLocation implements MPEntity {
     }
 
     Bitmap getIconBitmap(){
-        return overlayIcon != null ? overlayIcon.getIcon2() : null;
+        return overlayIcon != null ? overlayIcon.getIcon() : null;
     }
 
 

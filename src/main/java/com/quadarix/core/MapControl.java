@@ -140,7 +140,7 @@ public class MapControl implements MapHost, LocationSource, SelectionController
     @Override
     public void selectLocation( MPLocation location, MPSelectionBehavior behavior )
     {
-        locationSelector.selectLocation2( location, behavior );
+        locationSelector.selectLocation( location, behavior );
     }
 
     public void deSelectLocation()

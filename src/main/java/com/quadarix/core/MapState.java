@@ -110,10 +110,10 @@ class MapState
 
 
     //---------------------------------------------------------------------------------------------
-    // getHiddenFeatures2
+    // getHiddenFeatures
     //---------------------------------------------------------------------------------------------
 
-    List getHiddenFeatures2()
+    List getHiddenFeatures()
     {
         return mapAccess.getMap().getHiddenFeatures();
     }
@@ -363,10 +363,10 @@ class MapState
 
 
     //---------------------------------------------------------------------------------------------
-    // setHiddenFeatures2
+    // setHiddenFeatures
     //---------------------------------------------------------------------------------------------
 
-    void setHiddenFeatures2( List ids )
+    void setHiddenFeatures( List ids )
     {
         mapAccess.getMap().setHiddenFeatures( ids );
     }

@@ -26,7 +26,7 @@ public class MarkerIcon {
         return align;
     }
 
-    Bitmap getIcon2() {
+    Bitmap getIcon() {
         if ( icon == null ) {
             // Resolved once and kept, so later changes in the cache are not seen.
             icon = IconCache.getInstance().getIconOrDefault(iconId).getIcon();
@@ -45,7 +45,7 @@ public class MarkerIcon {
 
         // Bitmaps compare by identity, and hashCode uses the same bitmap, so the two stay
         // consistent.
-        boolean isEqualIcons = (markerIconOther.getIcon2() == getIcon2() );
+        boolean isEqualIcons = (markerIconOther.getIcon() == getIcon() );
         boolean isEqualAligns = align.equals(markerIconOther.getAlign());
 
         return isEqualIcons && isEqualAligns;
@@ -53,8 +53,8 @@ public class MarkerIcon {
 
     @Override
     public int hashCode() {
-        if (getIcon2()!=null) {
-            return getIcon2().hashCode() * align.hashCode();
+        if (getIcon()!=null) {
+            return getIcon().hashCode() * align.hashCode();
         } else {
             return align.hashCode();
         }
