@@ -59,12 +59,12 @@ class LanguageManager {
         }
     }
 
-    private void notifyLanguageDidChange(String oldLanguage, String newLanguage) {
+    private void notifyLanguageDidChange(String newLanguage, String previousLanguage) {
         // Iterates over a copy so a listener may add listeners during notification.
         List<OnLanguageDidChangeListener> cpy = new ArrayList<>(this.languageChangeListeners);
         for (OnLanguageDidChangeListener listener : cpy ) {
             if (listener != null) {
-                listener.onLanguageDidChange(oldLanguage, newLanguage);
+                listener.onLanguageDidChange(newLanguage, previousLanguage);
             }
         }
     }
