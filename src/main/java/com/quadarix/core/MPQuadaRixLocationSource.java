@@ -724,7 +724,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             // Status is set before the thread starts, so a second call made meanwhile sees
             // INITIALISING and skips the fetch.
             setStatus(MPLocationSourceStatus.INITIALISING);
-            this.initThread = TaskRunner.startThread(() -> {
+            this.initThread = TaskRunner.newThread(() -> {
                 if (isTerminated()) {
                     return;
                 }

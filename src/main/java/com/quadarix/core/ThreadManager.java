@@ -63,11 +63,6 @@ class ThreadManager
         return new Thread( runnable );
     }
 
-    static Thread startThread( Runnable runnable )
-    {
-        return newThread( runnable );
-    }
-
     static void runOnMainThread( Runnable runnable )
     {
         if( isMainThread() ) {
