@@ -111,7 +111,7 @@ abstract class GeoMath
         return GeoMath.angleDifferenceWrapped(lat1Rad, lng1Rad, lat2Rad, lng2Rad);
     }
 
-    private static MPLatLngBounds boundsAtZoom(MPLatLngBounds ownBounds, Double zoom, Integer widthInPixels, Integer heightInPixels){
+    private static MPLatLngBounds boundsAtZoom(MPLatLngBounds ownBounds, Double zoom, Integer heightInPixels, Integer widthInPixels){
         double earthsCircumference = 40075016.68557849;
         MPLatLng center = ownBounds.getCenter();
 
@@ -123,8 +123,8 @@ abstract class GeoMath
         double latitudeMapHeight = earthsCircumference * Math.cos(Math.toRadians(center.getLat()));
         double latitudePixels = latitudeMapHeight / pixelWorldSize / mapScale;
 
-        double longitudeRange = longitudePixels * heightInPixels;
-        double latitudeRange = latitudePixels * widthInPixels;
+        double longitudeRange = longitudePixels * widthInPixels;
+        double latitudeRange = latitudePixels * heightInPixels;
 
         double latitudeRadius = latitudeRange / earthsCircumference * 360 / 2;
         double longitudeRadius = longitudeRange / earthsCircumference * 360 / 2;
@@ -191,14 +191,14 @@ abstract class GeoMath
     // clampBoundsToZoom
     //---------------------------------------------------------------------------------------------
 
-    static MPLatLngBounds clampBoundsToZoom(MPLatLngBounds ownBounds, Double maxZoom, Integer widthInPixels, Integer heightInPixels){
+    static MPLatLngBounds clampBoundsToZoom(MPLatLngBounds ownBounds, Double maxZoom, Integer heightInPixels, Integer widthInPixels){
         // When the bounds allow zooming to at least one level below the max zoom,
         // use the bounds visible at that level instead.
-        if( maxZoom != null && !(maxZoom <= 1) && !(maxZoomFor( ownBounds, widthInPixels, heightInPixels) < (maxZoom - 1)) )
+        if( maxZoom != null && !(maxZoom <= 1) && !(maxZoomFor( ownBounds, heightInPixels, widthInPixels) < (maxZoom - 1)) )
         {
             // A null maxZoom, or one at most 1, returns the bounds unchanged. Zero-size bounds
             // give an infinite zoom in maxZoomFor and so are always replaced.
-            return boundsAtZoom( ownBounds, maxZoom - 1, widthInPixels, heightInPixels );
+            return boundsAtZoom( ownBounds, maxZoom - 1, heightInPixels, widthInPixels );
         }
         else
         {
@@ -206,16 +206,16 @@ abstract class GeoMath
         }
     }
 
-    private static double maxZoomFor(MPLatLngBounds ownbounds, Integer widthInPixels, Integer heightInPixels){
+    private static double maxZoomFor(MPLatLngBounds ownbounds, Integer heightInPixels, Integer widthInPixels){
 
         double latitude_range = ownbounds.getNorthEast().getLat() - ownbounds.getSouthWest().getLat();
         double longitude_range = ownbounds.getNorthEast().getLng() - ownbounds.getSouthWest().getLng();
 
         double lat = ownbounds.getCenter().getLat();
 
-        double zoomLat =  MathKt.log2((360 * widthInPixels) / latitude_range / (512) / Math.cos(Math.toRadians(lat)));
+        double zoomLat =  MathKt.log2((360 * heightInPixels) / latitude_range / (512) / Math.cos(Math.toRadians(lat)));
 
-        double zoomLong = MathKt.log2((360 * heightInPixels) / longitude_range / (512));
+        double zoomLong = MathKt.log2((360 * widthInPixels) / longitude_range / (512));
 
         return Math.min(zoomLat, zoomLong);
     }
