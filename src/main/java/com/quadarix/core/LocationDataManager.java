@@ -96,17 +96,17 @@ class LocationDataManager {
             }
             internalIds.put(mpLocation.getDrawOrder(), mpLocation.getLocationId());
 
-            String id2 = mpLocation.getExternalId();
-            if (id2 != null) {
+            String externalId = mpLocation.getExternalId();
+            if (externalId != null) {
                 // One external id can map to several location ids. Each call appends, so caching
                 // the same location again adds its id again.
-                if (locationIdsByExternalId.containsKey(id2)) {
+                if (locationIdsByExternalId.containsKey(externalId)) {
                     //noinspection unchecked
-                    ((ArrayList) locationIdsByExternalId.get(id2)).add(mpLocation.getLocationId());
+                    ((ArrayList) locationIdsByExternalId.get(externalId)).add(mpLocation.getLocationId());
                 } else {
                     ArrayList arr = new ArrayList();
                     arr.add(mpLocation.getLocationId());
-                    locationIdsByExternalId.put(id2, arr);
+                    locationIdsByExternalId.put(externalId, arr);
                 }
             }
         }

@@ -339,9 +339,8 @@ class LocationSelector {
                 boolean isTopValid = topY < 0;
                 boolean isRightValid = rightX > 0;
                 boolean isBottomValid = bottomY > 0;
-                // bBoth means a vertical edge is crossed, and cBoth a horizontal one.
-                boolean bBoth = isBottomValid || isTopValid;
-                boolean cBoth = isRightValid || isLeftValid;
+                boolean crossesTopOrBottom = isBottomValid || isTopValid;
+                boolean crossesLeftOrRight = isRightValid || isLeftValid;
 
                 // Move the marker position along the line towards the screen center,
                 // by the amount the marker crosses the view bounds.
@@ -365,11 +364,11 @@ class LocationSelector {
                     // With only a horizontal crossing, x moves by the overshoot and y follows the
                     // slope. With only a vertical one, the roles swap. With both, each axis takes
                     // the larger of the two candidate shifts.
-                    if( !bBoth ) {
+                    if( !crossesTopOrBottom ) {
                         float adjustedX = isLeftValid ? -leftX : -rightX;
                         adjustedVec2D = new Vector2D( adjustedX, ySlope * adjustedX );
                     }
-                    else if( !cBoth ) {
+                    else if( !crossesLeftOrRight ) {
                         float adjustedY = isTopValid ? -topY : -bottomY;
                         adjustedVec2D = new Vector2D( xSlope * adjustedY, adjustedY );
                     }
