@@ -464,8 +464,6 @@ final class IconCache {
 
     void fetchSizedIcon(final String url, final double scale, final ImageCallback listener,
                         final double width, final double height) {
-        double gsX = width;
-        double gsY = height;
         float screenScale = 1f;
         // The id is the decimal String.hashCode of the concatenated inputs. It may be negative,
         // and it is never empty.
@@ -481,7 +479,7 @@ final class IconCache {
         }
 
         TaskRunner.runInBackground(() -> {
-            Bitmap bitmap = downloadIcon(url, scale, gsX, gsY);
+            Bitmap bitmap = downloadIcon(url, scale, width, height);
             if (bitmap != null) {
                 // The measured size is recorded here even when the id is already cached.
                 // getIconSize reads it.
