@@ -99,7 +99,7 @@ class BuildingCollectionLoader extends CachedDataLoader {
 
                 MPBuildingCollection buildingCollection = entry.getValue();
                 for (int i = buildingCollection.buildingList.size()-1; i >= 0; i--) {
-                    ((MPBuilding) buildingCollection.buildingList.get(i)).release();
+                    buildingCollection.buildingList.get(i).release();
                 }
             }
             memCache.clear();

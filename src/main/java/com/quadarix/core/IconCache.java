@@ -552,7 +552,7 @@ final class IconCache {
 
         new BitmapDownloader(new WeakReference<>(QuadaRix.getContext()),
                              url, QuadaRix.getAPIKey()).download((result, error) -> {
-            Bitmap bm = (Bitmap) result;
+            Bitmap bm = result;
             if (bm == null) {
                 latch.countDown();
                 return;

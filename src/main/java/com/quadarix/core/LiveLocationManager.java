@@ -813,7 +813,7 @@ class LiveLocationManager {
      */
     private LiveTopicCriteria buildBuildingCriteria(final String domainType, final MPBuilding building )
     {
-        MPFloor f = (MPFloor) building.getFloorMap().get( this.floorIndex );
+        MPFloor f = building.getFloorMap().get( this.floorIndex );
         LiveTopicCriteria criteria = null;
         if ( f != null )
         {
@@ -865,7 +865,7 @@ class LiveLocationManager {
         if ( location == null ) {
             return;
         }
-        MPDisplayRule displayRule = ( (DisplayRuleResolver) QuadaRix.getMapControl().getDisplayRuleManager().get() ).getLocationDisplayRule( location );
+        MPDisplayRule displayRule = QuadaRix.getMapControl().getDisplayRuleManager().get().getLocationDisplayRule( location );
         if ( displayRule == null ) {
             return;
         }

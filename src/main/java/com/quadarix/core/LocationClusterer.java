@@ -94,7 +94,7 @@ final class LocationClusterer
         {
             LocationCluster cluster = entry.getValue();
 
-            DisplayRuleResolver displayRuleResolver = (DisplayRuleResolver)QuadaRix.getCurrentInstance().getDisplayRuleManager().get();
+            DisplayRuleResolver displayRuleResolver = QuadaRix.getCurrentInstance().getDisplayRuleManager().get();
             // The display rule comes from the first member location. A cluster with no rule gets
             // no view.
             MPDisplayRule displayRule = displayRuleResolver.getLocationDisplayRule(cluster.getLocations().get(0));

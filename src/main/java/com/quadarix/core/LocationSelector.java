@@ -279,7 +279,7 @@ class LocationSelector {
             return;
         }
 
-        DisplayRuleResolver drm = (DisplayRuleResolver)QuadaRix.getInstance().getDisplayRuleManager().get();
+        DisplayRuleResolver drm = QuadaRix.getInstance().getDisplayRuleManager().get();
 
         MPDisplayRule displayRule = drm.getLocationDisplayRule(motherLocation);
         MPIProjection projection = mapState.getMapControl().getMapProvider().getCameraOperator().getProjection();
@@ -322,8 +322,8 @@ class LocationSelector {
                 int bottomAnchorX = (int) (markerWidth * 0.5f);
                 int bottomAnchorY = (int) (markerHeight * 0.5f);
 
-                int defaultPadding = DimensionUtils.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
-                int defaultPadding2 = DimensionUtils.toPixels(((DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get()).getDefaultDisplayRule().getIconSize().getHeight());
+                int defaultPadding = DimensionUtils.toPixels(QuadaRix.getInstance().getDisplayRuleManager().get().getDefaultDisplayRule().getIconSize().getHeight());
+                int defaultPadding2 = DimensionUtils.toPixels(QuadaRix.getInstance().getDisplayRuleManager().get().getDefaultDisplayRule().getIconSize().getHeight());
 
                 // Left and top are negative when the marker reaches past that edge less the
                 // padding. Right and bottom are positive past the far edges. With width 1080,

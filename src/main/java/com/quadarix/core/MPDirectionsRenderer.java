@@ -605,7 +605,7 @@ public final class MPDirectionsRenderer {
         paint.setColor(label.getLabelColor());
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-        Bitmap newBitmap = Bitmap.createBitmap((int) widthSum, (int) iconBitmap.getHeight(), conf);
+        Bitmap newBitmap = Bitmap.createBitmap((int) widthSum, iconBitmap.getHeight(), conf);
 
         Canvas canvas = new Canvas(newBitmap);
 

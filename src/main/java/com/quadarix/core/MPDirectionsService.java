@@ -216,7 +216,7 @@ public final class MPDirectionsService {
      * The highway of the edge from the node's previous node to it.
      */
     private static String highwayTo(PathNode node) {
-        for (PathGraph.Edge edge : ((PathGraph) node.owner).edges) {
+        for (PathGraph.Edge edge : node.owner.edges) {
             boolean forward = edge.from.equals(node.targetData.id) && edge.to.equals(node.nodeData.id);
             boolean backward = edge.to.equals(node.targetData.id) && edge.from.equals(node.nodeData.id);
             if (forward || backward) {

@@ -133,7 +133,7 @@ class PositionIndicator
 
     private void setShowUserPosition(Boolean userPosition)
     {
-        DisplayRuleResolver manager = (DisplayRuleResolver) QuadaRix.getInstance().getDisplayRuleManager().get();
+        DisplayRuleResolver manager = QuadaRix.getInstance().getDisplayRuleManager().get();
         if( manager != null )
         {
             // A null setting is treated as false, which hides the indicator.
