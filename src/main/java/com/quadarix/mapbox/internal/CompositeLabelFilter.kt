@@ -6,8 +6,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  * Composition filter for labels: two equals checks and any of [LabelTypeAnyOf].
  */
 internal object CompositeLabelFilter: Function1<ExpressionBuilder, Unit> {
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // A feature missing one of these properties reads null through get, fails the
             // comparison and is left out.
             eq(IsFeatureTrueCheck.instance)

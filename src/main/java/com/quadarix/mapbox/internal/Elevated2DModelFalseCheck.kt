@@ -7,8 +7,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  */
 internal object Elevated2DModelFalseCheck: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             get(Elevated2DModelGetter)
 
             // A feature without elevated2DModel reads null, which is not equal to false, so it

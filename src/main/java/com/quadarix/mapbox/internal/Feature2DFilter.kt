@@ -7,10 +7,10 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  * have elevated2DModel set to false.
  */
 internal object Feature2DFilter: Function1<ExpressionBuilder, Unit> {
-    override fun invoke(p1: ExpressionBuilder) {
+    override fun invoke(builder: ExpressionBuilder) {
         // A feature must carry elevated2DModel explicitly set to false; a missing key reads null
         // and fails.
-        p1.run {
+        builder.run {
             // Only render 2D features
             eq(Is2DFeatureTrueCheck)
 

@@ -8,8 +8,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  */
 internal object FillOpacityGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // A feature without a fillOpacity property reads null through get.
             literal("fillOpacity")
         }

@@ -7,8 +7,8 @@ import com.quadarix.core.MPLabelType
  * Property equals check for [MPLabelType.FLOATING].
  */
 internal object FloatingLabelTypeEq: Function1<ExpressionBuilder, Unit> {
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             get(LabelTypeLiteral.instance)
 
             // Compared with the enum's typeValue, so features must store that value rather than

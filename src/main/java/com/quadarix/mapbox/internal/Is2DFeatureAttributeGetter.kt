@@ -8,8 +8,8 @@ import com.quadarix.mapbox.attributes.GeneralAttributes
  */
 internal object Is2DFeatureAttributeGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // The key comes from GeneralAttributes, so every IS2DFEATURE check shares one property
             // name.
             literal(GeneralAttributes.IS2DFEATURE.attribute)

@@ -8,8 +8,8 @@ import com.quadarix.mapbox.attributes.GeneralAttributes
  */
 internal object IsPolygonAttributeGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // The key comes from GeneralAttributes, so every ISPOLYGON check shares one property
             // name.
             literal(GeneralAttributes.ISPOLYGON.attribute)

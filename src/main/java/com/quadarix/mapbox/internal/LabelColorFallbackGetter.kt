@@ -8,8 +8,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  */
 internal object LabelColorFallbackGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // Reads the same labelColor key as LabelColorGetter, so both yield the same
             // per-feature value.
             literal("labelColor")

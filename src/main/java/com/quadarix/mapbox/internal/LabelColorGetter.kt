@@ -8,8 +8,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  */
 internal object LabelColorGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // Must match the per-feature property name exactly, since property lookups are
             // case-sensitive.
             literal("labelColor")

@@ -8,8 +8,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  */
 internal object LabelOpacityGetter: Function1<ExpressionBuilder, Unit> {
 
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // Must match the per-feature key exactly, or get yields null for that feature.
             literal("labelOpacity")
         }

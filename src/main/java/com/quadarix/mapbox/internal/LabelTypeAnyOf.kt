@@ -7,8 +7,8 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  * property equals check for [MPLabelType.FLOATING].
  */
 internal object LabelTypeAnyOf: Function1<ExpressionBuilder, Unit> {
-    override fun invoke(p1: ExpressionBuilder) {
-        p1.run {
+    override fun invoke(builder: ExpressionBuilder) {
+        builder.run {
             // Each eq call adds one operand to the enclosing any, so a feature passing either
             // check matches.
             eq(HasMarkerTrueCheck.instance)

@@ -7,10 +7,10 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression.Expressi
  * clip-layer polygons.
  */
 internal object PolygonNonClipFilter: Function1<ExpressionBuilder, Unit> {
-    override fun invoke(p1: ExpressionBuilder) {
+    override fun invoke(builder: ExpressionBuilder) {
         // Both properties must be present on a feature; a missing one reads null and fails its
         // check.
-        p1.run {
+        builder.run {
             // Only render polygons
             eq(IsPolygonTrueCheck)
 
