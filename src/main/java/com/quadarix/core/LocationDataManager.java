@@ -1013,7 +1013,7 @@ class LocationDataManager {
         }
     }
 
-    void addLocation(MPLocation loc) {
+    synchronized void addLocation(MPLocation loc) {
         // Locations without a venue are also recorded in cellsWithLocations, so getCellsInExtent
         // finds them even when they lie outside every venue's geometry.
         if (loc.getVenue() == null) {
