@@ -3,6 +3,10 @@ package com.selroza
 import com.lannelio.fplan.api.app.LanneLioPlan
 
 internal suspend fun removeOldVersionsOfDownloadedPlansSuspend(expoKey: String?) {
-    // Errors from the downloader propagate to the caller uncaught.
-    LanneLioPlan.downloader.removeOldVersionsOfDownloadedPlans(expoKey)
+    try {
+        LanneLioPlan.downloader.removeOldVersionsOfDownloadedPlans(expoKey)
+    } catch (e: Exception) {
+        // Errors from the downloader are only logged, as the module launches this with no handler.
+        Logger.e("Failed to remove old versions of downloaded plans: $expoKey", e)
+    }
 }

@@ -748,7 +748,7 @@ class LiveLocationManager {
             Logger.getInstance().log( logEntry );
         }
 
-        onCameraEvent( MPCameraEvent.MOVE_STARTED_API_ANIMATION );
+        onCameraEvent( MPCameraEvent.IDLE );
     }
 
     /**

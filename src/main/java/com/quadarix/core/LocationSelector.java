@@ -205,7 +205,7 @@ class LocationSelector {
     /**
      * Null compares as the empty id, and ids compare ignoring case. An equal id changes nothing.
      * The floor state always follows the camera, but the control state follows it only when the
-     * location selection mode is AUTOMATIC.
+     * building selection mode is AUTOMATIC.
      */
     private void updateSelectedBuilding(MPBuilding building) {
 
@@ -218,7 +218,7 @@ class LocationSelector {
         boolean isEqual = newBuildingId.equalsIgnoreCase(currentBuildingId);
         if(!isEqual){
             buildingFloorState.selectBuilding(building);
-            if (locationSelectionMode == MPSelectionMode.AUTOMATIC) {
+            if (buildingSelectionMode == MPSelectionMode.AUTOMATIC) {
                 mapContrState.setBuilding(building);
             }
         }

@@ -25,6 +25,7 @@ import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPCameraPosition;
 import com.quadarix.core.models.MPLatLng;
+import com.quadarix.livedata.LiveDataManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import servers.IndoorMapsService;
+import servers.MqttBroker;
 import servers.StandInServers;
 
 /** The map's jobs as an app does them: MapControl on the Mapbox stand-in, on the stand-in service's solution "demo". */
@@ -183,6 +185,18 @@ public class MapJobsTest {
         assertEquals(55.6795, shown.latitude(), 1e-9);
         assertEquals(12.5701, shown.longitude(), 1e-9);
         assertEquals(90.0, indicator.get("icon-rotate"));
+    }
+
+    @Test
+    public void liveDataOfAnotherDomainReachesTheLocationsInViewWithoutACameraMove() throws Exception {
+        MqttBroker.start();
+        List<String> updated = Collections.synchronizedList(new ArrayList<>());
+        control.enableLiveData("availability", location -> { });
+        // The live data model, which the control's first call fetches, has come before the next domain is enabled.
+        await(done -> LiveDataManager.getInstance().getActiveLiveData(done::complete));
+        idle(500);
+        control.enableLiveData("occupancy", location -> updated.add(location.getLocationId()));
+        until(() -> updated.contains("a-cafe"));
     }
 
     /** Whether the source is on the map and holds features of these ids. */
